@@ -1,0 +1,378 @@
+package com.welletor.panorama;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.RemoteException;
+import android.telephony.TelephonyManager;
+import android.util.Base64;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.welletor.dmd_lib.PanoramaViewer;
+import com.welletor.dmd_lib.ViewerListener;
+import com.ixrarel.EquiViewerLib;
+
+import java.io.File;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ViewerActivity extends DMD_ParentActivity {
+
+	PanoramaViewer panoramaEngine;
+	View renderView;
+	private RelativeLayout rootLayout;
+	Handler handler;
+
+	// Billing
+	com.android.vending.billing.IInAppBillingService billingService;
+	ServiceConnection billingConnection = new BillingServiceConnection2(this);
+
+	// Menu Dialog
+	private AlertDialog.Builder discardDialogBuilder;
+	private DialogInterface.OnClickListener discardListener;
+
+	// Save
+	String dataFolderPath;
+	File externalFilesDir;
+	String savedPath;
+	boolean saving;
+	boolean hasSavedCopy;
+	String panoramaName;
+	int pendingAction = SAVE_FOR_DEFAULT;
+	final static int SAVE_FOR_DEFAULT = 0x01, SAVE_AND_FINISH = 0x02,
+			SAVE_AND_SHARE = 0x03;
+	private Display display;
+	private DisplayMetrics metrics;
+	PopupWindow loadingPopup;
+	Dialog adFreeDialog;
+
+	Runnable finishRunnable = new FinishRunnable(this);
+
+	private ViewerListener panoramaListener = new PanoramaEventListener(this);
+
+	// Advertising
+	com.google.ads.InterstitialAd interstitialAd;
+	private com.google.ads.AdRequest adRequest;
+	boolean interstitialShown = false, adRequested = false;
+
+	@Override
+	protected void onSaveInstanceState(Bundle savedState) {
+		super.onSaveInstanceState(savedState);
+		savedState.putString("PanoramaDataFolderPath", dataFolderPath);
+		savedState.putString("PanoramaName", panoramaName);
+	}
+
+	private void savePanorama() {
+		File file;
+		file = new File(Environment.getExternalStorageDirectory()
+				+ "/Panoramas/");
+		if (!file.exists()) {
+			file.mkdirs();
+		}
+		savedPath = Environment.getExternalStorageDirectory()
+				+ "/Panoramas/" + panoramaName + ".jpg";
+		panoramaEngine.saveImage(savedPath);
+		saving = true;
+		renderView.post(new ShareRunnable(this));
+	}
+
+	final void shareFile(String path) {
+		com.flurry.android.FlurryAgent.logEvent("VIEWER_SHARE");
+		Intent shIntent = new Intent(Intent.ACTION_SEND);
+		shIntent.setType("image/jpg");
+		shIntent.putExtra(Intent.EXTRA_TEXT,
+				"Created with " + "Horizon Snap" + "\n"
+						+ "http://play.google.com/store/apps/details?id="
+						+ this.getPackageName());
+		shIntent.putExtra(Intent.EXTRA_STREAM,
+				Uri.fromFile(new File(path)));
+		startActivity(Intent.createChooser(shIntent,
+				getString(R.string.share_intent_msg)));
+	}
+
+	final void showToast(String text) {
+		Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+	}
+
+	static void clearSaving(ViewerActivity activity) {
+		activity.saving = false;
+	}
+
+	static void markSaved(ViewerActivity activity) {
+		activity.hasSavedCopy = true;
+	}
+
+	static void resetPendingAction(ViewerActivity activity) {
+		activity.pendingAction = SAVE_FOR_DEFAULT;
+	}
+
+	static void markInterstitialShown(ViewerActivity activity) {
+		activity.interstitialShown = true;
+	}
+
+	static void showAdFreeDialog(ViewerActivity activity) {
+		activity.adFreeDialog = new AlertDialog.Builder(activity)
+				.setTitle(R.string.adfree_dialog_title)
+				.setMessage(R.string.adfree_dialog_message)
+				.setPositiveButton(R.string.adfree_dialog_button_playstore,
+						new AdFreeStoreClickListener(activity))
+				.setNegativeButton(R.string.adfree_dialog_button_cancel,
+						new AdFreeCancelClickListener(activity)).create();
+		try {
+			activity.adFreeDialog.show();
+		} catch (Exception e) {
+			// the window may no longer be valid
+		}
+	}
+
+	static void purchaseAdFree(ViewerActivity activity) {
+		try {
+			activity.startIntentSenderForResult(((PendingIntent) activity.billingService
+					.getBuyIntent(3, activity.getPackageName(), "iap_ad_free2",
+							"inapp", EquiViewerLib.getParts())
+					.getParcelable("BUY_INTENT")).getIntentSender(), 1001,
+					new Intent(), 0, 0, 0);
+		} catch (RemoteException e) {
+			e.printStackTrace();
+			activity.showToast(activity.getResources().getString(R.string.adfree_error_setup));
+		} catch (IntentSender.SendIntentException e) {
+			e.printStackTrace();
+			activity.showToast(activity.getResources().getString(R.string.adfree_error_setup));
+		} catch (NullPointerException e) {
+			e.printStackTrace();
+			activity.showToast(activity.getResources().getString(R.string.adfree_error_setup));
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode,
+			Intent intent) {
+		if (requestCode != 1001) {
+			return;
+		}
+
+		int responseCode = intent.getIntExtra("RESPONSE_CODE", 0);
+		String purchaseData = intent.getStringExtra("INAPP_PURCHASE_DATA");
+		if (resultCode != RESULT_OK) {
+			return;
+		}
+		if (responseCode == 0) {
+			try {
+				JSONObject jo = new JSONObject(purchaseData);
+				String sku = jo.getString("productId");
+				if (EquiViewerLib.validate(jo.getString("developerPayload"))) {
+					String product = sku;
+					if (product.equals("iap_ad_free2")) {
+						SharedPreferences sp = getSharedPreferences("DMDPref",
+								MODE_PRIVATE);
+						String saved = "";
+						try {
+							TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+							String deviceId = tm.getDeviceId();
+							DESKeySpec keySpec = new DESKeySpec((EquiViewerLib.getPart1()
+									+ deviceId + EquiViewerLib.getPart2()).getBytes("UTF8"));
+							SecretKeyFactory keyFactory = SecretKeyFactory
+									.getInstance("DES");
+							SecretKey key = keyFactory.generateSecret(keySpec);
+
+							String id = sku + deviceId;
+							byte[] cleartext = id.getBytes("UTF8");
+
+							Cipher cipher = Cipher.getInstance("DES");
+							cipher.init(Cipher.ENCRYPT_MODE, key);
+							saved = Base64.encodeToString(cipher.doFinal(cleartext),
+									Base64.DEFAULT);
+						} catch (Exception e) {
+							Log.e(
+									"",
+									e.getMessage() != null ? e.getMessage()
+											: "null");
+							saved = "";
+						}
+						SharedPreferences.Editor ed = sp.edit();
+						ed.putString("AdFree", saved);
+						ed.commit();
+						AdFlags.showAds = false;
+					}
+					return;
+				} else {
+					showToast(getResources().getString(R.string.adfree_error_setup));
+					return;
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		showToast(getResources().getString(R.string.adfree_error_setup));
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (!saving) {
+			if (!hasSavedCopy) {
+				pendingAction = SAVE_AND_FINISH;
+				savePanorama();
+			} else {
+				if (android.os.Build.VERSION.SDK_INT >= 11) {
+					(new PanoramaDataCopyTask(this)).executeOnExecutor(
+							AsyncTask.THREAD_POOL_EXECUTOR, dataFolderPath);
+				} else {
+					(new PanoramaDataCopyTask(this)).execute(dataFolderPath);
+				}
+				com.flurry.android.FlurryAgent.logEvent("LOADVIEW_SHOOTER");
+				super.onBackPressed();
+			}
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstance) {
+		super.onCreate(savedInstance);
+		final boolean restored;
+		if (savedInstance == null) {
+			dataFolderPath = getIntent().getExtras().getString(
+					"PanoramaDataFolderPath");
+			panoramaName = getIntent().getExtras().getString("PanoramaName");
+			restored = false;
+		} else {
+			restored = true;
+			dataFolderPath = savedInstance.getString("PanoramaDataFolderPath");
+			panoramaName = savedInstance.getString("PanoramaName");
+		}
+
+		externalFilesDir = getExternalFilesDir(Environment.DIRECTORY_PODCASTS);
+		handler = new Handler();
+
+		// Find the dimensions of the screen
+		display = getWindowManager().getDefaultDisplay();
+		metrics = new DisplayMetrics();
+		display.getMetrics(metrics);
+		rootLayout = new RelativeLayout(this);
+
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,
+				RelativeLayout.LayoutParams.FILL_PARENT);
+		rootLayout.setLayoutParams(lp);
+
+		// Now render the panorama
+		panoramaEngine = new PanoramaViewer();
+		renderView = null;
+
+		if (restored) {
+			renderView = panoramaEngine.createViewFromFolder(this, panoramaListener,
+					dataFolderPath);
+		} else {
+			renderView = panoramaEngine.createView(this, panoramaListener);
+		}
+
+		rootLayout.addView(renderView);
+
+		// prepare the loading view
+		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+		View loading = inflater.inflate(R.layout.loading, null, false);
+		loadingPopup = new PopupWindow(loading, metrics.widthPixels,
+				metrics.heightPixels);
+		loadingPopup.setAnimationStyle(R.style.Animations_showhide2);
+
+		if (AdFlags.showAds) {
+			interstitialAd = new com.google.ads.InterstitialAd(ViewerActivity.this,
+					"YOUR_AD_UNIT_ID");
+			adRequest = new com.google.ads.AdRequest();
+			interstitialAd.loadAd(adRequest);
+			interstitialAd.setAdListener(new AdListener(this));
+		}
+
+		bindService(new Intent(
+				"com.android.vending.billing.InAppBillingService.BIND"),
+				billingConnection, BIND_AUTO_CREATE);
+
+		setContentView(rootLayout);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		super.onCreateOptionsMenu(menu);
+		getMenuInflater().inflate(R.menu.viewer, menu);
+		return true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (billingConnection != null) {
+			unbindService(billingConnection);
+		}
+	}
+
+	@Override
+	public boolean onMenuItemSelected(int itemId, MenuItem item) {
+		final int itemIndex = item == null ? 0 : item.getItemId();
+		switch (itemIndex) {
+		case R.id.menu_viewer_discard: // Discard
+			discardListener = new DiscardClickListener(this);
+			discardDialogBuilder = new AlertDialog.Builder(this);
+			discardDialogBuilder
+					.setMessage(getString(R.string.discard_quest))
+					.setPositiveButton(getString(R.string.discard_conf), discardListener)
+					.setNegativeButton(getString(R.string.discard_cancel),
+							discardListener).show();
+			break;
+		case R.id.menu_viewer_take_another: // Take Another
+			onBackPressed();
+			break;
+		case R.id.menu_viewer_share: // Share
+			if (hasSavedCopy) {
+				shareFile(savedPath);
+			} else {
+				pendingAction = SAVE_AND_SHARE;
+				savePanorama();
+			}
+			break;
+		}
+		return super.onMenuItemSelected(itemId, item);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		panoramaEngine.pause();
+		if (AdFlags.showAds && !interstitialShown) {
+			interstitialAd.b();
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		panoramaEngine.resume();
+		if (AdFlags.showAds && !interstitialShown) {
+			interstitialAd.loadAd(adRequest);
+		}
+	}
+
+}

@@ -1,0 +1,319 @@
+package com.welletor.panorama.ui;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageButton;
+
+import com.welletor.dmd4x.GlobalSettings;
+import com.welletor.panorama.R;
+import com.flurry.android.FlurryAgent;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+/**
+ * Map screen that shows a pin and, when "allow_edit" is set, lets it be changed. The coordinates
+ * go back as extras only if locationChanged is set.
+ */
+public class LocationEditActivity extends Activity {
+	// Views
+	GoogleMap map;
+	ImageButton getLocationButton;
+	ImageButton centerPinButton;
+	ImageButton removePinButton;
+    private ImageButton mapModeButton;
+	Marker marker;
+
+	// Helpers
+	boolean locationChanged;
+	boolean mapLoaded;
+	boolean hasMarker;
+
+	private boolean allowEdit;
+	long lastUpdate;
+	double latitude;
+	double longitude;
+	private double altitude;
+	double originalLatitude;
+	double originalLongitude;
+	double originalAltitude;
+
+	private LocationManager locationManager;
+	private LocationListener gpsListener;
+	private LocationListener networkListener;
+
+    @SuppressWarnings("ResourceType")
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		requestWindowFeature(9);
+
+		setContentView(R.layout.map_view);
+		
+		ActionBar actionBar = getActionBar();
+		actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+
+		// Restored state uses the same keys as the intent extras, so both paths fill the same
+		// fields.
+		if (savedInstanceState != null) {
+            GlobalSettings.isTablet = savedInstanceState.getBoolean("is_tablet");
+            allowEdit = savedInstanceState.getBoolean("allow_edit");
+           	latitude = savedInstanceState.getDouble("extra_latitude");
+            longitude = savedInstanceState.getDouble("extra_longitude");
+            altitude = savedInstanceState.getDouble("extra_altitude");
+		} else {
+			allowEdit =  getIntent().getBooleanExtra("allow_edit", false);
+			// A value of 0 means "no location" throughout. A pin is placed only when both latitude
+			// and longitude are non-zero.
+			latitude = getIntent().getDoubleExtra("extra_latitude", 0);
+			longitude = getIntent().getDoubleExtra("extra_longitude", 0);
+			altitude = getIntent().getDoubleExtra("extra_altitude", 0);
+		}
+		
+		locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
+		gpsListener = new GpsLocationListener(this);
+		networkListener = new NetworkLocationListener(this);
+		
+		map = ((MapFragment)getFragmentManager().findFragmentById(R.id.map)).b();
+		map.d().a(false);
+
+		getLocationButton = (ImageButton)findViewById(R.id.imageButtonGetLocation);
+		centerPinButton = (ImageButton)findViewById(R.id.imageButtonCenterPin);
+		removePinButton = (ImageButton)findViewById(R.id.imageButtonRemovePin);
+        mapModeButton = (ImageButton)findViewById(R.id.imageButtonMapMode);
+
+		// In edit mode the map click listener is attached only when a starting pin exists.
+		if (allowEdit) {
+			if (latitude != 0 && longitude != 0) {
+				MarkerOptions option = new MarkerOptions();
+				option.position(new LatLng(latitude, longitude));
+				option.a(true);
+
+                marker = map.addMarker(option);
+
+                zoomToLocation(latitude, longitude, true);
+				map.a(new MapClickListener(this));	
+
+				hasMarker = true;	
+			}
+		} else {
+			if (latitude != 0 && longitude != 0) {
+				MarkerOptions option = new MarkerOptions();
+				option.position(new LatLng(latitude, longitude));
+				option.a(false);
+
+                marker = map.addMarker(option);
+
+                zoomToLocation(latitude, longitude, true);
+
+                hasMarker = true;		
+			}
+			
+			// Read-only mode hides the location and pin buttons; the map mode button stays usable.
+			getLocationButton.setVisibility(View.INVISIBLE);
+			centerPinButton.setVisibility(View.INVISIBLE);
+			removePinButton.setVisibility(View.INVISIBLE);
+		}
+
+		getLocationButton.setOnClickListener(new GetLocationClick(this));
+		centerPinButton.setOnClickListener(new CenterPinClick(this));
+		removePinButton.setOnClickListener(new RemovePinClick(this));
+        mapModeButton.setOnClickListener(new MapModeClick(this));
+		
+		// Without a pin, the remove button becomes a "drop pin" button and centering is disabled.
+		if (!hasMarker) {
+			removePinButton.setImageDrawable(getResources().getDrawable(android.R.drawable.ic_menu_add));
+			removePinButton.setContentDescription(getResources().getString(R.string.drop_pin));
+			centerPinButton.setEnabled(false);
+		}
+		
+		// The original coordinates still hold their default 0 here, so this button always starts
+		// disabled in onCreate.
+		if (originalLongitude == 0 && originalLatitude == 0) {
+			getLocationButton.setEnabled(false);
+		}
+
+		if (GlobalSettings.isTablet) {
+    		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        } else {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+
+		outState.putBoolean("is_tablet", GlobalSettings.isTablet);
+		outState.putBoolean("allow_edit", allowEdit);
+		outState.putDouble("extra_latitude", latitude);
+		outState.putDouble("extra_longitude", longitude);
+		outState.putDouble("extra_altitude", altitude);
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+		if (allowEdit) {
+			// Updates every 60000 ms with no minimum distance. They are registered only in edit
+			// mode, matching the removal in onPause.
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, 0, gpsListener);
+			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 0, networkListener);
+
+			// The last known GPS fix is passed through the listener so a location can be available
+			// before the first update arrives.
+			Location lastFix = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+			if (lastFix != null) {
+				gpsListener.onLocationChanged(lastFix);
+			}
+		}
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+	
+		if (allowEdit) {
+			locationManager.removeUpdates(gpsListener);
+			locationManager.removeUpdates(networkListener);
+		}
+	}
+	
+	@Override
+	protected void onStart() {
+		super.onStart();
+		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		
+		FlurryAgent.logEvent("VIEW_MAP");
+	}
+	
+	@Override
+	protected void onStop() {
+		super.onStop();
+		FlurryAgent.onEndSession(this);
+	}
+	
+	@Override
+	public void onBackPressed() {
+		// The marker's position is copied back before the result is set, and super runs last so
+		// the result is in place when the activity finishes.
+		if (allowEdit && locationChanged) {
+			updateLocationFromMarker();
+		}
+		
+		returnResult();
+		
+		super.onBackPressed();
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean result = true;
+		
+		switch (item.getItemId()) {
+		case android.R.id.home:
+			if (allowEdit && locationChanged) {
+				updateLocationFromMarker();
+			}
+			
+			returnResult();
+			
+			finish();
+			break;
+		
+		default:
+			result = super.onOptionsItemSelected(item);
+			break;
+		}
+		
+		return result;
+	}
+	
+	/**
+	 * Copies the pin into latitude and longitude, or zeroes all three values when there is no pin.
+	 * The 100 m altitude check applies only when the original altitude is non-zero and both
+	 * original coordinates are positive; otherwise altitude is left unchanged.
+	 */
+	private void updateLocationFromMarker() {
+		if (marker != null && hasMarker) {
+			latitude = marker.b().b;
+			longitude = marker.b().c;
+
+			// Keep the device altitude only if the pin is within 100 m of the device location
+			if (originalAltitude != 0 && originalLatitude > 0 && originalLongitude > 0) {	
+				float[] dist = new float[1];
+				Location.distanceBetween(latitude, longitude, originalLatitude, originalLongitude, dist);
+
+				if (Math.abs(dist[0]) <= 100) {
+					altitude = originalAltitude;
+				} else {
+					altitude = 0;
+				}
+			}
+		} else {
+			latitude = 0;
+			longitude = 0;
+			altitude = 0;
+		}
+	}
+	
+	/**
+	 * With no change, RESULT_CANCELED is returned without extras.
+	 */
+	private void returnResult() {
+		if (locationChanged) {
+			Intent returnLocation = new Intent();
+			returnLocation.putExtra("extra_latitude", latitude);
+			returnLocation.putExtra("extra_longitude", longitude);
+			returnLocation.putExtra("extra_altitude", altitude);	
+			setResult(Activity.RESULT_OK, returnLocation);		
+		} else {
+			setResult(Activity.RESULT_CANCELED);
+		}
+	}
+
+	/**
+	 * Animates only when the camera position differs from the target after truncating both to two
+	 * decimals. For example, 33.891 and 33.899 both become 33.89 and are treated as equal, while
+	 * 33.899 and 33.901 differ.
+	 */
+	public void moveCameraTo(double latitude, double longitude) {		
+		CameraPosition cameraPosition = map.b();
+		if ((Math.floor(cameraPosition.b.b * 100) / 100.0) != (Math.floor(latitude * 100) / 100.0) || 
+			(Math.floor(cameraPosition.b.c * 100) / 100.0) != (Math.floor(longitude * 100) / 100.0)) {
+			map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude)), new CameraMoveCallback(this));
+		}
+	}
+
+	/**
+	 * When animating and the compared value is below 15, CameraUpdateFactory.a(15) runs first and
+	 * the coordinates are handed to CameraZoomCallback instead of moving now.
+	 */
+	public void zoomToLocation(final double latitude, final double longitude, boolean animate) {
+		if (animate) {
+			if (map.b().c_3 < 15) {
+				map.animateCamera(CameraUpdateFactory.a(15), new CameraZoomCallback(this, latitude, longitude));
+			} else {
+				moveCameraTo(latitude, longitude);
+			}
+		} else {
+			moveCameraTo(latitude, longitude);
+		}
+	}
+}
