@@ -49,7 +49,7 @@ public class AccountFetchTask extends AsyncTask<Void, Void, String> {
 
         CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 
-        SharedPreferences prefs = context.getSharedPreferences(AppSettings.prefsName, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
         // Stored cookies are sent joined by ";", e.g. {"a=1","b=2"} gives "a=1;b=2" in the set's
         // iteration order. No stored set gives an empty header.
         HashSet<String> cookies_hs = (HashSet<String>) prefs.getStringSet("dmdcookies", null);
@@ -140,7 +140,7 @@ public class AccountFetchTask extends AsyncTask<Void, Void, String> {
                             if (publicid != null && publicid.isEmpty() == false && username != null && username.isEmpty() == false) {
                                 // Valide Account
 
-                                AppSettings.accountValid = true;
+                                AppSettings.loggedIn = true;
                                 AppSettings.publicId = publicid;
                                 AppSettings.username = username;
                                 AppSettings.ppeId = ppeid;
@@ -166,7 +166,7 @@ public class AccountFetchTask extends AsyncTask<Void, Void, String> {
                     }
                 } else {
 
-                    AppSettings.accountValid = false;
+                    AppSettings.loggedIn = false;
                     AppSettings.publicId = null;
                     AppSettings.username = null;
                     AppSettings.ppeId = null;
@@ -188,7 +188,7 @@ public class AccountFetchTask extends AsyncTask<Void, Void, String> {
         } else {
             // A null result clears everything, hasAccount included.
             AppSettings.hasAccount = false;
-            AppSettings.accountValid = false;
+            AppSettings.loggedIn = false;
             AppSettings.publicId = null;
             AppSettings.username = null;
             AppSettings.ppeId = null;

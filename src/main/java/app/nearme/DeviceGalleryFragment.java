@@ -483,7 +483,7 @@ public class DeviceGalleryFragment extends Fragment {
         protected String doInBackground(Object... params)
         {
             item = (LinkedPanoramaItem) params[0];
-            tempDirectory = AppSettings.getRootDirectory(l()) + "/Panoramas/.temp/";
+            tempDirectory = AppSettings.getStorageDir(l()) + "/Panoramas/.temp/";
             panoPath = item.getFilePath();
             dataDirectory = item.getLinkedDirectory(l());
             usesLocalData = (Boolean)params[1];
@@ -769,7 +769,7 @@ public class DeviceGalleryFragment extends Fragment {
             w = item.getUploaded() == true ? Math.round(itemSize / 2.5f) : itemSize;
             h = item.getUploaded() == true ? itemSize : Math.round(itemSize / 2.5f);
 
-            c4.t_2.p(DeviceGalleryFragment.this.l()).j(new File(item.getFilePath())).g(w, h).a().d(holder.thumbnailView);
+            com.squareup.picasso.Picasso.with(DeviceGalleryFragment.this.getActivity()).load(new File(item.getFilePath())).resize(w, h).centerCrop().into(holder.thumbnailView);
 
             holder.thumbnailView.setOnClickListener(new View.OnClickListener()
             {
@@ -1019,7 +1019,7 @@ public class DeviceGalleryFragment extends Fragment {
                     }
                     else
                     {
-                        String dataDir = AppSettings.getRootDirectory(l()) + "/Panoramas/.temp/";
+                        String dataDir = AppSettings.getStorageDir(l()) + "/Panoramas/.temp/";
                         // Read back by the result handler, so it must still index the same item
                         // when the result arrives.
                         pendingPosition = position;

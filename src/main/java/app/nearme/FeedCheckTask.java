@@ -81,7 +81,7 @@ public class FeedCheckTask extends AsyncTask<Integer, Void, String> {
 
             CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 
-            SharedPreferences prefs = context.getSharedPreferences(AppSettings.prefsName, Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
             HashSet<String> cookies_hs = (HashSet<String>) prefs.getStringSet("dmdcookies", null);
             if (cookies_hs == null) {
                 cookies_hs = new HashSet<>();
@@ -173,7 +173,7 @@ public class FeedCheckTask extends AsyncTask<Integer, Void, String> {
                 // Only the private count is passed on here.
                 AppSettings.applyFeedUpdates(context, AppSettings.privateFeedUpdates);
 
-                // This is "DMDPref", a separate file from AppSettings.prefsName, where the cookies
+                // This is "DMDPref", a separate file from AppSettings.PREFS_NAME, where the cookies
                 // are read.
                 SharedPreferences settings = context.getSharedPreferences("DMDPref", Context.MODE_PRIVATE);
                 if (settings != null) {

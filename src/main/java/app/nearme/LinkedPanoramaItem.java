@@ -116,7 +116,7 @@ public class LinkedPanoramaItem implements Comparable<LinkedPanoramaItem>, Seria
 
     @SuppressWarnings("WeakerAccess")
     public String getLinkedDirectory(Context context) {
-        return AppSettings.getStorageDirectory(context) + "/.DMD_Pano/.linked/" + this.hashKey() + "/";
+        return AppSettings.getStorageDir(context) + "/.DMD_Pano/.linked/" + this.hashKey() + "/";
     }
 
     @Override

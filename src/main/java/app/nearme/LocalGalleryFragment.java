@@ -44,7 +44,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.resource.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import com.welletor.panorama.R;
 import com.welletor.panoraman.AccountActivity;
@@ -222,7 +222,7 @@ public class LocalGalleryFragment extends Fragment
 			// Both storage locations are scanned and merged. Only directories whose names don't
 			// start with a dot count as panoramas. listFiles returns null for a missing or
 			// unreadable directory, which then adds nothing.
-			File panoDirectory = new File(AppSettings.getStorageRoot(getActivity()) + "/" + ".DMD_Pano/");
+			File panoDirectory = new File(AppSettings.getStorageDir(getActivity()) + "/" + ".DMD_Pano/");
 			File[] panos = panoDirectory.listFiles(new FileFilter()
 			{
 				public boolean accept(File pathname)
@@ -236,7 +236,7 @@ public class LocalGalleryFragment extends Fragment
 			for (int i = 0; i < panos.length; i++)
 			{
 				PanoInfo panoInfo = new PanoInfo(panos[i].getName(), panos[i].getPath());
-				panoInfo.loadMetadata();
+				panoInfo.load();
 				panoramas.add(panoInfo);
 			}
 			// If the fragment is detached during the scan, cancelling keeps onPostExecute from
@@ -262,7 +262,7 @@ public class LocalGalleryFragment extends Fragment
 			for (int i = 0; i < panos2.length; i++)
 			{
 				PanoInfo item = new PanoInfo(panos2[i].getName(), panos2[i].getPath());
-				item.loadMetadata();
+				item.load();
 				panoramas.add(item);
 			}
 			// Entries from both locations are sorted together by PanoInfo's own ordering.
@@ -398,8 +398,8 @@ public class LocalGalleryFragment extends Fragment
 				{
 				}
 
-				String title = firstNonBlank(panoInfo.getTitle(), "Untitled");
-				String keywords = firstNonBlank(AppSettings.formatTags(panoInfo.getTags()), "");
+				String title = firstNonBlank(panoInfo.getName(), "Untitled");
+				String keywords = firstNonBlank(AppSettings.joinTags(panoInfo.getTags()), "");
 				keywords = normalizeTags(keywords);
 				String desc = firstNonBlank(panoInfo.getDescription(), "");
 				String lat = firstNonBlank(String.valueOf(panoInfo.getLatitude()), "0.0");
@@ -425,7 +425,7 @@ public class LocalGalleryFragment extends Fragment
 				String meta = new String(encoded);
 
 				// The key is sent only when the user is not signed in.
-				if (!AppSettings.isSignedIn)
+				if (!AppSettings.loggedIn)
 					multipart.addFormField("api_key", "YOUR_API_KEY");
 
 				multipart.addFormField("pano", title);
@@ -433,7 +433,7 @@ public class LocalGalleryFragment extends Fragment
 				multipart.addFormField("description", desc);
 				// pub is 0 only when the private preference is set and the user is signed in.
 				// Signed-out uploads are always sent as public.
-				if (uploadedPrivate && AppSettings.isSignedIn)
+				if (uploadedPrivate && AppSettings.loggedIn)
 					multipart.addFormField("pub", Integer.toString(0));
 				else
 					multipart.addFormField("pub", Integer.toString(1));
@@ -718,7 +718,7 @@ public class LocalGalleryFragment extends Fragment
 			else
 				viewHolder.rootLayout.setSelected(false);
 			viewHolder.dateView.setText(dateFormat.format(panoInfo.getDate()));
-			viewHolder.nameView.setText(panoInfo.getTitle());
+			viewHolder.nameView.setText(panoInfo.getName());
 			viewHolder.panoView.setVisibility(View.VISIBLE);
 			viewHolder.panoView.setOnClickListener(new View.OnClickListener()
 			{
@@ -741,7 +741,7 @@ public class LocalGalleryFragment extends Fragment
 			viewHolder.editButton.setOnTouchListener(touchListener);
 			viewHolder.deleteButton.setTag(new Integer(position));
 			viewHolder.deleteButton.setOnTouchListener(touchListener);
-			ImageLoader.with(getActivity()).load(new File(panoInfo.getPreviewPath())).into(viewHolder.panoView);
+			Picasso.with(getActivity()).load(new File(panoInfo.getPreviewPath())).into(viewHolder.panoView);
 		}
 
 		@Override
@@ -1136,7 +1136,7 @@ public class LocalGalleryFragment extends Fragment
 			if( useExternalSdCard && hasExternalSdCard() )
 				rootFolder = "/storage/extSdCard/Android/data/" + getActivity().getPackageName() + "/Panoramas/";
 			else
-				rootFolder = AppSettings.getStorageRoot(getActivity()) + "/.DMD_Pano/";
+				rootFolder = AppSettings.getStorageDir(getActivity()) + "/.DMD_Pano/";
             File panoDirectory = new File(rootFolder);
 			File[] panos = panoDirectory.listFiles(new FileFilter()
 			{
@@ -1440,7 +1440,7 @@ public class LocalGalleryFragment extends Fragment
 			panoramaUrl = getPanoramaUrl();
 			// Uploading from this entry requires sign-in. Signed-out users are sent to the account
 			// screen instead of the anonymous prompt.
-			if (AppSettings.isSignedIn)
+			if (AppSettings.loggedIn)
 			{
 				if (panoramaUrl != null)
 				{
@@ -1469,7 +1469,7 @@ public class LocalGalleryFragment extends Fragment
 				trackerParams.put("target", "android");
 				trackerParams.put("is_uploaded", "true");
 				shareUrl(panoramaUrl);
-			} else if (AppSettings.isSignedIn){
+			} else if (AppSettings.loggedIn){
 				Map<String, String> trackerParams = new HashMap<String, String>();
 				trackerParams.put("target", "android");
 				trackerParams.put("is_uploaded", "false");
@@ -1490,7 +1490,7 @@ public class LocalGalleryFragment extends Fragment
 				Toast.makeText(getActivity(), R.string.the_url_is_copied_to_your_clipboard, Toast.LENGTH_SHORT)
 						.show();
 			}
-			else if(AppSettings.isSignedIn)
+			else if(AppSettings.loggedIn)
 			{
 				new UploadTask(2).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, panoInfo);
 			}
@@ -1507,7 +1507,7 @@ public class LocalGalleryFragment extends Fragment
 			{
 				Intent equiIntent = new Intent(getActivity(), ExportActivity.class);
 				equiIntent.putExtra("extra_path", panoInfo.getPath());
-				equiIntent.putExtra("extra_name", panoInfo.getName());
+				equiIntent.putExtra("extra_name", panoInfo.getFolderName());
 				startActivityForResult(equiIntent, REQUEST_EXPORT);
 			}
 			return true;
@@ -1535,7 +1535,7 @@ public class LocalGalleryFragment extends Fragment
                     Intent exportIntent = new Intent(getActivity(),
                             ExportActivity.class);
                     exportIntent.putExtra("extra_path", panoInfo.getPath());
-                    exportIntent.putExtra("extra_name", panoInfo.getName());
+                    exportIntent.putExtra("extra_name", panoInfo.getFolderName());
                     startActivity(exportIntent);
                 }
             }

@@ -36,7 +36,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resource.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import com.welletor.panorama.R;
 import com.welletor.panoraman.AccountActivity;
@@ -400,7 +400,7 @@ public class NearMeFragment extends Fragment
 
 				// The owner's picture is requested 64 px high, and the default profile image shows
 				// until it loads.
-				ImageLoader.with(getActivity())
+				Picasso.with(getActivity())
 					.load(String.format(imageUrlFormat, item.getOwnerPublicId(), item.getOwnerPpeId(), 64))
 					.placeholder(R.drawable.profile)
 					.into(holder.profileImage)
@@ -446,7 +446,7 @@ public class NearMeFragment extends Fragment
 			holder.reportButton.setOnTouchListener(touchFeedbackListener);
 			holder.reportButton.setTag(new Integer(position));
 
-			ImageLoader.with(getActivity())
+			Picasso.with(getActivity())
 				.load(item.getScaledImageUrl(width, Math.round(((float)width / 2.5f))))
 				.into(holder.panoView);
 		}
@@ -501,7 +501,7 @@ public class NearMeFragment extends Fragment
 		    {
 				String cookies;
 				CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-				SharedPreferences prefs = getActivity().getSharedPreferences(AppSettings.PREFERENCES_NAME, 0);
+				SharedPreferences prefs = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
 				cookies = TextUtils.join(";", prefs.getStringSet("dmdcookies", new HashSet<String>()));
 				URL url = new URL(urlString);
 				HttpsURLConnection conn = null;
@@ -672,7 +672,7 @@ public class NearMeFragment extends Fragment
 				connection.setRequestProperty("Content-length", String.valueOf(urlParameters.length()));
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-				SharedPreferences prefs = getActivity().getSharedPreferences(AppSettings.PREFERENCES_NAME, 0);
+				SharedPreferences prefs = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
 				String cookies = TextUtils.join(";", prefs.getStringSet("dmdcookies", new HashSet<String>()));
 				connection.setRequestProperty("Cookie", cookies);
 
@@ -818,7 +818,7 @@ public class NearMeFragment extends Fragment
 				connection.setRequestProperty("Content-length", String.valueOf(urlParameters.length()));
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-				SharedPreferences prefs = getActivity().getSharedPreferences(AppSettings.PREFERENCES_NAME, 0);
+				SharedPreferences prefs = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
 				String cookies = TextUtils.join(";", prefs.getStringSet("dmdcookies", new HashSet<String>()));
 				connection.setRequestProperty("Cookie", cookies);
 
@@ -898,17 +898,17 @@ public class NearMeFragment extends Fragment
 									{
 										report = panorama.getName() + " " + getResources().getString(R.string.has_been_added_to_your_favorites);
 										if(AppSettings.loggedIn)
-											AppSettings.favoriteCount++;
+											AppSettings.numFavPanos++;
 									}
 									else
 									{
 										report = panorama.getName() + " " + getResources().getString(R.string.has_been_removed_from_your_favorites);
 										if(AppSettings.loggedIn)
-											AppSettings.favoriteCount--;
+											AppSettings.numFavPanos--;
 									}
 									if(getActivity() != null && !getActivity().isFinishing())
 										Toast.makeText(getActivity(), report, Toast.LENGTH_SHORT).show();
-									AppSettings.refreshNeeded = true;
+									AppSettings.favoritesChanged = true;
 								}
 								galleryAdapter.notifyItemChanged(position);
 							}

@@ -39,7 +39,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resource.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import com.welletor.panorama.R;
 import com.welletor.panoraman.AccountActivity;
@@ -192,7 +192,7 @@ public class NearmeGalleryFragment extends Fragment {
                 // The placeholder is set first so a recycled row does not show the previous
                 // owner's avatar while the new one loads.
                 holder.avatarView.setImageResource(R.drawable.profile);
-                ImageLoader.with(getActivity())
+                Picasso.with(getActivity())
                         .load(String.format(avatarUrlFormat, pano.getOwnerPublicId(), pano.getOwnerPpeId(), 256))
                         .placeholder(R.drawable.profile)
                         .into(holder.avatarView);
@@ -237,7 +237,7 @@ public class NearmeGalleryFragment extends Fragment {
             // The image is requested at the same 2.5:1 size as the frame set in setPanoWidth: 1080
             // wide asks for 1080 x 432.
             int height = itemWidth;
-            ImageLoader.with(getActivity())
+            Picasso.with(getActivity())
                     .load(pano.getScaledImageUrl(itemWidth, (int) Math.round(height / 2.5)))
                     .into(holder.panoView);
         }
@@ -740,7 +740,7 @@ public class NearmeGalleryFragment extends Fragment {
 
                 // Session cookies are kept as a string set in shared preferences and sent joined
                 // with ";". With no stored set, the header is sent empty.
-                SharedPreferences prefs = getActivity().getSharedPreferences(AppSettings.PREFERENCES_NAME, Context.MODE_PRIVATE);
+                SharedPreferences prefs = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
                 HashSet<String> cookies = (HashSet<String>) prefs.getStringSet("dmdcookies", null);
                 if (cookies == null) {
                     cookies = new HashSet<String>();
@@ -890,7 +890,7 @@ public class NearmeGalleryFragment extends Fragment {
                 conn.setRequestProperty("Content-length", String.valueOf(parameters.length()));
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-                SharedPreferences prefs = getActivity().getSharedPreferences(AppSettings.PREFERENCES_NAME, Context.MODE_PRIVATE);
+                SharedPreferences prefs = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
                 HashSet<String> cookies = (HashSet<String>) prefs.getStringSet("dmdcookies", null);
                 if (cookies == null) {
                     cookies = new HashSet<String>();
@@ -970,13 +970,13 @@ public class NearmeGalleryFragment extends Fragment {
                                             // The shared favourites count and the changed flag are
                                             // updated here so other screens can see the change
                                             // without refetching.
-                                            AppSettings.favoritesCount++;
+                                            AppSettings.numFavPanos++;
                                         }
                                     } else {
                                         message = pano.getName() + " " + getResources().getString(R.string.has_been_removed_from_your_favorites);
 
                                         if (AppSettings.loggedIn) {
-                                            AppSettings.favoritesCount--;
+                                            AppSettings.numFavPanos--;
                                         }
                                     }
 
@@ -1055,7 +1055,7 @@ public class NearmeGalleryFragment extends Fragment {
 
                 CookieManager msCookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 
-                SharedPreferences prefs = getActivity().getSharedPreferences(AppSettings.PREFERENCES_NAME, Context.MODE_PRIVATE);
+                SharedPreferences prefs = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
                 HashSet<String> cookies = (HashSet<String>) prefs.getStringSet("dmdcookies", null);
                 if (cookies == null) {
                     cookies = new HashSet<String>();

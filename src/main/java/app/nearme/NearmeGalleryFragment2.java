@@ -33,7 +33,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resource.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import com.welletor.panorama.R;
 import com.welletor.panoraman.CircularImageView;
@@ -130,7 +130,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 			// A signed-out viewer gets both buttons on every row; the follow action then asks them
 			// to sign in. A signed-in viewer gets both buttons on every row except their own,
 			// where the buttons are hidden. This branch requires currentUserId to be non-null.
-			if (!AppSettings.signedIn) {
+			if (!AppSettings.loggedIn) {
 				holder.followButton.setEnabled(true);
 				holder.followButton.setAlpha(1.0F);
 				holder.followButton.setImageResource(user.isFavorite() ? R.drawable.favok : R.drawable.fav);
@@ -145,7 +145,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 				holder.upvoteButton.setTag(new Integer(position));
 				holder.upvoteButton.setOnTouchListener(touchListener);
 
-			} else if (!AppSettings.currentUserId.equals(user.getUserId())) {
+			} else if (!AppSettings.publicId.equals(user.getUserId())) {
 				holder.followButton.setEnabled(true);
 				holder.followButton.setAlpha(1.0F);
 				holder.followButton.setImageResource(user.isFavorite() ? R.drawable.favok : R.drawable.fav);
@@ -169,7 +169,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 			// The avatar is requested at height 128 from the user id and photo id. The else branch
 			// also replaces any image left over in a recycled row.
 			if (user.getPhotoId() != null && !user.getPhotoId().isEmpty())
-				ImageLoader.with(l()).load(String.format(photoUrlFormat	, user.getUserId(), user.getPhotoId(), 128)).placeholder(R.drawable.profile).into(holder.avatarView);
+				Picasso.with(l()).load(String.format(photoUrlFormat	, user.getUserId(), user.getPhotoId(), 128)).placeholder(R.drawable.profile).into(holder.avatarView);
 			else
 				holder.avatarView.setImageResource(R.drawable.profile);
 
@@ -254,7 +254,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 				break;
 			case R.id.imageButtonUserGalleryItemFollow:
 				// Following requires sign-in here; voting is not checked at this point.
-				if (AppSettings.signedIn) {
+				if (AppSettings.loggedIn) {
 					v.setEnabled(false);
 					v.setAlpha(0.5F);
 					FollowTask followTask = new FollowTask();
@@ -526,7 +526,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 
 			try {
 				new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-				SharedPreferences prefs = l().getSharedPreferences(AppSettings.prefsName, Context.MODE_PRIVATE);
+				SharedPreferences prefs = l().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
 				// Cookies are kept as a string set under "dmdcookies" and joined with ";" into a
 				// single Cookie header. A missing set yields an empty header.
 				HashSet<String> cookieSet = (HashSet<String>) prefs.getStringSet("dmdcookies", null);
@@ -687,7 +687,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 				// upvote as true, so on is always "u". Content-length counts characters, which
 				// matches the bytes sent because writeBytes writes one byte per character.
 				String urlParameters = "publicid=" + userId + "&on=" + (upvote ? "u":"p") + "&value=" + value.toString();
-				SharedPreferences prefs = l().getSharedPreferences(AppSettings.prefsName, Context.MODE_PRIVATE);
+				SharedPreferences prefs = l().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
 				HashSet<String> cookieSet = (HashSet<String>) prefs.getStringSet("dmdcookies", null);
 				String cookiesString = cookieSet != null ? TextUtils.join(";", cookieSet) : TextUtils
 						.join(";", new HashSet<String>());
@@ -810,7 +810,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 				new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 				String urlParameters = "publicid=" + userId;
 
-				SharedPreferences prefs = l().getSharedPreferences(AppSettings.prefsName, Context.MODE_PRIVATE);
+				SharedPreferences prefs = l().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
 				HashSet<String> cookieSet = (HashSet<String>) prefs.getStringSet("dmdcookies", null);
 				String cookiesString = cookieSet != null ? TextUtils.join(";", cookieSet) : TextUtils
 						.join(";", new HashSet<String>());

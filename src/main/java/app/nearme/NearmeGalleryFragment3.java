@@ -29,7 +29,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resource.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import com.welletor.panorama.R;
 import com.welletor.panoraman.CircularImageView;
@@ -389,7 +389,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 				layoutParams.leftMargin = dpToPx(4, density);
 				holder.nameView.setLayoutParams(layoutParams);
 
-				ImageLoader.with(getActivity())
+				Picasso.with(getActivity())
 						.load(String.format(imageUrlTemplate, item.getOwnerPublicId(), item.getOwnerPpeId(), 256))
 						.placeholder(R.drawable.profile)
 						.into(holder.profileImage);
@@ -429,7 +429,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 			holder.reportButton.setTag(new Integer(position));
 			// The requested size matches the frame set in resizePano: 1080 px wide asks for 432 px
 			// high.
-			ImageLoader.with(getActivity())
+			Picasso.with(getActivity())
 					.load(item.getScaledImageUrl(panoWidth, (int) Math.round(panoWidth / 2.5)))
 					.into(holder.panoView);
 		}
@@ -518,7 +518,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 				conn.setRequestProperty("Content-length", String.valueOf(urlParameters.length()));
 				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-				SharedPreferences prefs = getActivity().getSharedPreferences(AppSettings.prefsName, 0);
+				SharedPreferences prefs = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
 				// Stored cookies are sent joined by ";". With no stored set, an empty Cookie
 				// header is sent.
 				HashSet<String> cookies = (HashSet<String>) prefs.getStringSet("dmdcookies", null);
@@ -589,21 +589,21 @@ public class NearmeGalleryFragment3 extends Fragment {
 								if (item != null) {
 									String toast;
 									// The favorite count moves only when
-									// AppSettings.countFavorites is set. favoritesChanged is
+									// AppSettings.loggedIn is set. favoritesChanged is
 									// raised on every confirmed toggle.
 									boolean updatedValue = item.toggleUserFavorite();
 									adapter.items.set(position, item);
 
 									if (updatedValue) {
 										toast = item.getName() + " " + getResources().getString(R.string.has_been_added_to_your_favorites);
-										if (AppSettings.countFavorites) {
-											AppSettings.favoriteCount++;
+										if (AppSettings.loggedIn) {
+											AppSettings.numFavPanos++;
 										}
 									}
 									else {
 										toast = item.getName() + " " + getResources().getString(R.string.has_been_removed_from_your_favorites);
-										if (AppSettings.countFavorites) {
-											AppSettings.favoriteCount--;
+										if (AppSettings.loggedIn) {
+											AppSettings.numFavPanos--;
 										}
 									}
 									if (getActivity() != null && !getActivity().isFinishing()) {
@@ -685,7 +685,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 				conn.setRequestProperty("Content-length", String.valueOf(urlParameters.length()));
 				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-				SharedPreferences prefs = getActivity().getSharedPreferences(AppSettings.prefsName, 0);
+				SharedPreferences prefs = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
 				HashSet<String> cookies = (HashSet<String>) prefs.getStringSet("dmdcookies", null);
 				if (cookies == null) {
 					cookies = new HashSet<String>();
@@ -820,7 +820,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 			InputStream response;
 			try {
 				CookieManager cm = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-				SharedPreferences prefs = getActivity().getSharedPreferences(AppSettings.prefsName, 0);
+				SharedPreferences prefs = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
 				HashSet<String> cookies = (HashSet<String>) prefs.getStringSet("dmdcookies", null);
 				if (cookies == null) {
 					cookies = new HashSet<String>();

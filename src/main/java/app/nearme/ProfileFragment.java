@@ -41,7 +41,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resource.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import com.welletor.panorama.R;
 import com.welletor.panoraman.AccountActivity;
@@ -538,7 +538,7 @@ public class ProfileFragment extends Fragment {
                 // 256 px tall image is loaded over the placeholder.
                 if (profile != null && profile.getPpeId() != null && !profile.getPpeId().isEmpty()) {
                     String url = String.format(profileImageUrl, profile.getPublicId(), profile.getPpeId(), 256);
-                    ImageLoader.with(getActivity()).load(url).placeholder(R.drawable.profile_big).into(header.avatar);
+                    Picasso.with(getActivity()).load(url).placeholder(R.drawable.profile_big).into(header.avatar);
                 } else {
                     header.avatar.setImageResource(R.drawable.profile);
                 }
@@ -774,7 +774,7 @@ public class ProfileFragment extends Fragment {
                 // The requested image size matches the frame size set in setPanoSize, e.g. 1080 x
                 // 432.
                 String imageUrl = pano.getScaledImageUrl(screenWidth, (int) Math.round(screenWidth / 2.5));
-                ImageLoader.with(getActivity()).load(imageUrl).into(h.panoImage);
+                Picasso.with(getActivity()).load(imageUrl).into(h.panoImage);
 
                 // Recycled rows may carry the dimmed, disabled state from a pending task, so both
                 // buttons are reset on every bind.
@@ -902,7 +902,7 @@ public class ProfileFragment extends Fragment {
                 CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 
                 String cookies = null;
-                SharedPreferences sharedPreferences = getActivity().getSharedPreferences(AppSettings.preferencesName, Context.MODE_PRIVATE);
+                SharedPreferences sharedPreferences = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
                 // Cookies are kept as a string set under "dmdcookies" and joined with ";" into one
                 // Cookie header. A missing set yields an empty header value.
                 HashSet<String> stringSet = (HashSet<String>) sharedPreferences.getStringSet("dmdcookies", null);
@@ -1215,7 +1215,7 @@ public class ProfileFragment extends Fragment {
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
                 String cookies = null;
-                SharedPreferences sharedPreferences = getActivity().getSharedPreferences(AppSettings.preferencesName, Context.MODE_PRIVATE);
+                SharedPreferences sharedPreferences = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
                 HashSet<String> stringSet = (HashSet<String>) sharedPreferences.getStringSet("dmdcookies", null);
                 if (stringSet == null) {
                     stringSet = new HashSet<String>();
@@ -1362,7 +1362,7 @@ public class ProfileFragment extends Fragment {
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
                 String cookies = null;
-                SharedPreferences sharedPreferences = getActivity().getSharedPreferences(AppSettings.preferencesName, Context.MODE_PRIVATE);
+                SharedPreferences sharedPreferences = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
                 HashSet<String> stringSet = (HashSet<String>) sharedPreferences.getStringSet("dmdcookies", null);
                 if (stringSet == null) {
                     stringSet = new HashSet<String>();
@@ -1435,7 +1435,7 @@ public class ProfileFragment extends Fragment {
                                             // Favorite counts only change on the own profile,
                                             // because another user's count does not include this
                                             // user's favorites.
-                                            AppSettings.favoritePanoCount++;
+                                            AppSettings.numFavPanos++;
 
                                             if (profile != null) {
                                                 profile.setFavPanoCount(profile.getFavPanoCount() + 1);
@@ -1445,7 +1445,7 @@ public class ProfileFragment extends Fragment {
                                         msg = pano.getName() + " " + getResources().getString(R.string.has_been_removed_from_your_favorites);
 
                                         if (ownProfile) {
-                                            AppSettings.favoritePanoCount--;
+                                            AppSettings.numFavPanos--;
 
                                             if (profile != null) {
                                                 profile.setFavPanoCount(profile.getFavPanoCount() - 1);
@@ -1456,7 +1456,7 @@ public class ProfileFragment extends Fragment {
                                     if (getActivity() != null && !getActivity().isFinishing())
                                         Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 
-                                    AppSettings.needsFavoritesRefresh = true;
+                                    AppSettings.favoritesChanged = true;
                                 }
 
                                 // position is a panos index, so the row is at position + 1. The
@@ -1539,7 +1539,7 @@ public class ProfileFragment extends Fragment {
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
                 String cookies = null;
-                SharedPreferences sharedPreferences = getActivity().getSharedPreferences(AppSettings.preferencesName, Context.MODE_PRIVATE);
+                SharedPreferences sharedPreferences = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
                 HashSet<String> stringSet = (HashSet<String>) sharedPreferences.getStringSet("dmdcookies", null);
                 if (stringSet == null) {
                     stringSet = new HashSet<String>();
@@ -1687,7 +1687,7 @@ public class ProfileFragment extends Fragment {
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
                 String cookies = null;
-                SharedPreferences sharedPreferences = getActivity().getSharedPreferences(AppSettings.preferencesName, Context.MODE_PRIVATE);
+                SharedPreferences sharedPreferences = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
                 HashSet<String> stringSet = (HashSet<String>) sharedPreferences.getStringSet("dmdcookies", null);
                 if (stringSet == null) {
                     stringSet = new HashSet<String>();
@@ -1826,7 +1826,7 @@ public class ProfileFragment extends Fragment {
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
                 String cookies = null;
-                SharedPreferences sharedPreferences = getActivity().getSharedPreferences(AppSettings.preferencesName, Context.MODE_PRIVATE);
+                SharedPreferences sharedPreferences = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
                 HashSet<String> stringSet = (HashSet<String>) sharedPreferences.getStringSet("dmdcookies", null);
                 if (stringSet == null) {
                     stringSet = new HashSet<String>();
@@ -1842,7 +1842,7 @@ public class ProfileFragment extends Fragment {
                 output.close();
                 is = urlConnection.getInputStream();
 
-                SharedPreferences.Editor editor = getActivity().getSharedPreferences(AppSettings.preferencesName, Context.MODE_PRIVATE).edit();
+                SharedPreferences.Editor editor = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE).edit();
                 // Stored cookies are cleared as soon as the response stream opens, before the
                 // reply is read or checked. The clear is done with synchronous commit.
                 editor.putStringSet("dmdcookies", new HashSet<String>());
@@ -1894,7 +1894,7 @@ public class ProfileFragment extends Fragment {
                         if (json.getInt("error") == 0) {
                             // logout success
                             AppSettings.needsProfileRefresh = true;
-                            AppSettings.needsFavoritesRefresh = true;
+                            AppSettings.favoritesChanged = true;
                             AppSettings.needsFeedRefresh = true;
                             AppSettings.needsNearmeRefresh = true;
                             AppSettings.needsGalleryRefresh = true;
@@ -1906,13 +1906,13 @@ public class ProfileFragment extends Fragment {
                             AppSettings.ppeId = "";
                             AppSettings.bio = "";
 
-                            AppSettings.totalPanoCount = 0;
-                            AppSettings.publicPanoCount = 0;
-                            AppSettings.favoritePanoCount = 0;
+                            AppSettings.numPubPanos = 0;
+                            AppSettings.numPubPanos = 0;
+                            AppSettings.numFavPanos = 0;
 
-                            AppSettings.fanCount = 0;
-                            AppSettings.followingCount = 0;
-                            AppSettings.favoriteUserCount = 0;
+                            AppSettings.numFans = 0;
+                            AppSettings.numFavUsers = 0;
+                            AppSettings.numFavUsers = 0;
 
                             // The other screens' refresh flags are set above so they reload
                             // without the account.
@@ -1970,7 +1970,7 @@ public class ProfileFragment extends Fragment {
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
                 String cookies = null;
-                SharedPreferences sharedPreferences = getActivity().getSharedPreferences(AppSettings.preferencesName, Context.MODE_PRIVATE);
+                SharedPreferences sharedPreferences = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
                 HashSet<String> stringSet = (HashSet<String>) sharedPreferences.getStringSet("dmdcookies", null);
                 if (stringSet == null) {
                     stringSet = new HashSet<String>();
@@ -2037,11 +2037,11 @@ public class ProfileFragment extends Fragment {
 
                         AppSettings.ppeId = profile.getPpeId();
                         AppSettings.bio = profile.getBio();
-                        AppSettings.fanCount = profile.getFanCount();
+                        AppSettings.numFans = profile.getFanCount();
                         AppSettings.sumVotes = profile.getSumVotes();
-                        AppSettings.favoritePanoCount = profile.getFavPanoCount();
-                        AppSettings.publicPanoCount = profile.getPubPanoCount();
-                        AppSettings.totalPanoCount = profile.getPubPanoCount();
+                        AppSettings.numFavPanos = profile.getFavPanoCount();
+                        AppSettings.numPubPanos = profile.getPubPanoCount();
+                        AppSettings.numPubPanos = profile.getPubPanoCount();
 
                         if (adapter != null) {
                             // The local profile built from "account" shadows the field, so the

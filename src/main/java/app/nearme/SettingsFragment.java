@@ -434,7 +434,7 @@ public class SettingsFragment extends Fragment {
 
 		// When logged out, the private-upload switch is also forced off, but loadPreferences below
 		// may set it back.
-		if(AppSettings.isLoggedIn) {
+		if(AppSettings.loggedIn) {
 			accountSwitch.setChecked(true);
 		} else {
 			accountSwitch.setChecked(false);
@@ -494,7 +494,7 @@ public class SettingsFragment extends Fragment {
 		// Its listener is still detached here from above, so restoring the stored value opens no
 		// dialog.
 		uploadedPrivateSwitch.setChecked(uploadedPanosPrivate);
-		// The account switch mirrors AppSettings.isLoggedIn from above. When logged out, the
+		// The account switch mirrors AppSettings.loggedIn from above. When logged out, the
 		// private switch is dimmed and every toggle goes to the sign-in prompt.
 		if(accountSwitch.isChecked()) {
 			uploadedPrivateSwitch.setAlpha(1.0f);
@@ -654,7 +654,7 @@ public class SettingsFragment extends Fragment {
 				con.setRequestProperty("Content-length", String.valueOf(combinedParams.length()));
 				con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				HashSet<String> cookies;
-				SharedPreferences sp = l().getSharedPreferences(AppSettings.SHARED_PREFERNCES, 0);
+				SharedPreferences sp = l().getSharedPreferences(AppSettings.PREFS_NAME, 0);
 				cookies = (HashSet<String>) sp.getStringSet("dmdcookies",null);
 				if(cookies == null)
 					cookies = new HashSet();
@@ -668,7 +668,7 @@ public class SettingsFragment extends Fragment {
 				InputStream in = con.getInputStream();
 
 				// clear stored cookies
-				SharedPreferences settings = l().getSharedPreferences(AppSettings.SHARED_PREFERNCES, 0);
+				SharedPreferences settings = l().getSharedPreferences(AppSettings.PREFS_NAME, 0);
 				// Stored cookies are cleared only after getInputStream returns without throwing,
 				// before the body is read or checked.
 				SharedPreferences.Editor editor = settings.edit();
@@ -730,19 +730,19 @@ public class SettingsFragment extends Fragment {
 						AppSettings.reloadFollowers = true;
 						AppSettings.reloadFollowing = true;
 						
-						AppSettings.isLoggedIn = false;
-						AppSettings.userName  = "";
-						AppSettings.userId = "";
+						AppSettings.loggedIn = false;
+						AppSettings.username  = "";
+						AppSettings.publicId = "";
 						AppSettings.userEmail = "";
-						AppSettings.userPhoto  = "";
-						AppSettings.followingCount = 0;
-						AppSettings.followerCount = 0;
-						AppSettings.panoramaCount = 0;
-						AppSettings.likeCount = 0;
+						AppSettings.ppeId  = "";
+						AppSettings.numFavUsers = 0;
+						AppSettings.numFans = 0;
+						AppSettings.numPubPanos = 0;
+						AppSettings.sumVotes = 0;
 						AppSettings.notificationCount = 0;
 						AppSettings.viewCount = 0;
 
-						AppSettings.setLoginState(l(), 0);
+						AppSettings.saveState(l(), 0);
 						// The private switch has no listener while logged in, so this reset opens
 						// no dialog.
 						uploadedPrivateSwitch.setChecked(false);

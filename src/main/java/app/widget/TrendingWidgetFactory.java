@@ -170,7 +170,7 @@ public class TrendingWidgetFactory implements RemoteViewsService.RemoteViewsFact
                 httpsURLConnection.setRequestMethod("POST");
                 httpsURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-                SharedPreferences settings = context.getSharedPreferences(AppSettings.PREFERENCES_NAME, 0);
+                SharedPreferences settings = context.getSharedPreferences(AppSettings.PREFS_NAME, 0);
                 // The stored cookie strings are joined into one header, e.g. {"a=1","b=2"} gives
                 // "a=1;b=2". HashSet order is unspecified. With no stored set, the header is
                 // empty.

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.google.android.gms.fido.u2f.api.common.SignResponseData;
 
-import safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class SignResponseDataCreator implements Parcelable.Creator {
     @Override // android.os.Parcelable.Creator

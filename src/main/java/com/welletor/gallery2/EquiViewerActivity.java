@@ -241,7 +241,7 @@ public class EquiViewerActivity extends com.welletor.panorama.DMD_ParentActivity
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		locationListener = new ViewerLocationListener(this);
 		// Ad-free billing
-		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		bindService(serviceIntent, billingConnection, Context.BIND_AUTO_CREATE);
 		setContentView(rootLayout);
 	}
@@ -259,7 +259,7 @@ public class EquiViewerActivity extends com.welletor.panorama.DMD_ParentActivity
 		cancelTimer();
 		if (AdFlags.showAds) {
 			if (!adsDisabled) {
-				adView.b();
+				adView.stopLoading();
 			}
 			locationManager.removeUpdates(locationListener);
 		}

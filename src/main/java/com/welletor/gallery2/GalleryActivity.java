@@ -172,7 +172,7 @@ public class GalleryActivity extends DMD_ParentActivity {
 				break;
 			case menuShareId: {
 				int position = contextPosition;
-				com.flurry.android.e.b("EQUI_VIEWER_SHARE");
+				com.flurry.android.FlurryAgent.logEvent("EQUI_VIEWER_SHARE");
 				Uri photoUri;
 				// The position comes from photoViews but indexes photos, so both lists must keep
 				// the same order.

@@ -1,8 +1,13 @@
 package com.welletor.panorama;
 
 import android.app.Application;
+import android.content.Context;
 
 import org.acra.ACRA;
+import org.acra.config.ACRAConfiguration;
+import org.acra.config.ConfigurationBuilder;
+import org.acra.sender.ReportSender;
+import org.acra.sender.ReportSenderFactory;
 
 /**
  * Application subclass; crash reporting is set up before super.onCreate.
@@ -12,11 +17,21 @@ public class CrashReport extends Application {
 		public void onCreate() {
 
 
-	    		ACRA.init(this);
-	    		CrashSender sender = new CrashSender(this,this);
-	    		org.acra.m.b();
-	    		org.acra.m.b(sender);
+	    		// ACRA 4.9 takes its report senders as factory classes: CrashSenderFactory puts CrashSender in place of the default senders.
+	    		ACRA.init(this, new ConfigurationBuilder(this).setReportSenderFactoryClasses(CrashSenderFactory.class));
 	    		
 	        super.onCreate();
 	    }
+
+	/**
+	 * Made by ACRA (in its sender process) to send the reports it collected; makes the CrashSender for
+	 * the running application.
+	 */
+	public static class CrashSenderFactory implements ReportSenderFactory {
+		@Override
+		public ReportSender create(Context context, ACRAConfiguration config) {
+			CrashReport app = (CrashReport) context.getApplicationContext();
+			return new CrashSender(app, app);
+		}
+	}
 }

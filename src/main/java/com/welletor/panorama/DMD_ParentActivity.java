@@ -12,16 +12,17 @@ public class DMD_ParentActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-com.flurry.android.e.a(this);
+com.flurry.android.FlurryAgent.onEndSession(this);
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-com.flurry.android.e.a();
-com.flurry.android.e.c();
-com.flurry.android.e.b();
-com.flurry.android.e.a(this, "YOUR_FLURRY_API_KEY");
+com.flurry.android.FlurryAgent.Builder flurry = new com.flurry.android.FlurryAgent.Builder().withLogEnabled(false);
+flurry.withCaptureUncaughtExceptions(false);
+com.flurry.android.FlurryAgent.setReportLocation(false);
+flurry.build(this, "YOUR_FLURRY_API_KEY");
+com.flurry.android.FlurryAgent.onStartSession(this);
 	}
 	
 	

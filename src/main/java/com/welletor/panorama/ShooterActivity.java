@@ -246,7 +246,7 @@ public class ShooterActivity extends DMD_ParentActivity {
         tips.addView(instructionStep2);
         tips.addView(instructionStep3);
 
-        bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), billingConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), billingConnection, Context.BIND_AUTO_CREATE);
 
         downloadsDir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 

@@ -308,7 +308,7 @@ public class ViewerActivity extends DMD_ParentActivity {
 		}
 
 		bindService(new Intent(
-				"com.android.vending.billing.InAppBillingService.BIND"),
+				"com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				billingConnection, BIND_AUTO_CREATE);
 
 		setContentView(rootLayout);
@@ -362,7 +362,7 @@ public class ViewerActivity extends DMD_ParentActivity {
 		super.onPause();
 		panoramaEngine.pause();
 		if (AdFlags.showAds && !interstitialShown) {
-			interstitialAd.b();
+			interstitialAd.stopLoading();
 		}
 	}
 

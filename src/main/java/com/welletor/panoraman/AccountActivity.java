@@ -483,7 +483,7 @@ public class AccountActivity extends AppCompatActivity {
 			new AccountFetchTask(this, 
 					new AccountListener() {	
 				@Override
-				public void onAccountFetched(boolean fetchSuccessful) {	
+				public void onAccountChecked(boolean fetchSuccessful) {	
 					if (loadingDialog != null)
 						loadingDialog.dismiss();
 					

@@ -169,11 +169,11 @@ public class CropActivity extends AppCompatActivity {
 
                         AppSettings.ppeId = prof.getPpeId();
                         AppSettings.bio = prof.getBio();
-                        AppSettings.fanCount = prof.getFanCount();
+                        AppSettings.numFans = prof.getFanCount();
                         AppSettings.sumVotes = prof.getSumVotes();
-                        AppSettings.favPanoCount = prof.getFavPanoCount();
-                        AppSettings.pubPanoCount = prof.getPubPanoCount();
-                        AppSettings.panoCount = prof.getPubPanoCount();
+                        AppSettings.numFavPanos = prof.getFavPanoCount();
+                        AppSettings.numPubPanos = prof.getPubPanoCount();
+                        AppSettings.numPubPanos = prof.getPubPanoCount();
 
                         processed = true;
 

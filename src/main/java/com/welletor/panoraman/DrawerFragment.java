@@ -362,7 +362,7 @@ public class DrawerFragment extends Fragment {
             AsyncTask<Void, Void, String> accountTask = new AccountFetchTask(l(), new AccountListener() {
 
                 @Override
-                public void onResult(boolean valid) {
+                public void onAccountChecked(boolean valid) {
                     // Cleared whatever the outcome of the token check.
                     authenticating = false;
 
@@ -491,18 +491,18 @@ public class DrawerFragment extends Fragment {
                 if (AppSettings.loggedIn) {
                     topViewHolder.profileImage.setVisibility(View.VISIBLE);
                     topViewHolder.loadingBar.setVisibility(View.GONE);
-                    topViewHolder.nameText.setText(AppSettings.userName);
+                    topViewHolder.nameText.setText(AppSettings.username);
 
                     // Fills userId, profilePictureId and a height of 128 into the three
                     // placeholders, in that order.
-                    String url = String.format(profileUrlFormat, AppSettings.userId, AppSettings.profilePictureId, 128);
-                    c4.t_2
-                            .p(DrawerFragment.this.l())
-                            .k(url)
-                            .f(R.drawable.profile)
-                            .e(topViewHolder.profileImage, new c4.e_2() {
+                    String url = String.format(profileUrlFormat, AppSettings.publicId, AppSettings.ppeId, 128);
+                    com.squareup.picasso.Picasso
+                            .with(DrawerFragment.this.getActivity())
+                            .load(url)
+                            .placeholder(R.drawable.profile)
+                            .into(topViewHolder.profileImage, new com.squareup.picasso.Callback() {
                                 @Override
-                                public void a() {
+                                public void onSuccess() {
                                     if(adapter != null) {
                                         // Posted through handler rather than called inline, so
                                         // adapter.j runs on handler's thread after this callback
@@ -517,7 +517,7 @@ public class DrawerFragment extends Fragment {
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onError() {
 
                                 }
                             });

@@ -23,6 +23,8 @@ import com.welletor.panorama.R;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.plus.Plus;
+import com.google.android.gms.plus.model.people.Person;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -85,7 +87,7 @@ public class DummyActivity extends AppCompatActivity implements GoogleApiClient.
                 // User clicked the sign-in button, so begin the sign-in process and automatically
                 // attempt to resolve any errors that occur.
                 shouldResolve = true;
-                client.d();
+                client.connect();
                 statusText.setText("Signing In");
             }
         });
@@ -93,25 +95,25 @@ public class DummyActivity extends AppCompatActivity implements GoogleApiClient.
 
         // Build a GoogleApiClient with access to basic profile
         client = new GoogleApiClient.Builder(this)
-                .b(this)
-                .c(this)
-                .a(z2.c_2.c)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(Plus.API)
                 .addScope(new Scope("profile"))
                 .addScope(new Scope("https://www.googleapis.com/auth/plus.login"))
-                .e();
+                .build();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        client.d();
+        client.connect();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        client.e();
+        client.disconnect();
     }
 
     @Override
@@ -135,12 +137,12 @@ public class DummyActivity extends AppCompatActivity implements GoogleApiClient.
         signInButton.setEnabled(false);
 
         // A null result skips the whole profile block, so the name, info and image stay unchanged.
-        if (z2.c_2.d.a(client) != null) {
-            b3.a_2 person =  z2.c_2.d.a(client);
-            String name    = person.b();
-            String nickName    = person.c();
-            String tagLine = person.f();
-            String profilePhoto = person.d().a();
+        if (Plus.PeopleApi.getCurrentPerson(client) != null) {
+            Person person =  Plus.PeopleApi.getCurrentPerson(client);
+            String name    = person.getDisplayName();
+            String nickName    = person.getNickname();
+            String tagLine = person.getTagline();
+            String profilePhoto = person.getImage().getUrl();
 
             nameText.setText(name);
             infoText.setText("About Me:"+nickName);
@@ -158,8 +160,8 @@ public class DummyActivity extends AppCompatActivity implements GoogleApiClient.
         }
 
         //username
-        if(z2.c_2.e.a(client)!=null) {
-            String email = z2.c_2.e.a(client);
+        if(Plus.AccountApi.getAccountName(client)!=null) {
+            String email = Plus.AccountApi.getAccountName(client);
             nameText.setText(nameText.getText() + "\n" + email);
             // check whether a username derived from the e-mail is available
             String username = email.split("@")[0];
@@ -206,7 +208,7 @@ public class DummyActivity extends AppCompatActivity implements GoogleApiClient.
         // is a problem with the remote service, or if Google Play services is not available
         // on the device.
         if (!isResolving && shouldResolve) {
-            if (connectionResult.N()) {
+            if (connectionResult.hasResolution()) {
                 try {
                     connectionResult.startResolutionForResult(this, REQUEST_CODE_RESOLUTION);
                     // Set only after the resolution intent has started, so a failed start leaves
@@ -215,12 +217,12 @@ public class DummyActivity extends AppCompatActivity implements GoogleApiClient.
                 } catch (IntentSender.SendIntentException e) {
                     Log.e(TAG, "Could not resolve ConnectionResult.", e);
                     isResolving = false;
-                    client.d();
+                    client.connect();
                 }
             } else {
                 // Could not resolve the connection result, show the user the
                 // error code.
-                statusText.setText("Error:" + connectionResult.K());
+                statusText.setText("Error:" + connectionResult.getErrorCode());
             }
         } else {
             // Show the signed-out UI
@@ -250,7 +252,7 @@ public class DummyActivity extends AppCompatActivity implements GoogleApiClient.
             }
 
             isResolving = false;
-            client.d();
+            client.connect();
         }
 
     }

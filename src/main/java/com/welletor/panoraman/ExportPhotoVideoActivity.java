@@ -18,7 +18,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import app.resource.t_2;
+import com.squareup.picasso.Picasso;
 
 import app.nearme.AppSettings;
 import app.nearme.DeviceUtil;
@@ -239,7 +239,7 @@ public class ExportPhotoVideoActivity extends AppCompatActivity {
         videoModeButton.setBackgroundColor(getResources().getColor(R.color.color_text_blue));
         videoMode = true;
 
-        t_2.p(ExportPhotoVideoActivity.this).j(new File(panoInfo.getPreviewPath())).d(previewImage);
+        Picasso.with(ExportPhotoVideoActivity.this).load(new File(panoInfo.getPreviewPath())).into(previewImage);
 
         videoModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -248,7 +248,7 @@ public class ExportPhotoVideoActivity extends AppCompatActivity {
                 videoModeButton.setBackgroundColor(getResources().getColor(R.color.color_text_blue));
 
                 // setBackground needs API 16, so older devices use setBackgroundDrawable instead.
-                if (DeviceUtil.isJellyBeanOrLater()) {
+                if (DeviceUtil.supportsSetBackground()) {
                     photoModeButton.setBackground(photoModeBackground);
                 } else {
                     photoModeButton.setBackgroundDrawable(photoModeBackground);
@@ -266,7 +266,7 @@ public class ExportPhotoVideoActivity extends AppCompatActivity {
                 videoMode = false;
                 photoModeButton.setBackgroundColor(getResources().getColor(R.color.color_text_blue));
 
-                if (DeviceUtil.isJellyBeanOrLater()) {
+                if (DeviceUtil.supportsSetBackground()) {
                     videoModeButton.setBackground(videoModeBackground);
                 } else {
                     videoModeButton.setBackgroundDrawable(videoModeBackground);
@@ -337,11 +337,11 @@ public class ExportPhotoVideoActivity extends AppCompatActivity {
 
                     // The first free name is used. If "Title.mp4" exists, "Title-1.mp4" is tried,
                     // then "Title-2.mp4", and so on.
-                    String path = destinationPath + "/" + panoInfo.getTitle() + ".mp4";
+                    String path = destinationPath + "/" + panoInfo.getName() + ".mp4";
                     File videoFile = new File(path);
                     int index=1;
                     while(videoFile.exists()) {
-                        path = destinationPath + "/" + panoInfo.getTitle() + "-" + index + ".mp4";
+                        path = destinationPath + "/" + panoInfo.getName() + "-" + index + ".mp4";
                         videoFile = new File(path);
                         index++;
                     }
@@ -409,7 +409,7 @@ public class ExportPhotoVideoActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             case android.R.id.home:
                 // finishAfterTransition needs API 21. Older devices simply finish.
-                if (DeviceUtil.isLollipopOrLater()) {
+                if (DeviceUtil.supportsTransitions()) {
                     finishAfterTransition();
                 } else {
                     finish();

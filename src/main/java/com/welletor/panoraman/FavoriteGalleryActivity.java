@@ -28,7 +28,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resource.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import com.welletor.panorama.R;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
@@ -316,7 +316,7 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
                 rl.leftMargin = toPixels(4, density);
                 viewHolder.titleView.setLayoutParams(rl);
 
-                ImageLoader.with(FavoriteGalleryActivity.this)
+                Picasso.with(FavoriteGalleryActivity.this)
                         .load(String.format(urlPanoImage, item.getOwnerPublicId(), item.getOwnerPpeId(), 256))
                         .placeholder(R.drawable.profile)
                         .into(viewHolder.avatarView);
@@ -359,7 +359,7 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 
             // For an itemWidth of 1080 this asks for 1080 x 432, matching the frame size set in
             // setPanoWidth.
-            ImageLoader.with(FavoriteGalleryActivity.this).load(item.getScaledImageUrl(itemWidth, (int) Math.round(itemWidth / 2.5))).into(viewHolder.panoView);
+            Picasso.with(FavoriteGalleryActivity.this).load(item.getScaledImageUrl(itemWidth, (int) Math.round(itemWidth / 2.5))).into(viewHolder.panoView);
         }
     }
 
@@ -391,7 +391,7 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
                 CookieManager cm = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 
                 // Get Cookies from SharedPref
-                SharedPreferences dmdPrefs = getSharedPreferences(AppSettings.prefsName, Context.MODE_PRIVATE);
+                SharedPreferences dmdPrefs = getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
                 // Cookies come from the preference set stored under "dmdcookies"; an absent set
                 // becomes empty.
                 Set<String> dmdCookies = dmdPrefs.getStringSet("dmdcookies", null);
@@ -562,7 +562,7 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
                 httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
                 // Get Cookies from SharedPref
-                SharedPreferences dmdPrefs = getSharedPreferences(AppSettings.prefsName, Context.MODE_PRIVATE);
+                SharedPreferences dmdPrefs = getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
                 Set<String> dmdCookies = dmdPrefs.getStringSet("dmdcookies", null);
                 if (dmdCookies == null)
                     dmdCookies = new HashSet<String>();
@@ -645,14 +645,14 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
                                     if (isAdded)
                                     {
                                         message = pnm.getName() + " " + getResources().getString(R.string.has_been_added_to_your_favorites);
-                                        if (AppSettings.trackFavoriteCount)
-                                            AppSettings.favoriteCount++;
+                                        if (AppSettings.loggedIn)
+                                            AppSettings.numFavPanos++;
                                     }
                                     else
                                     {
                                         message = pnm.getName() + " " + getResources().getString(R.string.has_been_removed_from_your_favorites);
-                                        if (AppSettings.trackFavoriteCount)
-                                            AppSettings.favoriteCount--;
+                                        if (AppSettings.loggedIn)
+                                            AppSettings.numFavPanos--;
                                     }
                                     if (FavoriteGalleryActivity.this != null && !FavoriteGalleryActivity.this.isFinishing())
                                         Toast.makeText(FavoriteGalleryActivity.this, message, Toast.LENGTH_SHORT).show();
@@ -730,7 +730,7 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
                 httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
                 // Get Cookies from SharedPref
-                SharedPreferences dmdPrefs = getSharedPreferences(AppSettings.prefsName, Context.MODE_PRIVATE);
+                SharedPreferences dmdPrefs = getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
                 Set<String> dmdCookies = dmdPrefs.getStringSet("dmdcookies", null);
                 if (dmdCookies == null)
                     dmdCookies = new HashSet<String>();

@@ -20,7 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resource.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import com.welletor.panorama.R;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
@@ -398,7 +398,7 @@ public class FollowerUsersActivity extends AppCompatActivity {
 			if(userprofile.getPpeId() != null && !userprofile.getPpeId().isEmpty())
     		{
         		String url = String.format(imageUrl, userprofile.getPublicId(), userprofile.getPpeId(), 128);
-                ImageLoader.with(FollowerUsersActivity.this)
+                Picasso.with(FollowerUsersActivity.this)
                     .load(url)
                     .placeholder(R.drawable.profile)
                     .into(holder.avatarView);

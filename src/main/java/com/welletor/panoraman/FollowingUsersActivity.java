@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.nearme.AppSettings;
-import app.resource.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import com.welletor.panorama.R;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
@@ -247,7 +247,7 @@ public class FollowingUsersActivity extends AppCompatActivity
 			try {    // reading data
 				CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 
-				SharedPreferences sharedPref = getSharedPreferences(AppSettings.PREFERENCES_NAME, Context.MODE_PRIVATE);
+				SharedPreferences sharedPref = getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
 				// The saved cookies are joined with ";" into a single Cookie header. With no saved
 				// set the header is empty.
 				HashSet<String> cookies = (HashSet<String>) sharedPref.getStringSet("dmdcookies", null);
@@ -451,7 +451,7 @@ public class FollowingUsersActivity extends AppCompatActivity
 
 			if(model.getPpeId() != null && !model.getPpeId().isEmpty()) {
 				// The avatar URL is built from the public id, the ppe id and a height of 128.
-				ImageLoader.with(FollowingUsersActivity.this)
+				Picasso.with(FollowingUsersActivity.this)
 				.load(String.format(imageUrlFormat, model.getPublicId(), model.getPpeId(), 128))
 				.placeholder(R.drawable.profile)
 				.into(userViewHolder.avatarView);
@@ -538,7 +538,7 @@ public class FollowingUsersActivity extends AppCompatActivity
 
 				final String url = voteUrl;
 
-				SharedPreferences sharedPref = getSharedPreferences(AppSettings.PREFERENCES_NAME, Context.MODE_PRIVATE);
+				SharedPreferences sharedPref = getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
 				HashSet<String> cookies = (HashSet<String>) sharedPref.getStringSet("dmdcookies", null);
 
 				if(cookies == null) {
@@ -687,7 +687,7 @@ public class FollowingUsersActivity extends AppCompatActivity
 				conn.setRequestProperty("Content-length", String.valueOf(urlParameters.length()));
 				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-				SharedPreferences sharedPref = getSharedPreferences(AppSettings.PREFERENCES_NAME, Context.MODE_PRIVATE);
+				SharedPreferences sharedPref = getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
 				HashSet<String> cookies = (HashSet<String>) sharedPref.getStringSet("dmdcookies", null);
 
 				if(cookies == null) {

@@ -148,7 +148,7 @@ public class GenerateLinkedActivity extends AppCompatActivity {
 
 		// The external cache dir is preferred. The storage path plus "/.temp" is used only when
 		// getExternalCacheDir returns null.
-		String d = AppSettings.getStoragePath(this) + "/.temp";
+		String d = AppSettings.getStorageDir(this) + "/.temp";
 		if (getExternalCacheDir() != null)
 			d = getExternalCacheDir().getPath();
 
@@ -198,14 +198,14 @@ public class GenerateLinkedActivity extends AppCompatActivity {
 
 		if (!(new File(d + "/" + "cb.raw").exists())) {
 			try {
-				AppSettings.copyToFile(d + "/cb.raw",
+				AppSettings.copyStream(d + "/cb.raw",
 						assetManager.open("cb.raw"));
 			} catch (Exception e) {
 			}
 		}
 		if (!(new File(d + "/" + "compass-dg.raw").exists())) {
 			try {
-				AppSettings.copyToFile(d + "/compass-dg.raw",
+				AppSettings.copyStream(d + "/compass-dg.raw",
 						assetManager.open("compass-dg.raw"));
 			} catch (Exception e) {
 			}

@@ -656,7 +656,7 @@ public class GetEmbedCodeActivity extends AppCompatActivity {
             HttpsURLConnection urlConnection = null;
             CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
             try {
-                HashSet<String> cookies = (HashSet<String>) GetEmbedCodeActivity.this.getSharedPreferences(AppSettings.PREFERENCES_NAME, 0).getStringSet("dmdcookies", null);
+                HashSet<String> cookies = (HashSet<String>) GetEmbedCodeActivity.this.getSharedPreferences(AppSettings.PREFS_NAME, 0).getStringSet("dmdcookies", null);
                 String cookieHeader = TextUtils.join(";", cookies == null ? new HashSet<String>() : cookies);
                 url = new URL(strUrl);
 

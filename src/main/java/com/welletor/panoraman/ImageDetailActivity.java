@@ -59,7 +59,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
-import app.resource.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import com.welletor.panorama.R;
 import com.ixrarel.Core;
@@ -395,8 +395,8 @@ public class ImageDetailActivity extends AppCompatActivity
                 renderPending = false;
 
                 LocalGalleryFragment.refreshOnResume = true;
-                ImageLoader.with(ImageDetailActivity.this)
-                		.loadFile(new File(localPano.getPreviewPath()))
+                Picasso.with(ImageDetailActivity.this)
+                		.load(new File(localPano.getPreviewPath()))
                 		.into(imageView);
 
 				// Rotates the preview file 90° in place. The file is overwritten, so this must run
@@ -3422,9 +3422,9 @@ public class ImageDetailActivity extends AppCompatActivity
         	// The online preview URL is a format string that takes the width and then the height
         	// as integers.
         	if(!isLocal && !isLinked)
-        		ImageLoader.with(this).loadUrl(String.format(path, previewWidth, previewHeight)).into(imageView);
+        		Picasso.with(this).load(String.format(path, previewWidth, previewHeight)).into(imageView);
         	else
-        		ImageLoader.with(this).loadFile(new File(path)).resize(previewWidth, previewHeight).into(imageView);
+        		Picasso.with(this).load(new File(path)).resize(previewWidth, previewHeight).into(imageView);
         }
     }	    
     
@@ -3648,7 +3648,7 @@ public class ImageDetailActivity extends AppCompatActivity
  				
 	        	// Devices that support video export go to the combined export screen. On others, a
 	        	// second flat export is refused when one already exists.
-	        	if(DeviceUtil.supportsVideoExport())
+	        	if(DeviceUtil.supportsPhotoVideoExport())
 	        	{
 		        	Intent exportPhotoIntent = new Intent(this, ExportPhotoVideoActivity.class);
 		        	exportPhotoIntent.putExtra("pano_path", localPano.getPath());
@@ -4283,7 +4283,7 @@ public class ImageDetailActivity extends AppCompatActivity
 			
 			String ownerName = onlinePano.getOwnerUsername();
 			// A missing or hidden username hides both the owner photo and the name.
-			if(ownerName == null || AppSettings.isHiddenUsername(ownerName))
+			if(ownerName == null || AppSettings.isHiddenUser(ownerName))
 			{
 				ownerPhoto.setVisibility(View.GONE);
 				ownerUsername.setVisibility(View.GONE);
@@ -4312,7 +4312,7 @@ public class ImageDetailActivity extends AppCompatActivity
 								onlinePano.getOwnerPublicId(),
 								onlinePano.getOwnerPpeId(), 
 								Math.min(userImageSize, 1024));
-						ImageLoader.with(this).loadUrl(path).placeholder(R.drawable.profile).into(ownerPhoto);
+						Picasso.with(this).load(path).placeholder(R.drawable.profile).into(ownerPhoto);
 					}
 					
 					ownerPhoto.setOnClickListener(new View.OnClickListener() 

@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.nearme.AppSettings;
 import app.nearme.Panorama;
-import app.resource.t_2;
+import com.squareup.picasso.Picasso;
 
 import com.welletor.panorama.R;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
@@ -291,7 +291,7 @@ public class NearmeGalleryFragment extends Fragment {
 				httpConnection.setRequestProperty("Content-length", String.valueOf(message.length()));
 				httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-				SharedPreferences sharedPreferences = l().getSharedPreferences(AppSettings.PREFERENCES_NAME, Context.MODE_PRIVATE);
+				SharedPreferences sharedPreferences = l().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
 				// Cookies come from the "dmdcookies" preference set, joined with ";". No stored
 				// set yields an empty Cookie header.
 				HashSet<String> dmdCookies = (HashSet<String>) sharedPreferences.getStringSet("dmdcookies", null);
@@ -438,7 +438,7 @@ public class NearmeGalleryFragment extends Fragment {
 				httpConnection.setRequestProperty("Content-length", String.valueOf(message.length()));
 				httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-				SharedPreferences sharedPreferences = l().getSharedPreferences(AppSettings.PREFERENCES_NAME, Context.MODE_PRIVATE);
+				SharedPreferences sharedPreferences = l().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
 				HashSet<String> dmdCookies = (HashSet<String>) sharedPreferences.getStringSet("dmdcookies", null);
 				if (dmdCookies == null) dmdCookies = new HashSet<String>();
 
@@ -512,13 +512,13 @@ public class NearmeGalleryFragment extends Fragment {
 
 										addRemMsg = panorama.getName() + " " + N().getString(R.string.has_been_added_to_your_favorites);
 										if (AppSettings.loggedIn)
-											AppSettings.favoritesCount += 1;
+											AppSettings.numFavPanos += 1;
 
 									} else {
 
 										addRemMsg = panorama.getName() + " " + N().getString(R.string.has_been_removed_from_your_favorites);
 										if (AppSettings.loggedIn)
-											AppSettings.favoritesCount -= 1;
+											AppSettings.numFavPanos -= 1;
 
 									}
 
@@ -806,7 +806,7 @@ public class NearmeGalleryFragment extends Fragment {
 					// Panorama rows request avatars at size 256. User rows request them at 128.
 					final String path = String.format(avatarUrlFormat, notification.getPanorama().getOwnerPublicId(), notification.getPanorama().getOwnerPpeId(), 256);
 
-					t_2.p(l()).k(path).f(R.drawable.profile).d(panoViewHolder.avatarView);
+					Picasso.with(getActivity()).load(path).placeholder(R.drawable.profile).into(panoViewHolder.avatarView);
 
 					panoViewHolder.avatarView.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -855,7 +855,7 @@ public class NearmeGalleryFragment extends Fragment {
 
 				// The requested image height is the width divided by 2.5 and rounded, matching
 				// resizeFrame. For example, 1080 px wide requests 432 px high.
-				t_2.p(l()).k(notification.getPanorama().getScaledImageUrl(thumbnailWidth, Math.round(thumbnailWidth / 2.5f))).d(panoViewHolder.panoView);
+				Picasso.with(getActivity()).load(notification.getPanorama().getScaledImageUrl(thumbnailWidth, Math.round(thumbnailWidth / 2.5f))).into(panoViewHolder.panoView);
 
 				panoViewHolder.panoView.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -909,9 +909,9 @@ public class NearmeGalleryFragment extends Fragment {
 
 					userViewHolder.avatarLeft.setImageResource(R.drawable.profile);
 
-					t_2.p(l())
-							.k(String.format(avatarUrlFormat, followedPublicId, followedPpeId, 128))
-							.f(R.drawable.profile).d(userViewHolder.avatarLeft);
+					Picasso.with(getActivity())
+							.load(String.format(avatarUrlFormat, followedPublicId, followedPpeId, 128))
+							.placeholder(R.drawable.profile).into(userViewHolder.avatarLeft);
 
 				}
 
@@ -923,9 +923,9 @@ public class NearmeGalleryFragment extends Fragment {
 
 					userViewHolder.avatarRight.setImageResource(R.drawable.profile);
 
-					t_2.p(l())
-							.k(String.format(avatarUrlFormat, userPublicId, userPpeId, 128))
-							.f(R.drawable.profile).d(userViewHolder.avatarRight);
+					Picasso.with(getActivity())
+							.load(String.format(avatarUrlFormat, userPublicId, userPpeId, 128))
+							.placeholder(R.drawable.profile).into(userViewHolder.avatarRight);
 
 				}
 
@@ -1080,7 +1080,7 @@ public class NearmeGalleryFragment extends Fragment {
 			try {
 				CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 
-				SharedPreferences sharedPreferences = l().getSharedPreferences(AppSettings.PREFERENCES_NAME, Context.MODE_PRIVATE);
+				SharedPreferences sharedPreferences = l().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
 				HashSet<String> dmdCookies = (HashSet<String>) sharedPreferences.getStringSet("dmdcookies", null);
 
 				if (dmdCookies == null) dmdCookies = new HashSet<String>();

@@ -139,7 +139,7 @@ public class Notification {
             Action uploadAction = getActionOfType(Action.ActionType.upl_pan);
             // When the uploader is the logged-in user, only the favorite matters to them.
             // Otherwise both actions are reported together.
-            if (uploadAction.getUser() != null && AppSettings.isLoggedInUser(uploadAction.getUser().getUsername())) {
+            if (uploadAction.getUser() != null && AppSettings.isCurrentUser(uploadAction.getUser().getUsername())) {
                 return NotificationType.favorited_panorama;
             } else {
                 return NotificationType.uploaded_favorited_panorama;

@@ -34,7 +34,7 @@ import com.welletor.panorama.R;
 
 import app.nearme.AppSettings;
 import app.nearme.Panorama;
-import app.resource.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
@@ -313,7 +313,7 @@ public class PublicFeedFragment extends Fragment {
 				
 				String username;
 				
-				if (AppSettings.isNullOrEmpty(notification.getPanorama().getUsername())) {
+				if (AppSettings.isBlank(notification.getPanorama().getUsername())) {
 					holder.profileImage.setVisibility(View.INVISIBLE);
 					holder.profileImage.setOnClickListener(null);
 				
@@ -341,7 +341,7 @@ public class PublicFeedFragment extends Fragment {
 					
 					// The h query value asks for a 256 px tall picture. The placeholder shows
 					// until it loads.
-					ImageLoader.with(getActivity()).load(String.format(imageUrlFormat, notification.getPanorama().getUserId(), notification.getPanorama().getPictureId(), 256)).placeholder(R.drawable.profile).into(holder.profileImage);
+					Picasso.with(getActivity()).load(String.format(imageUrlFormat, notification.getPanorama().getUserId(), notification.getPanorama().getPictureId(), 256)).placeholder(R.drawable.profile).into(holder.profileImage);
 		
 					holder.profileImage.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -355,7 +355,7 @@ public class PublicFeedFragment extends Fragment {
 					username = notification.getAction(Action.ActionType.upl_pan).getUser().getUsername();
 					// Uploaded items have an empty byline when the uploader has no username. The
 					// other two types always format one.
-					username = AppSettings.isNullOrEmpty(username) ? "" : getString(R.string.uploaded_by, username);
+					username = AppSettings.isBlank(username) ? "" : getString(R.string.uploaded_by, username);
 
 				} else if (notification.getNotificationType() == Notification.NotificationType.favorited_panorama) {
 					username = notification.getAction(Action.ActionType.fav_pan).getUser().getUsername();
@@ -372,7 +372,7 @@ public class PublicFeedFragment extends Fragment {
 	
 				// Asks for an image that matches the frame set in setItemWidth. For example, a
 				// width of 1080 gives 1080 x 432.
-				ImageLoader.with(getActivity()).load(notification.getPanorama().getImageUrl(width, (int)Math.round((double)width / 2.5))).into(holder.panoImage);
+				Picasso.with(getActivity()).load(notification.getPanorama().getImageUrl(width, (int)Math.round((double)width / 2.5))).into(holder.panoImage);
 				
 				holder.panoImage.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -424,14 +424,14 @@ public class PublicFeedFragment extends Fragment {
 					holder.avatarImage1.setImageResource(R.drawable.profile);
 				} else {
 					holder.avatarImage1.setImageResource(R.drawable.profile);
-					ImageLoader.with(getActivity()).load(String.format(imageUrlFormat, uuid1, euid1, 128)).placeholder(R.drawable.profile).into(holder.avatarImage1);
+					Picasso.with(getActivity()).load(String.format(imageUrlFormat, uuid1, euid1, 128)).placeholder(R.drawable.profile).into(holder.avatarImage1);
 				}
 				
 				if (euid2 == null || euid2.isEmpty()) {
 					holder.avatarImage2.setImageResource(R.drawable.profile);
 				} else {
 					holder.avatarImage2.setImageResource(R.drawable.profile);
-					ImageLoader.with(getActivity()).load(String.format(imageUrlFormat, uuid2, euid2, 128)).placeholder(R.drawable.profile).into(holder.avatarImage2);
+					Picasso.with(getActivity()).load(String.format(imageUrlFormat, uuid2, euid2, 128)).placeholder(R.drawable.profile).into(holder.avatarImage2);
 				}
 				
 				// Code 3 opens the user who followed, and code 2 opens the user who was followed.
@@ -572,7 +572,7 @@ public class PublicFeedFragment extends Fragment {
 			try {
 				CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 				
-        		SharedPreferences settings = getActivity().getSharedPreferences(AppSettings.sharedPrefsName, 0);
+        		SharedPreferences settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
     	   	 		
     		    // Stored cookies are sent as one header joined with ";". For example,
     		    // {"a=1","b=2"} becomes "a=1;b=2". When nothing is stored, an empty set and an
@@ -796,7 +796,7 @@ public class PublicFeedFragment extends Fragment {
 				break;
 				
 				case R.id.imageButtonFavoriteFeedItemPanorama:
-					if (!AppSettings.signedIn) {
+					if (!AppSettings.loggedIn) {
 						// The sign-in prompt is built once and reused for later taps.
 						if (dialogBuilder == null || dialog == null)
 						{
@@ -917,7 +917,7 @@ public class PublicFeedFragment extends Fragment {
 			try {
 				CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 
-				SharedPreferences settings = getActivity().getSharedPreferences(AppSettings.sharedPrefsName, 0);
+				SharedPreferences settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
 
 				Set<String>mdcookies = settings.getStringSet("dmdcookies", null);
 
@@ -1073,7 +1073,7 @@ public class PublicFeedFragment extends Fragment {
 				urlConnection.setRequestProperty("Content-length", String.valueOf(urlParameters.length()));
 				urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-				SharedPreferences settings = getActivity().getSharedPreferences(AppSettings.sharedPrefsName, 0);
+				SharedPreferences settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
 
 				Set<String>mdcookies = settings.getStringSet("dmdcookies", null);
 
@@ -1168,12 +1168,12 @@ public class PublicFeedFragment extends Fragment {
 										message = panorama.getName() + " " + getResources().getString(R.string.has_been_added_to_your_favorites);
 										// The shared favorites count only changes for signed-in
 										// users.
-										if (AppSettings.signedIn)
-											++AppSettings.favoritesCount;
+										if (AppSettings.loggedIn)
+											++AppSettings.numFavPanos;
 									} else {
 										message = panorama.getName() + " " + getResources().getString(R.string.has_been_removed_from_your_favorites);
-										if (AppSettings.signedIn)
-											--AppSettings.favoritesCount;
+										if (AppSettings.loggedIn)
+											--AppSettings.numFavPanos;
 									}
 									
 									FragmentActivity activity = getActivity();

@@ -142,7 +142,7 @@ public class ReportActivity extends AppCompatActivity {
 
 			// setBackground exists only from Jelly Bean on; older releases need the deprecated
 			// setBackgroundDrawable.
-			if (DeviceUtil.isJellyBeanOrHigher()) {
+			if (DeviceUtil.supportsSetBackground()) {
 
 				copyrightButton.setBackground(defaultBackground);
 
@@ -164,7 +164,7 @@ public class ReportActivity extends AppCompatActivity {
 
 			abuseSelected = false;
 
-			if (DeviceUtil.isJellyBeanOrHigher()) {
+			if (DeviceUtil.supportsSetBackground()) {
 
 				abusiveButton.setBackground(defaultBackground);
 

@@ -20,7 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resource.t_2;
+import com.squareup.picasso.Picasso;
 
 import com.welletor.panorama.R;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
@@ -269,10 +269,10 @@ public class UpvoteUsersActivity extends AppCompatActivity {
 			if(user.getPpeId() != null && !user.getPpeId().isEmpty()) {
 				// A remote avatar is requested only when a ppe id exists. Otherwise the
 				// placeholder is set, which also replaces any image left from a recycled row.
-				t_2.p(UpvoteUsersActivity.this)
-						.k(String.format(imageUrl, user.getPublicId(), user.getPpeId(), 128))
-						.f(R.drawable.profile)
-						.d(holder.avatarImage);
+				Picasso.with(UpvoteUsersActivity.this)
+						.load(String.format(imageUrl, user.getPublicId(), user.getPpeId(), 128))
+						.placeholder(R.drawable.profile)
+						.into(holder.avatarImage);
 			} else {
 				holder.avatarImage.setImageResource(R.drawable.profile);
 			}

@@ -69,7 +69,7 @@ public class WebViewActivity extends AppCompatActivity {
         }
         // The external cache dir is preferred whenever it exists; the storage root is only the
         // fallback.
-        String root = AppSettings.getStorageRoot(this) + "/.temp/";
+        String root = AppSettings.getStorageDir(this) + "/.temp/";
         if (getExternalCacheDir() != null)
             root = getExternalCacheDir().getPath();
 

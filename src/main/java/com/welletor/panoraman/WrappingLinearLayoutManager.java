@@ -19,29 +19,29 @@ public class WrappingLinearLayoutManager extends LinearLayoutManager {
     // Measures one item and stores its width and height, margins included, in result.
     private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec,
                               int heightSpec, int[] result) {
-        View child = recycler.o(position);
+        View child = recycler.getViewForPosition(position);
         // GONE items add nothing to either dimension.
         if (child.getVisibility() == View.GONE) {
             result[0] = 0;
             result[1] = 0;
             return;
         }
-        super.A0(child,0,0);
+        super.measureChild(child,0,0);
         RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child
                 .getLayoutParams();
 
-        child.measure(ViewGroup.getChildMeasureSpec(widthSpec, e0()+f0()+Q(child)+T(child),
+        child.measure(ViewGroup.getChildMeasureSpec(widthSpec, getPaddingLeft()+getPaddingRight()+getLeftDecorationWidth(child)+getRightDecorationWidth(child),
                 lp.width),
-                ViewGroup.getChildMeasureSpec(heightSpec, g0()+d0()+U(child)+O(child),
+                ViewGroup.getChildMeasureSpec(heightSpec, getPaddingTop()+getPaddingBottom()+getTopDecorationHeight(child)+getBottomDecorationHeight(child),
                         lp.height));
-        result[0] = S(child) + lp.leftMargin
+        result[0] = getDecoratedMeasuredWidth(child) + lp.leftMargin
                 + lp.rightMargin;
-        result[1] = R(child) + lp.bottomMargin + lp.topMargin;
+        result[1] = getDecoratedMeasuredHeight(child) + lp.bottomMargin + lp.topMargin;
 
-        recycler.G(child);
+        recycler.recycleView(child);
     }
     @Override
-    public void Z0(RecyclerView.Recycler recycler, RecyclerView.State state,
+    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state,
                                  int widthSpec, int heightSpec) {
         final int widthMode = View.MeasureSpec.getMode(widthSpec);
         final int heightMode = View.MeasureSpec.getMode(heightSpec);
@@ -50,9 +50,9 @@ public class WrappingLinearLayoutManager extends LinearLayoutManager {
         int height = 0;
         int width = 0;
         // Iterate over children
-        for (int i = 0; i < Y(); i++) {
+        for (int i = 0; i < getItemCount(); i++) {
             // Measure each child, getting its size and the max combined sizes
-            if (l2() == HORIZONTAL) {
+            if (getOrientation() == HORIZONTAL) {
                 // if horizontal, widths add up and the height comes from the first item
                 measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), heightSpec, measureResults);
                 width += measureResults[0];
@@ -67,11 +67,11 @@ public class WrappingLinearLayoutManager extends LinearLayoutManager {
 
         // EXACTLY keeps the parent's size. AT_MOST and UNSPECIFIED use the summed content without
         // clamping: vertical items of 40, 50 and 60 px give 150 px even under AT_MOST 100.
-        B1(widthMode == View.MeasureSpec.EXACTLY ? widthSize : width, heightMode == View.MeasureSpec.EXACTLY ? heightSize : height);
+        setMeasuredDimension(widthMode == View.MeasureSpec.EXACTLY ? widthSize : width, heightMode == View.MeasureSpec.EXACTLY ? heightSize : height);
     }
 
     @Override
-    public boolean l() {
+    public boolean isAutoMeasureEnabled() {
         return false;
     }
 

@@ -15,7 +15,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.welletor.dmd4x.GlobalSettings;
+import app.nearme.AppSettings;
 import com.welletor.panorama.R;
 import com.flurry.android.FlurryAgent;
 
@@ -69,7 +69,7 @@ public class EditInfoActivity extends Activity {
 		// After recreation the item comes from the bundle, not the intent. It is saved in
 		// onSaveInstanceState together with the current edits.
 		if (savedInstanceState != null) {
-			GlobalSettings.isTablet = savedInstanceState.getBoolean("is_tablet");
+			AppSettings.isTablet = savedInstanceState.getBoolean("is_tablet");
 			isLocal = savedInstanceState.getBoolean("is_local");
 			
 			if (isLocal) {
@@ -118,7 +118,7 @@ public class EditInfoActivity extends Activity {
 			description = localPanorama.getDescription();
 			// Local tags are joined into one string so the field holds the same form that
 			// hasChanges compares against.
-			tags = GlobalSettings.joinTags(localPanorama.getTags());
+			tags = AppSettings.joinTags(localPanorama.getTags());
 			latitude = localPanorama.getLatitude();
 			longitude = localPanorama.getLongitude();
 			altitude = localPanorama.getAltitude();
@@ -142,7 +142,7 @@ public class EditInfoActivity extends Activity {
 		// For a local item isPublic stays false and the switch is hidden.
 		publicSwitch.setChecked(isPublic);
 		
-		if (GlobalSettings.isTablet) {
+		if (AppSettings.isTablet) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -153,7 +153,7 @@ public class EditInfoActivity extends Activity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		
-		outState.putBoolean("is_tablet", GlobalSettings.isTablet);
+		outState.putBoolean("is_tablet", AppSettings.isTablet);
 		outState.putBoolean("is_local", isLocal);
 		
 		if (isLocal) {
@@ -242,7 +242,8 @@ public class EditInfoActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		new FlurryAgent.Builder().build(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this);
 		FlurryAgent.logEvent("VIEW_PANOEDIT");
 	}
 	
@@ -349,7 +350,7 @@ public class EditInfoActivity extends Activity {
 		if (isLocal) {
 			originalName = localPanorama.getName();
 			originalDescription = localPanorama.getDescription();
-			originalTags = GlobalSettings.joinTags(localPanorama.getTags());
+			originalTags = AppSettings.joinTags(localPanorama.getTags());
 			// Local items have no public flag, so both sides are forced to false and publicChanged
 			// is always false.
 			originalIsPublic = false;
@@ -384,9 +385,9 @@ public class EditInfoActivity extends Activity {
 	private void saveChanges() {
 		// An empty name is stored as "Untitled" and tags are normalized. hasChanges compares raw
 		// text, so "a , b" against a stored "a,b" still counts as a change.
-		name = GlobalSettings.defaultIfEmpty(nameField.getText().toString(), "Untitled");
-		description = GlobalSettings.defaultIfEmpty(descriptionField.getText().toString(), "");
-		tags = normalizeTags(GlobalSettings.defaultIfEmpty(tagsField.getText().toString(), ""));
+		name = AppSettings.defaultIfEmpty(nameField.getText().toString(), "Untitled");
+		description = AppSettings.defaultIfEmpty(descriptionField.getText().toString(), "");
+		tags = normalizeTags(AppSettings.defaultIfEmpty(tagsField.getText().toString(), ""));
 		isPublic = publicSwitch.isChecked();
 		
 		if (isLocal) {
@@ -406,7 +407,7 @@ public class EditInfoActivity extends Activity {
 				Toast.LENGTH_SHORT).show();
 			finish();
 		} else {
-			if (GlobalSettings.isLoggedIn) {
+			if (AppSettings.loggedIn) {
 				new UpdatePanoramaTask(this).executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, onlinePanorama.getId()
 				);

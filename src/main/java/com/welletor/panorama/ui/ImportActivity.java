@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.welletor.dmd4x.GlobalSettings;
+import app.nearme.AppSettings;
 import com.welletor.engine.ImporterCallback;
 import com.welletor.engine.PanoImporter;
 import com.welletor.panorama.R;
@@ -102,7 +102,7 @@ public class ImportActivity extends Activity {
 		// Saved state takes precedence over the intent. A fresh start requires the intent to carry
 		// extras, because getExtras() returns null when there are none.
 		if (savedInstanceState != null) {
-            GlobalSettings.isTablet = savedInstanceState.getBoolean("is_tablet");
+            AppSettings.isTablet = savedInstanceState.getBoolean("is_tablet");
             equiPath = savedInstanceState.getString("equi_path");
 		} else {
 			equiPath = getIntent().getExtras().getString("equi_path");
@@ -150,7 +150,7 @@ public class ImportActivity extends Activity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putBoolean("is_tablet", GlobalSettings.isTablet);
+		outState.putBoolean("is_tablet", AppSettings.isTablet);
 		outState.putString("equi_path", equiPath);
 	}
 	
@@ -252,7 +252,8 @@ public class ImportActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		new FlurryAgent.Builder().build(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this);
 	}
 	
 	@Override

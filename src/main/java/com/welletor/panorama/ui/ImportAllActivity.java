@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.welletor.dmd4x.GlobalSettings;
+import app.nearme.AppSettings;
 import com.welletor.engine.ImporterCallback;
 import com.welletor.engine.PanoImporter;
 import com.welletor.panorama.R;
@@ -89,7 +89,7 @@ public class ImportAllActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
         
         if (savedInstanceState != null) {
-            GlobalSettings.isTablet = savedInstanceState.getBoolean("is_tablet");
+            AppSettings.isTablet = savedInstanceState.getBoolean("is_tablet");
         
         }
         
@@ -106,7 +106,7 @@ public class ImportAllActivity extends Activity {
         } 
 
         // Tablets follow the sensor in landscape; everything else is locked to portrait.
-        if (GlobalSettings.isTablet) {
+        if (AppSettings.isTablet) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         } 
         else {
@@ -167,13 +167,14 @@ public class ImportAllActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean("is_tablet", GlobalSettings.isTablet);
+        outState.putBoolean("is_tablet", AppSettings.isTablet);
     }
     
     @Override
     protected void onStart() {
     	super.onStart();
-    	FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+    	new FlurryAgent.Builder().build(this, "YOUR_FLURRY_API_KEY");
+    	FlurryAgent.onStartSession(this);
     }
     
     @Override

@@ -13,7 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 
-import com.welletor.dmd4x.GlobalSettings;
+import app.nearme.AppSettings;
 import com.welletor.panorama.R;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -71,7 +71,7 @@ public class LocationEditActivity extends Activity {
 		// Restored state uses the same keys as the intent extras, so both paths fill the same
 		// fields.
 		if (savedInstanceState != null) {
-            GlobalSettings.isTablet = savedInstanceState.getBoolean("is_tablet");
+            AppSettings.isTablet = savedInstanceState.getBoolean("is_tablet");
             allowEdit = savedInstanceState.getBoolean("allow_edit");
            	latitude = savedInstanceState.getDouble("extra_latitude");
             longitude = savedInstanceState.getDouble("extra_longitude");
@@ -89,8 +89,8 @@ public class LocationEditActivity extends Activity {
 		gpsListener = new GpsLocationListener(this);
 		networkListener = new NetworkLocationListener(this);
 		
-		map = ((MapFragment)getFragmentManager().findFragmentById(R.id.map)).b();
-		map.d().a(false);
+		map = ((MapFragment)getFragmentManager().findFragmentById(R.id.map)).getMap();
+		map.getUiSettings().setZoomControlsEnabled(false);
 
 		getLocationButton = (ImageButton)findViewById(R.id.imageButtonGetLocation);
 		centerPinButton = (ImageButton)findViewById(R.id.imageButtonCenterPin);
@@ -102,12 +102,12 @@ public class LocationEditActivity extends Activity {
 			if (latitude != 0 && longitude != 0) {
 				MarkerOptions option = new MarkerOptions();
 				option.position(new LatLng(latitude, longitude));
-				option.a(true);
+				option.draggable(true);
 
                 marker = map.addMarker(option);
 
                 zoomToLocation(latitude, longitude, true);
-				map.a(new MapClickListener(this));	
+				map.setOnMapClickListener(new MapClickListener(this));	
 
 				hasMarker = true;	
 			}
@@ -115,7 +115,7 @@ public class LocationEditActivity extends Activity {
 			if (latitude != 0 && longitude != 0) {
 				MarkerOptions option = new MarkerOptions();
 				option.position(new LatLng(latitude, longitude));
-				option.a(false);
+				option.draggable(false);
 
                 marker = map.addMarker(option);
 
@@ -148,7 +148,7 @@ public class LocationEditActivity extends Activity {
 			getLocationButton.setEnabled(false);
 		}
 
-		if (GlobalSettings.isTablet) {
+		if (AppSettings.isTablet) {
     		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -159,7 +159,7 @@ public class LocationEditActivity extends Activity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		outState.putBoolean("is_tablet", GlobalSettings.isTablet);
+		outState.putBoolean("is_tablet", AppSettings.isTablet);
 		outState.putBoolean("allow_edit", allowEdit);
 		outState.putDouble("extra_latitude", latitude);
 		outState.putDouble("extra_longitude", longitude);
@@ -198,7 +198,8 @@ public class LocationEditActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		new FlurryAgent.Builder().build(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this);
 		
 		FlurryAgent.logEvent("VIEW_MAP");
 	}
@@ -252,8 +253,8 @@ public class LocationEditActivity extends Activity {
 	 */
 	private void updateLocationFromMarker() {
 		if (marker != null && hasMarker) {
-			latitude = marker.b().b;
-			longitude = marker.b().c;
+			latitude = marker.getPosition().latitude;
+			longitude = marker.getPosition().longitude;
 
 			// Keep the device altitude only if the pin is within 100 m of the device location
 			if (originalAltitude != 0 && originalLatitude > 0 && originalLongitude > 0) {	
@@ -294,21 +295,21 @@ public class LocationEditActivity extends Activity {
 	 * 33.899 and 33.901 differ.
 	 */
 	public void moveCameraTo(double latitude, double longitude) {		
-		CameraPosition cameraPosition = map.b();
-		if ((Math.floor(cameraPosition.b.b * 100) / 100.0) != (Math.floor(latitude * 100) / 100.0) || 
-			(Math.floor(cameraPosition.b.c * 100) / 100.0) != (Math.floor(longitude * 100) / 100.0)) {
+		CameraPosition cameraPosition = map.getCameraPosition();
+		if ((Math.floor(cameraPosition.target.latitude * 100) / 100.0) != (Math.floor(latitude * 100) / 100.0) || 
+			(Math.floor(cameraPosition.target.longitude * 100) / 100.0) != (Math.floor(longitude * 100) / 100.0)) {
 			map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude)), new CameraMoveCallback(this));
 		}
 	}
 
 	/**
-	 * When animating and the compared value is below 15, CameraUpdateFactory.a(15) runs first and
+	 * When animating and the compared value is below 15, CameraUpdateFactory.zoomTo(15) runs first and
 	 * the coordinates are handed to CameraZoomCallback instead of moving now.
 	 */
 	public void zoomToLocation(final double latitude, final double longitude, boolean animate) {
 		if (animate) {
-			if (map.b().c_3 < 15) {
-				map.animateCamera(CameraUpdateFactory.a(15), new CameraZoomCallback(this, latitude, longitude));
+			if (map.getCameraPosition().zoom < 15) {
+				map.animateCamera(CameraUpdateFactory.zoomTo(15), new CameraZoomCallback(this, latitude, longitude));
 			} else {
 				moveCameraTo(latitude, longitude);
 			}

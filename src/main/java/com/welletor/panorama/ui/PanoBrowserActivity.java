@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.MenuItem;
 
-import com.welletor.dmd4x.GlobalSettings;
+import app.nearme.AppSettings;
 import com.flurry.android.FlurryAgent;
 
 /**
@@ -43,7 +43,7 @@ public class PanoBrowserActivity extends FragmentActivity {
 
 			e().a().a(android.R.id.content, panoListFragment).a();
 		} else {
-			GlobalSettings.isTablet = savedInstanceState.getBoolean("is_tablet");
+			AppSettings.isTablet = savedInstanceState.getBoolean("is_tablet");
 			linkUrl = savedInstanceState.getString(linkExtra);
 			pageTitle = savedInstanceState.getString(titleExtra);
 		}
@@ -55,7 +55,7 @@ public class PanoBrowserActivity extends FragmentActivity {
 		}
 		
 		// Tablets follow the sensor in landscape; everything else is locked to portrait.
-		if (GlobalSettings.isTablet) {
+		if (AppSettings.isTablet) {
     		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -65,7 +65,8 @@ public class PanoBrowserActivity extends FragmentActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		new FlurryAgent.Builder().build(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this);
 		
 		FlurryAgent.logEvent("VIEW_USERPANOS");
 	}
@@ -79,7 +80,7 @@ public class PanoBrowserActivity extends FragmentActivity {
 	@Override
 	protected void onSaveInstanceState (Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putBoolean("is_tablet", GlobalSettings.isTablet);
+		outState.putBoolean("is_tablet", AppSettings.isTablet);
 		outState.putString(linkExtra, linkUrl);
 		outState.putString(titleExtra, pageTitle);
 	}
