@@ -27,9 +27,12 @@ unpack "$T/aars/test" "$T/test-classes"
 res=() pkgs=()
 while read -r d; do
   d="$(dirname "$d")"
+  pkg="$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
+  # the old support library is there for its classes alone: its attrs clash with androidx's
+  case "$pkg" in android.support.*) continue;; esac
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     res+=(-S "$d/res")
-    pkgs+=("$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
+    pkgs+=("$pkg")
   fi
 done < <(find "$T/aars/main" -name AndroidManifest.xml | sort)
 assets=()

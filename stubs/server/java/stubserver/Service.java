@@ -47,7 +47,7 @@ final class Service {
     private final List<Event> events = new ArrayList<>();
     private final List<Report> reports = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
-    private int nextEvent = 1, nextPano = 1, nextPpe = 100;
+    private int nextEvent = 1, nextPano = 1, nextPpe = 100, nextUser = 200;
 
     // ---------------------------------------------------------------- seed
 
@@ -127,12 +127,19 @@ final class Service {
             case "login" -> {
                 User u = byName(prm.get("username"));
                 if (u == null || !u.pass.equals(prm.get("password"))) { r.json(obj("account", null)); return; }
-                byte[] t = new byte[16];
-                random.nextBytes(t);
-                String token = String.format("%032x", new java.math.BigInteger(1, t));
-                sessions.put(token, u.id);
-                r.setCookie = StubServer.COOKIE + "=" + token + "; Path=/";
-                r.json(obj("account", account(u)));
+                signIn(r, u);
+            }
+            case "signup" -> {
+                String name = prm.get("username"), pass = prm.get("password");
+                if (name == null || !name.matches("[A-Za-z0-9_.-]{3,30}") || byName(name) != null) {
+                    r.json(obj("account", null, "message", "USERNAME_TAKEN")); return;
+                }
+                if (pass == null || pass.length() < 6) { r.json(obj("account", null, "message", "BAD_PASSWORD")); return; }
+                User u = new User();
+                do u.id = "usr" + (nextUser++); while (users.containsKey(u.id));
+                u.name = name; u.pass = pass; u.ppeid = ""; u.bio = "";
+                users.put(u.id, u);
+                signIn(r, u);
             }
             case "authenticate" -> r.json(obj("account", me == null ? null : account(me)));
             case "logout" -> {
@@ -169,6 +176,15 @@ final class Service {
             }
             default -> r.json(obj("error", 1, "message", "BAD_REQUEST"));
         }
+    }
+
+    private void signIn(Req r, User u) {
+        byte[] t = new byte[16];
+        random.nextBytes(t);
+        String token = String.format("%032x", new java.math.BigInteger(1, t));
+        sessions.put(token, u.id);
+        r.setCookie = StubServer.COOKIE + "=" + token + "; Path=/";
+        r.json(obj("account", account(u)));
     }
 
     /** The params field carries "k=v&k2=v2" (already URL-decoded once); its values are taken as they are. */

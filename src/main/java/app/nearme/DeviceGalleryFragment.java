@@ -38,6 +38,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -86,7 +87,7 @@ public class DeviceGalleryFragment extends Fragment {
     private boolean userVisible;
     private boolean awaitingView;
     private boolean loading;
-    private g.b_2 actionMode;
+    private ActionMode actionMode;
     private ArrayList<Integer> selectedPositions;
     private boolean inSelectionMode;
     private int pendingPosition;
@@ -131,7 +132,7 @@ public class DeviceGalleryFragment extends Fragment {
             Uri allImages_uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             String[] projection = {MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.SIZE};
 
-            cursor = l().getContentResolver().query(allImages_uri, projection, null, null, null);
+            cursor = getActivity().getContentResolver().query(allImages_uri, projection, null, null, null);
             dataColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             bucketColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
         }
@@ -277,7 +278,7 @@ public class DeviceGalleryFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             loading = false;
-            adapter.i();
+            adapter.notifyDataSetChanged();
             swipeRefreshLayout.setRefreshing(false);
             swipeRefreshLayout.setEnabled(true);
         }
@@ -293,7 +294,7 @@ public class DeviceGalleryFragment extends Fragment {
         @Override
         protected void onPreExecute()
         {
-            progressDialog = new ProgressDialog(l());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setTitle("Delete");
             progressDialog.setMessage("Deleting panoramas...");
             progressDialog.setIndeterminate(true);
@@ -459,13 +460,13 @@ public class DeviceGalleryFragment extends Fragment {
         protected void onPreExecute()
         {
             // Create a progressdialog
-            progressDialog = new ProgressDialog(l());
+            progressDialog = new ProgressDialog(getActivity());
 
             // Set progressdialog message
-            progressDialog.setMessage(N().getString(R.string.uploading_to_welletor));
+            progressDialog.setMessage(getResources().getString(R.string.uploading_to_welletor));
             progressDialog.setCancelable(false);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, N().getString(R.string.cancel), new DialogInterface.OnClickListener()
+            progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -483,9 +484,9 @@ public class DeviceGalleryFragment extends Fragment {
         protected String doInBackground(Object... params)
         {
             item = (LinkedPanoramaItem) params[0];
-            tempDirectory = AppSettings.getStorageDir(l()) + "/Panoramas/.temp/";
+            tempDirectory = AppSettings.getStorageDir(getActivity()) + "/Panoramas/.temp/";
             panoPath = item.getFilePath();
-            dataDirectory = item.getLinkedDirectory(l());
+            dataDirectory = item.getLinkedDirectory(getActivity());
             usesLocalData = (Boolean)params[1];
 
             String charset = "UTF-8";
@@ -495,7 +496,7 @@ public class DeviceGalleryFragment extends Fragment {
             PackageInfo packageInfo = null;
 
             try {
-                MultipartUploader multipart = new MultipartUploader(l(), requestURL, charset);
+                MultipartUploader multipart = new MultipartUploader(getActivity(), requestURL, charset);
 
                 // Local data means the linked directory's data.txt plus the single panorama file.
                 // Otherwise the strips listed in the temp directory are sent.
@@ -546,7 +547,7 @@ public class DeviceGalleryFragment extends Fragment {
                 }
 
                 try {
-                    packageInfo = l().getPackageManager().getPackageInfo(l().getPackageName(), 0);
+                    packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
                 } catch (PackageManager.NameNotFoundException e) {
                 }
 
@@ -659,11 +660,11 @@ public class DeviceGalleryFragment extends Fragment {
                 LinkedHashMap<String, String> galleryUrl = new LinkedHashMap<String, String>();
                 galleryUrl.put(panoPath, url);
 
-                Log.e("rmh", "a: " + item.getLinkedDirectory(l()));
+                Log.e("rmh", "a: " + item.getLinkedDirectory(getActivity()));
 
                 // The directory is created first because saveUrlMap does not create parent
                 // directories.
-                File ld = new File(item.getLinkedDirectory(l()));
+                File ld = new File(item.getLinkedDirectory(getActivity()));
 
                 if (!ld.exists())
                 {
@@ -672,7 +673,7 @@ public class DeviceGalleryFragment extends Fragment {
 
                 // Keyed by the panorama path, which is the key getSavedUrl looks up, so later
                 // shares reuse this link without uploading again.
-                saveUrlMap(galleryUrl, item.getLinkedDirectory(l()) + "/url.txt");
+                saveUrlMap(galleryUrl, item.getLinkedDirectory(getActivity()) + "/url.txt");
 
                 switch (action)
                 {
@@ -683,11 +684,11 @@ public class DeviceGalleryFragment extends Fragment {
                     }
                     case 2:
                     {
-                        ClipboardManager clipboard = (ClipboardManager) l().getSystemService(l().CLIPBOARD_SERVICE);
+                        ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(getActivity().CLIPBOARD_SERVICE);
                         ClipData clip = ClipData.newPlainText("label", url);
                         clipboard.setPrimaryClip(clip);
 
-                        Toast.makeText(l(), R.string.the_url_is_copied_to_your_clipboard, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.the_url_is_copied_to_your_clipboard, Toast.LENGTH_SHORT).show();
                         break;
                     }
                     default:
@@ -699,7 +700,7 @@ public class DeviceGalleryFragment extends Fragment {
                 HashMap<String, String> map = new HashMap<String, String>();
 
                 // No toast is shown once the activity is finishing, or after cancellation.
-                if (!l().isFinishing())
+                if (!getActivity().isFinishing())
                 {
                     if (isCancelled())
                     {
@@ -708,12 +709,12 @@ public class DeviceGalleryFragment extends Fragment {
                     else if (errorCode != null)
                     {
                         map.put("status", errorCode);
-                        Toast.makeText(l(), N().getString(R.string.could_not_establish_a_connection) + " " + errorMessageFor(errorCode), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.could_not_establish_a_connection) + " " + errorMessageFor(errorCode), Toast.LENGTH_SHORT).show();
                     }
                     else
                     {
                         map.put("status", statusCode);
-                        Toast.makeText(l(), N().getString(R.string.could_not_establish_a_connection), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.could_not_establish_a_connection), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -721,7 +722,7 @@ public class DeviceGalleryFragment extends Fragment {
 
     }
 
-    private class GalleryAdapter extends RecyclerView.h_2<ItemViewHolder>
+    private class GalleryAdapter extends RecyclerView.Adapter<ItemViewHolder>
     {
         /**
          * items is also read and replaced directly by the load task and the listeners, not only
@@ -739,7 +740,7 @@ public class DeviceGalleryFragment extends Fragment {
         }
 
         @Override
-        public void o(final ItemViewHolder holder, final int position)
+        public void onBindViewHolder(final ItemViewHolder holder, final int position)
         {
             LinkedPanoramaItem item = items.get(position);
 
@@ -807,7 +808,7 @@ public class DeviceGalleryFragment extends Fragment {
         }
 
         @Override
-        public ItemViewHolder q(ViewGroup viewGroup, int i)
+        public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i)
         {
             View view = inflater.inflate(R.layout.device_gallery_item, viewGroup, false);
 
@@ -828,12 +829,12 @@ public class DeviceGalleryFragment extends Fragment {
         }
 
         @Override
-        public int d() {
+        public int getItemCount() {
             return items.size();
         }
     }
 
-    private class ItemViewHolder extends RecyclerView.e0_2
+    private class ItemViewHolder extends RecyclerView.ViewHolder
     {
         /**
          * The frame keeps a fixed 2.5:1 box set at creation, even for rotated items whose
@@ -884,31 +885,31 @@ public class DeviceGalleryFragment extends Fragment {
                     // itemPos is boxed, so remove(Object) drops this value rather than the element
                     // at that index.
                     selectedPositions.remove(itemPos);
-                    actionMode.r(selectedPositions.size() + " selected");
+                    actionMode.setTitle(selectedPositions.size() + " selected");
 
                     // Deselecting the last item ends the action mode and leaves selection mode.
                     if (selectedPositions.size() == 0)
                     {
-                        actionMode.c();
+                        actionMode.finish();
                         inSelectionMode = false;
                     }
                 }
                 else
                 {
                     selectedPositions.add(itemPos);
-                    actionMode.r(selectedPositions.size() + " selected");
+                    actionMode.setTitle(selectedPositions.size() + " selected");
                 }
 
-                adapter.j(itemPos);
+                adapter.notifyItemChanged(itemPos);
             }
             else
             {
-                Intent detailActivityIntent = new Intent(l(), ImageDetailActivity.class);
+                Intent detailActivityIntent = new Intent(getActivity(), ImageDetailActivity.class);
                 detailActivityIntent.putExtra("is_local", false);
                 detailActivityIntent.putExtra("is_linked", true);
                 detailActivityIntent.putExtra("panorama_item", (Serializable) adapter.items.get(position));
                 detailActivityIntent.putExtra("show_user_picture", false);
-                N1(detailActivityIntent);
+                startActivity(detailActivityIntent);
             }
         }
 
@@ -922,31 +923,31 @@ public class DeviceGalleryFragment extends Fragment {
                 if (selectedPositions.contains(itemPos))
                 {
                     selectedPositions.remove(itemPos);
-                    actionMode.r(selectedPositions.size() + " selected");
+                    actionMode.setTitle(selectedPositions.size() + " selected");
 
                     if (selectedPositions.size() == 0)
                     {
-                        actionMode.c();
+                        actionMode.finish();
                         inSelectionMode = false;
                     }
                 }
                 else
                 {
                     selectedPositions.add(itemPos);
-                    actionMode.r(selectedPositions.size() + " selected");
+                    actionMode.setTitle(selectedPositions.size() + " selected");
                 }
 
-                adapter.j(itemPos);
+                adapter.notifyItemChanged(itemPos);
             }
             else
             {
                 // The first long press enters selection mode with that item and starts the action
                 // mode with actionModeCallback.
                 selectedPositions.add(itemPos);
-                adapter.j(itemPos);
+                adapter.notifyItemChanged(itemPos);
                 inSelectionMode = true;
-                actionMode = ((androidx.appcompat.app.e_2) l()).P(actionModeCallback);
-                actionMode.r(selectedPositions.size() + " selected");
+                actionMode = ((androidx.appcompat.app.AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
+                actionMode.setTitle(selectedPositions.size() + " selected");
             }
         }
     };
@@ -980,30 +981,30 @@ public class DeviceGalleryFragment extends Fragment {
         {
             if (actionId == R.id.imageButtonDeleteDeviceGalleryItem)
             {
-                androidx.appcompat.app.d_2.a_2 adb = new androidx.appcompat.app.d_2.a_2(l());
+                androidx.appcompat.app.AlertDialog.Builder adb = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 
-                adb.n(R.string.delete_panorama);
-                adb.g(R.string.are_you_sure);
-                adb.l(R.string.yes, new DialogInterface.OnClickListener()
+                adb.setTitle(R.string.delete_panorama);
+                adb.setMessage(R.string.are_you_sure);
+                adb.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int id)
                     {
                         LinkedPanoramaItem linkedPanoramaItem = adapter.items.remove(position);
 
-                        adapter.m(position);
-                        int firstVisibleItemPosition = ((LinearLayoutManager)recyclerView.getLayoutManager()).Y1();
-                        int lastVisibleItemPosition = ((LinearLayoutManager)recyclerView.getLayoutManager()).a2();
+                        adapter.notifyItemRemoved(position);
+                        int firstVisibleItemPosition = ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+                        int lastVisibleItemPosition = ((LinearLayoutManager)recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                         // Count is inclusive. For example, visible positions 3..7 give 5.
-                        adapter.k(firstVisibleItemPosition, lastVisibleItemPosition - firstVisibleItemPosition + 1);
+                        adapter.notifyItemRangeChanged(firstVisibleItemPosition, lastVisibleItemPosition - firstVisibleItemPosition + 1);
 
                         //Delete files
                         new DeleteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{linkedPanoramaItem.getFilePath()});
                     }
                 });
-                adb.i(R.string.no, null);
+                adb.setNegativeButton(R.string.no, null);
 
-                adb.a().show();
+                adb.create().show();
             }
             else if (actionId == R.id.imageButtonShareDeviceGalleryItem)
             {
@@ -1019,16 +1020,16 @@ public class DeviceGalleryFragment extends Fragment {
                     }
                     else
                     {
-                        String dataDir = AppSettings.getStorageDir(l()) + "/Panoramas/.temp/";
+                        String dataDir = AppSettings.getStorageDir(getActivity()) + "/Panoramas/.temp/";
                         // Read back by the result handler, so it must still index the same item
                         // when the result arrives.
                         pendingPosition = position;
                         LinkedPanoramaItem item = adapter.items.get(position);
 
-                        Intent intent = new Intent(l(), GenerateLinkedActivity.class);
+                        Intent intent = new Intent(getActivity(), GenerateLinkedActivity.class);
                         intent.putExtra("extra_image_path", item.getFilePath());
                         intent.putExtra("extra_data_path", dataDir);
-                        intent.putExtra("extra_cache_path", item.getLinkedDirectory(l()));
+                        intent.putExtra("extra_cache_path", item.getLinkedDirectory(getActivity()));
                         startActivityForResult(intent, 3);
                     }
                 }
@@ -1037,7 +1038,7 @@ public class DeviceGalleryFragment extends Fragment {
                     HashMap<String, String> map = new HashMap<String, String>();
                     map.put("answer", "login");
 
-                    Intent intent = new Intent(l(), AccountActivity.class);
+                    Intent intent = new Intent(getActivity(), AccountActivity.class);
                     intent.putExtra("started_for_result", true);
                     // Request code 2 is not handled in the result method shown here.
                     startActivityForResult(intent, 2);
@@ -1078,15 +1079,15 @@ public class DeviceGalleryFragment extends Fragment {
         }
     };
 
-    private g.b_2.a_2 actionModeCallback = new g.b_2.a_2()
+    private ActionMode.Callback actionModeCallback = new ActionMode.Callback()
     {
 
         // Called when the action mode is created; startActionMode() was called
         @Override
-        public boolean b(g.b_2 mode, Menu menu)
+        public boolean onCreateActionMode(ActionMode mode, Menu menu)
         {
             // Inflate a menu resource providing context menu items
-            MenuInflater inflater = mode.f();
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.menu_content, menu);
 
             return true;
@@ -1095,23 +1096,23 @@ public class DeviceGalleryFragment extends Fragment {
         // Called each time the action mode is shown. Always called after onCreateActionMode, but
         // may be called multiple times if the mode is invalidated.
         @Override
-        public boolean a(g.b_2 mode, Menu menu)
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu)
         {
             return false; // Return false if nothing is done
         }
 
         // Called when the user selects a contextual menu item
         @Override
-        public boolean d(final g.b_2 mode, MenuItem item)
+        public boolean onActionItemClicked(final ActionMode mode, MenuItem item)
         {
             switch (item.getItemId())
             {
                 case R.id.content_delete:
-                    androidx.appcompat.app.d_2.a_2 adb = new androidx.appcompat.app.d_2.a_2(l());
+                    androidx.appcompat.app.AlertDialog.Builder adb = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 
-                    adb.n(R.string.delete_panorama);
-                    adb.g(R.string.are_you_sure);
-                    adb.l(R.string.yes, new DialogInterface.OnClickListener()
+                    adb.setTitle(R.string.delete_panorama);
+                    adb.setMessage(R.string.are_you_sure);
+                    adb.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int id)
@@ -1128,7 +1129,7 @@ public class DeviceGalleryFragment extends Fragment {
                             {
                                 int pos = selectedPositions.get(i);
                                 LinkedPanoramaItem linkedPanoramaItem = adapter.removeItem(pos);
-                                adapter.m(pos);
+                                adapter.notifyItemRemoved(pos);
                                 // paths are filled in reverse of the sorted order.
                                 paths[j] = linkedPanoramaItem.getFilePath();
                             }
@@ -1137,19 +1138,19 @@ public class DeviceGalleryFragment extends Fragment {
                             // (guarded by inSelectionMode) is skipped.
                             inSelectionMode = false;
                             selectedPositions.clear();
-                            mode.c();
+                            mode.finish();
 
-                            int firstVisibleItemPosition = ((LinearLayoutManager)recyclerView.getLayoutManager()).Y1();
-                            int lastVisibleItemPosition = ((LinearLayoutManager)recyclerView.getLayoutManager()).a2();
-                            adapter.k(firstVisibleItemPosition, lastVisibleItemPosition - firstVisibleItemPosition + 1);
+                            int firstVisibleItemPosition = ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+                            int lastVisibleItemPosition = ((LinearLayoutManager)recyclerView.getLayoutManager()).findLastVisibleItemPosition();
+                            adapter.notifyItemRangeChanged(firstVisibleItemPosition, lastVisibleItemPosition - firstVisibleItemPosition + 1);
 
                             //Delete files
                             new DeleteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, paths);
                         }
                     });
-                    adb.i(R.string.no, null);
+                    adb.setNegativeButton(R.string.no, null);
 
-                    adb.a().show();
+                    adb.create().show();
 
                     return true;
                 default:
@@ -1159,7 +1160,7 @@ public class DeviceGalleryFragment extends Fragment {
 
         // Called when the user exits the action mode
         @Override
-        public void c(g.b_2 mode)
+        public void onDestroyActionMode(ActionMode mode)
         {
             if (inSelectionMode)
             {
@@ -1172,7 +1173,7 @@ public class DeviceGalleryFragment extends Fragment {
 
                 for (Integer i : positions)
                 {
-                    adapter.j(i);
+                    adapter.notifyItemChanged(i);
                 }
             }
         }
@@ -1183,7 +1184,7 @@ public class DeviceGalleryFragment extends Fragment {
     {
         // Any missing file, read error or cast failure returns null, which makes sharing start a
         // new upload.
-        File localFile = new File(adapter.items.get(position).getLinkedDirectory(l()) + "/url.txt");
+        File localFile = new File(adapter.items.get(position).getLinkedDirectory(getActivity()) + "/url.txt");
 
         if (!localFile.exists())
         {
@@ -1232,21 +1233,21 @@ public class DeviceGalleryFragment extends Fragment {
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
         sendIntent.putExtra(Intent.EXTRA_TEXT, url);
-        N1(Intent.createChooser(sendIntent, N().getString(R.string.share_url_msg)));
+        startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.share_url_msg)));
     }
 
     private void showToast(String message)
     {
-        Toast.makeText(l(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
     //Overrides
     @Override
-    public void r0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.r0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        sensorManager = (SensorManager) l().getSystemService(Context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         gyroSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
 
         // No locale is given, so the MMM month abbreviation follows the device default locale.
@@ -1256,7 +1257,7 @@ public class DeviceGalleryFragment extends Fragment {
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.device_gallery_fragment, container, false);
 
@@ -1265,17 +1266,17 @@ public class DeviceGalleryFragment extends Fragment {
 
         selectedPositions = new ArrayList<Integer>();
 
-        adapter = new GalleryAdapter(l());
+        adapter = new GalleryAdapter(getActivity());
         // The screen width in pixels sets every thumbnail's long side.
-        adapter.setItemSize(l().getResources().getDisplayMetrics().widthPixels);
+        adapter.setItemSize(getActivity().getResources().getDisplayMetrics().widthPixels);
 
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(l()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j_2()
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
             @Override
-            public void a()
+            public void onRefresh()
             {
                 // Ignored while a scan runs; the task's onPostExecute ends the spinner and
                 // re-enables swiping.
@@ -1315,35 +1316,35 @@ public class DeviceGalleryFragment extends Fragment {
     }
 
     @Override
-    public void M0()
+    public void onResume()
     {
-        super.M0();
+        super.onResume();
 
         // Rate 0 is SENSOR_DELAY_FASTEST.
         sensorManager.registerListener(sensorListener, gyroSensor, 0);
 
-        SharedPreferences pref = l().getSharedPreferences("DMDPref", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("DMDPref", 0);
         // Read on every resume, so a changed preference applies to the next upload.
         uploadedPrivate = pref.getBoolean("UploadedPanosPrivate", false);
     }
 
     @Override
-    public void H0()
+    public void onPause()
     {
-        super.H0();
+        super.onPause();
         sensorManager.unregisterListener(sensorListener);
     }
 
     @Override
-    public void M1(boolean visible)
+    public void setMenuVisibility(boolean visible)
     {
-        super.M1(visible);
+        super.setMenuVisibility(visible);
 
         userVisible = visible;
 
         // Runs only when a view exists. Before that, awaitingView stays set and onCreateView-time
         // code starts the load instead.
-        if (visible && W() != null && !awaitingView)
+        if (visible && getView() != null && !awaitingView)
         {
             userVisible = false;
 
@@ -1364,20 +1365,20 @@ public class DeviceGalleryFragment extends Fragment {
     }
 
     @Override
-    public void m0(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.m0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         // RESULT_FIRST_USER selects upload from local data; RESULT_OK uses the temp strips. Action
         // 1 shares the link once the upload finishes.
-        if (requestCode == 3 && (resultCode == l().RESULT_OK || resultCode == l().RESULT_FIRST_USER))
+        if (requestCode == 3 && (resultCode == getActivity().RESULT_OK || resultCode == getActivity().RESULT_FIRST_USER))
         {
-            new UploadTask(1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Object[]{adapter.items.get(pendingPosition), new Boolean(resultCode == l().RESULT_FIRST_USER)});
+            new UploadTask(1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Object[]{adapter.items.get(pendingPosition), new Boolean(resultCode == getActivity().RESULT_FIRST_USER)});
         }
     }
 
     @Override
-    public void L0(int requestCode, String permissions[], int[] grantResults)
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
     {
         Log.e("rmh", "onRequestPermissionsResult local");
 
@@ -1411,9 +1412,9 @@ public class DeviceGalleryFragment extends Fragment {
             String permission1 = Manifest.permission.READ_EXTERNAL_STORAGE;
             String permission2 = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-            if (androidx.core.content.a_2.a(l(), permission1) != PackageManager.PERMISSION_GRANTED || androidx.core.content.a_2.a(l(), permission2) != PackageManager.PERMISSION_GRANTED)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), permission1) != PackageManager.PERMISSION_GRANTED || androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), permission2) != PackageManager.PERMISSION_GRANTED)
             {
-                r1(new String[]{permission1, permission2}, 3);
+                requestPermissions(new String[]{permission1, permission2}, 3);
                 return;
             }
         }

@@ -23,9 +23,9 @@ public class ExploreFragment extends Fragment {
     private SlidingTabLayout tabLayout;
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        pagerAdapter = new ExplorePagerAdapter(s());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        pagerAdapter = new ExplorePagerAdapter(getChildFragmentManager());
     }
 
     @Override
@@ -49,7 +49,7 @@ public class ExploreFragment extends Fragment {
         return rootView;
     }
 
-    private class ExplorePagerAdapter extends androidx.fragment.app.q_2 {
+    private class ExplorePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         public ExplorePagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -63,9 +63,9 @@ public class ExploreFragment extends Fragment {
         public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
-                    return ExploreFragment.this.T(R.string.panoramas);
+                    return ExploreFragment.this.getString(R.string.panoramas);
                 case 1:
-                    return ExploreFragment.this.T(R.string.users);
+                    return ExploreFragment.this.getString(R.string.users);
                 default:
                     return "None";
             }

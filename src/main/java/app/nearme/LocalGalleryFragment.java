@@ -1158,7 +1158,7 @@ public class LocalGalleryFragment extends Fragment
 				Collections.sort(panoramas);
 
 				// open the first panorama of the sorted list
-				ImageDetailActivity.showingLatest = true;
+				ImageDetailActivity.exportPending = true;
 				Intent detailIntent = new Intent(getActivity(), ImageDetailActivity.class);
 				detailIntent.putExtra("is_local", true);
 				detailIntent.putExtra("is_linked", false);

@@ -566,7 +566,7 @@ public class NearmeGalleryFragment extends Fragment {
         try {
             // If this field lookup fails, closeBtn stays null and the search view keeps its
             // default close behaviour.
-            Field searchField = SearchView.class.getDeclaredField("x");
+            Field searchField = SearchView.class.getDeclaredField("mCloseButton");
             searchField.setAccessible(true);
             closeBtn = (ImageView) searchField.get(searchView);
         } catch (Exception e) {

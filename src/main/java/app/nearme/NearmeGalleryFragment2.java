@@ -121,8 +121,8 @@ public class NearmeGalleryFragment2 extends Fragment {
 			UserProfile user = users.get(position);
 			String titleText = user.getUsername();
 			// The count is appended only when it is positive, for example "name (3)".
-			if (user.getCount() > 0) {
-				titleText += " (" + user.getCount() + ")";
+			if (user.getPubPanoCount() > 0) {
+				titleText += " (" + user.getPubPanoCount() + ")";
 			}
 			holder.usernameView.setText(titleText);
 			holder.bioView.setText(user.getBio());
@@ -141,11 +141,11 @@ public class NearmeGalleryFragment2 extends Fragment {
 
 				holder.upvoteButton.setEnabled(true);
 				holder.upvoteButton.setAlpha(1.0F);
-				holder.upvoteButton.setImageResource(user.getVote() == 1 ? R.drawable.upok : R.drawable.up);
+				holder.upvoteButton.setImageResource(user.getCurrentVote() == 1 ? R.drawable.upok : R.drawable.up);
 				holder.upvoteButton.setTag(new Integer(position));
 				holder.upvoteButton.setOnTouchListener(touchListener);
 
-			} else if (!AppSettings.publicId.equals(user.getUserId())) {
+			} else if (!AppSettings.publicId.equals(user.getPublicId())) {
 				holder.followButton.setEnabled(true);
 				holder.followButton.setAlpha(1.0F);
 				holder.followButton.setImageResource(user.isFavorite() ? R.drawable.favok : R.drawable.fav);
@@ -154,7 +154,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 
 				holder.upvoteButton.setEnabled(true);
 				holder.upvoteButton.setAlpha(1.0F);
-				holder.upvoteButton.setImageResource(user.getVote() == 1 ? R.drawable.upok : R.drawable.up);
+				holder.upvoteButton.setImageResource(user.getCurrentVote() == 1 ? R.drawable.upok : R.drawable.up);
 				holder.upvoteButton.setTag(new Integer(position));
 				holder.upvoteButton.setOnTouchListener(touchListener);
 
@@ -168,8 +168,8 @@ public class NearmeGalleryFragment2 extends Fragment {
 
 			// The avatar is requested at height 128 from the user id and photo id. The else branch
 			// also replaces any image left over in a recycled row.
-			if (user.getPhotoId() != null && !user.getPhotoId().isEmpty())
-				Picasso.with(l()).load(String.format(photoUrlFormat	, user.getUserId(), user.getPhotoId(), 128)).placeholder(R.drawable.profile).into(holder.avatarView);
+			if (user.getPpeId() != null && !user.getPpeId().isEmpty())
+				Picasso.with(getActivity()).load(String.format(photoUrlFormat	, user.getPublicId(), user.getPpeId(), 128)).placeholder(R.drawable.profile).into(holder.avatarView);
 			else
 				holder.avatarView.setImageResource(R.drawable.profile);
 
@@ -228,10 +228,10 @@ public class NearmeGalleryFragment2 extends Fragment {
 	private OnItemClickListener onItemClickListener = new OnItemClickListener() {
 		@Override
 		public void onItemClick(View v, int position) {
-			Intent i = new Intent(l(), ProfileBrowserActivity.class);
+			Intent i = new Intent(getActivity(), ProfileBrowserActivity.class);
 
 			i.putExtra("username", adapter.users.get(position).getUsername());
-			i.putExtra("user_id", adapter.users.get(position).getUserId());
+			i.putExtra("user_id", adapter.users.get(position).getPublicId());
 			startActivity(i);
 		}
 	};
@@ -249,8 +249,8 @@ public class NearmeGalleryFragment2 extends Fragment {
 				// The arguments must stay in the order VoteTask casts them: position, user id,
 				// upvote flag, new value. The value toggles, so a current vote of 0 sends 1 and
 				// anything else sends 0.
-				voteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, position, adapter.users.get(position).getUserId(), true,
-						adapter.users.get(position).getVote() == 0 ? 1 : 0);
+				voteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, position, adapter.users.get(position).getPublicId(), true,
+						adapter.users.get(position).getCurrentVote() == 0 ? 1 : 0);
 				break;
 			case R.id.imageButtonUserGalleryItemFollow:
 				// Following requires sign-in here; voting is not checked at this point.
@@ -260,7 +260,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 					FollowTask followTask = new FollowTask();
 					followTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, position);
 				} else {
-					Toast.makeText(l(), R.string.you_must_sign_in_to_add_a_panorama_to_your_favorites,
+					Toast.makeText(getActivity(), R.string.you_must_sign_in_to_add_a_panorama_to_your_favorites,
 							Toast.LENGTH_SHORT).show();
 				}
 				break;
@@ -291,11 +291,11 @@ public class NearmeGalleryFragment2 extends Fragment {
 	};
 
 	@Override
-	public void M1(boolean visible) {
-		super.M1(visible);
+	public void setUserVisibleHint(boolean visible) {
+		super.setUserVisibleHint(visible);
 		if (visible) {
 			if (actionBarController != null) {
-				actionBarController.B(query);
+				actionBarController.setSubtitle(query);
 			}
 		}
 	}
@@ -311,17 +311,17 @@ public class NearmeGalleryFragment2 extends Fragment {
 		// exist when this is called.
 		handler.post(searchRunnable);
 		if (searchView != null) {
-			searchView.f();
+			searchView.clearFocus();
 		}
 		if (actionBarController != null) {
-			actionBarController.B(q);
+			actionBarController.setSubtitle(q);
 		}
 	}
 
 	@Override
-	public void r0(Bundle savedInstanceState) {
-		super.r0(savedInstanceState);
-		D1(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 		handler = new Handler();
 	}
 
@@ -335,13 +335,13 @@ public class NearmeGalleryFragment2 extends Fragment {
 
 		final MenuItem m = menu.findItem(R.id.search);
 		searchView = (SearchView) MenuItemCompat.getActionView(m);
-		searchView.setQueryHint(T(R.string.username_email_or_keyword));
+		searchView.setQueryHint(getString(R.string.username_email_or_keyword));
 
 		ImageView closeButton = null;
 		try {
 			// Looks up a private SearchView field by name and casts it to ImageView. If the lookup
 			// or cast fails, closeButton stays null and the default close behaviour is kept.
-			Field field = SearchView.class.getDeclaredField("x");
+			Field field = SearchView.class.getDeclaredField("mCloseButton");
 			field.setAccessible(true);
 			closeButton = (ImageView) field.get(searchView);
 		} catch (Exception e) {
@@ -355,7 +355,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 					// Passing false clears the text without submitting, so no empty search is
 					// fired.
 					searchView.setQuery("", false);
-					searchView.f();
+					searchView.clearFocus();
 				}
 			});
 		}
@@ -373,14 +373,14 @@ public class NearmeGalleryFragment2 extends Fragment {
 
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean a(String newText) {
+			public boolean onQueryTextChange(String newText) {
 				// Returning false leaves typing to the default handling; a search runs only on
 				// submit.
 				return false;
 			}
 
 			@Override
-			public boolean b(String query) {
+			public boolean onQueryTextSubmit(String query) {
 				requestSearch(query);
 				return true;
 			}
@@ -401,11 +401,11 @@ public class NearmeGalleryFragment2 extends Fragment {
 		searchView.setOnCloseListener(new SearchView.OnCloseListener() {
 			@Override
 			public boolean onClose() {
-				l().invalidateOptionsMenu();
+				getActivity().invalidateOptionsMenu();
 				if (searchView == null)
 					return true;
-				if (l() != null) {
-					InputMethodManager imm = (InputMethodManager) l().getSystemService(l().INPUT_METHOD_SERVICE);
+				if (getActivity() != null) {
+					InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
 				}
 				return true;
@@ -420,11 +420,11 @@ public class NearmeGalleryFragment2 extends Fragment {
 		refreshLayout = (SwipyRefreshLayout) v.findViewById(R.id.swipeRefreshLayoutNearmeGallery);
 		recyclerView = (RecyclerView) v.findViewById(R.id.recyclerViewNearmeGallery);
 
-		actionBarController = ((AppCompatActivity) l()).getSupportActionBar();
+		actionBarController = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
-		adapter = new UserAdapter(l());
+		adapter = new UserAdapter(getActivity());
 		recyclerView.setAdapter(adapter);
-		recyclerView.setLayoutManager(new LinearLayoutManager(l()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
 		refreshLayout.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
 			@Override
@@ -461,8 +461,8 @@ public class NearmeGalleryFragment2 extends Fragment {
 		@Override
 		public void run() {
 
-			InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(W().getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+			imm.hideSoftInputFromWindow(getView().getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
 			loading = true;
 
 			refreshLayout.setRefreshing(true);
@@ -526,7 +526,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 
 			try {
 				new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-				SharedPreferences prefs = l().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
+				SharedPreferences prefs = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
 				// Cookies are kept as a string set under "dmdcookies" and joined with ";" into a
 				// single Cookie header. A missing set yields an empty header.
 				HashSet<String> cookieSet = (HashSet<String>) prefs.getStringSet("dmdcookies", null);
@@ -590,7 +590,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			if (result == null) {
-				if (l() != null && !l().isFinishing()) {
+				if (getActivity() != null && !getActivity().isFinishing()) {
 				}
 				return;
 			}
@@ -635,7 +635,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 			loading = false;
 
 			if (adding) {
-				adapter.l(adapter.users.size() - count - 1, count);
+				adapter.notifyItemRangeInserted(adapter.users.size() - count - 1, count);
 			} else {
 				adapter.notifyDataSetChanged();
 			}
@@ -687,7 +687,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 				// upvote as true, so on is always "u". Content-length counts characters, which
 				// matches the bytes sent because writeBytes writes one byte per character.
 				String urlParameters = "publicid=" + userId + "&on=" + (upvote ? "u":"p") + "&value=" + value.toString();
-				SharedPreferences prefs = l().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
+				SharedPreferences prefs = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
 				HashSet<String> cookieSet = (HashSet<String>) prefs.getStringSet("dmdcookies", null);
 				String cookiesString = cookieSet != null ? TextUtils.join(";", cookieSet) : TextUtils
 						.join(";", new HashSet<String>());
@@ -761,14 +761,14 @@ public class NearmeGalleryFragment2 extends Fragment {
 						if (jsonObject.getBoolean("success")) {
 							UserProfile u = adapter.users.get(position);
 							if (u != null) {
-								u.setVote(value);
+								u.setCurrentVote(value);
 								adapter.users.set(position, u);
 							}
 						} else {
-							Toast.makeText(l(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
+							Toast.makeText(getActivity(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
 						}
 					} else {
-						Toast.makeText(l(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
 					}
 
 				} catch (JSONException e) {
@@ -777,11 +777,11 @@ public class NearmeGalleryFragment2 extends Fragment {
 					e.printStackTrace();
 				}
 			} else {
-				Toast.makeText(l(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
 			}
 
 			// Runs on every outcome, so the row is bound again and its disabled button comes back.
-			adapter.j(position);
+			adapter.notifyItemChanged(position);
 		}
 	}
 
@@ -801,7 +801,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 			// The endpoint follows the current favorite state: a favorited user is removed, any
 			// other user is added.
 			UserProfile u = adapter.users.get(position);
-			String userId = u.getUserId();
+			String userId = u.getPublicId();
 
 			String url = u.isFavorite() ? removeFavoriteUrl : addFavoriteUrl;
 			InputStream inputStream = null;
@@ -810,7 +810,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 				new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 				String urlParameters = "publicid=" + userId;
 
-				SharedPreferences prefs = l().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
+				SharedPreferences prefs = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
 				HashSet<String> cookieSet = (HashSet<String>) prefs.getStringSet("dmdcookies", null);
 				String cookiesString = cookieSet != null ? TextUtils.join(";", cookieSet) : TextUtils
 						.join(";", new HashSet<String>());
@@ -895,7 +895,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 				}
 			}
 
-			adapter.j(position);
+			adapter.notifyItemChanged(position);
 		}
 	}
 }

@@ -66,10 +66,10 @@ public class SettingsFragment extends Fragment {
 	private boolean privatePending = false;
 
 	@Override
-	public void r0(Bundle savedInstanceState) {
-		super.r0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		D1(true);
+		setHasOptionsMenu(true);
 	}
 	
 	@Override
@@ -104,7 +104,7 @@ public class SettingsFragment extends Fragment {
 		
 		contactButton = (Button) viewGroup.findViewById(R.id.buttonContactus);
 		rateButton = (Button) viewGroup.findViewById(R.id.buttonRate);
-		rateButton.setText(getString(R.string.settings_feedback_rate, T(R.string.full_app_name_free)));
+		rateButton.setText(getString(R.string.settings_feedback_rate, getString(R.string.full_app_name_free)));
 		
 		cardboardImage.setOnClickListener(new View.OnClickListener() {
 			
@@ -156,8 +156,8 @@ public class SettingsFragment extends Fragment {
 
 				// getExternalCacheDir() returns null when external storage is unavailable; nothing
 				// is deleted then.
-				if(l().getExternalCacheDir() != null){
-					File fileOrDirectory = new File(l().getExternalCacheDir().getPath());
+				if(getActivity().getExternalCacheDir() != null){
+					File fileOrDirectory = new File(getActivity().getExternalCacheDir().getPath());
 					try{
 						// Deletes the parent of the external cache directory, with everything
 						// under it, not just the cache folder.
@@ -172,7 +172,7 @@ public class SettingsFragment extends Fragment {
 					try {
 						// The label reads done as soon as the delete is started, not when it has
 						// finished.
-						clearCacheButton.setText(T(R.string.done));
+						clearCacheButton.setText(getString(R.string.done));
 					} catch(Exception ex) {
 						Log.e("", "Error: " + ex.getMessage());
 
@@ -187,7 +187,7 @@ public class SettingsFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 
-				Intent intent = new Intent(l(), GyroscopeCalibrationActivity.class);
+				Intent intent = new Intent(getActivity(), GyroscopeCalibrationActivity.class);
 				startActivity(intent);			
 			}
 		});
@@ -216,26 +216,26 @@ public class SettingsFragment extends Fragment {
 			public void onClick(View v) {
 				// This package name selects the Amazon store; every other package name goes to
 				// Google Play.
-				if(l().getPackageName().equals("com.welletor.panoramaa")) {
+				if(getActivity().getPackageName().equals("com.welletor.panoramaa")) {
 					try {
-						 Intent goToAmazonShop = new Intent(Intent.ACTION_VIEW, Uri.parse("amzn://apps/android?p=" + l().getPackageName()));
+						 Intent goToAmazonShop = new Intent(Intent.ACTION_VIEW, Uri.parse("amzn://apps/android?p=" + getActivity().getPackageName()));
 						 startActivity(goToAmazonShop);
 				    } catch (ActivityNotFoundException anfe1) {
 				         // Reached when no installed app handles the amzn scheme; the same page is
 				         // opened over the web instead.
 				         Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-				         browserIntent.setData(Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + l().getPackageName()));
+				         browserIntent.setData(Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + getActivity().getPackageName()));
 				         startActivity(browserIntent);
 				    }
 				} else {
 					try {
-				        Intent goToMarket = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=" + l().getPackageName()));
+				        Intent goToMarket = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=" + getActivity().getPackageName()));
 				        startActivity(goToMarket);
 				    } catch (ActivityNotFoundException anfe) {
 				         // Reached when no app handles the market scheme; the Play web page is
 				         // used instead.
 				         Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-				         browserIntent.setData(Uri.parse("http://play.google.com/store/apps/details?id=" + l().getPackageName()));
+				         browserIntent.setData(Uri.parse("http://play.google.com/store/apps/details?id=" + getActivity().getPackageName()));
 				         startActivity(browserIntent);
 				    }
 				}
@@ -259,10 +259,10 @@ public class SettingsFragment extends Fragment {
 	 */
 	private void openAppStorePage() {
 		try {
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + l().getPackageName() + "f")));
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getActivity().getPackageName() + "f")));
 		} catch (ActivityNotFoundException anfe) {
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-			browserIntent.setData(Uri.parse("http://play.google.com/store/apps/details?id=" + l().getPackageName() + "f"));
+			browserIntent.setData(Uri.parse("http://play.google.com/store/apps/details?id=" + getActivity().getPackageName() + "f"));
 			startActivity(browserIntent);
 		}
 	}
@@ -271,7 +271,7 @@ public class SettingsFragment extends Fragment {
 	 * Probes a fixed card path by creating and removing an empty file.
 	 */
 	private boolean canWriteExternalSd() {
-		String filePath = "/storage/extSdCard/Android/data/" + l().getPackageName() + "/test.txt";
+		String filePath = "/storage/extSdCard/Android/data/" + getActivity().getPackageName() + "/test.txt";
 		
 		File f = new File(filePath);
 		boolean written = false;
@@ -327,8 +327,8 @@ public class SettingsFragment extends Fragment {
 
 
 	@Override
-	public void w0() {
-		super.w0();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	/**
@@ -336,7 +336,7 @@ public class SettingsFragment extends Fragment {
 	 */
 	private void loadPreferences() {
 		// restore preferences stored in shared preferences file
-		SharedPreferences prefs = l().getSharedPreferences("DMDPref", 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences("DMDPref", 0);
 		copyToGallery = prefs.getBoolean("CopyToGallery", false);
 		copyOriginalImages = prefs.getBoolean("CopyOriginalImages", false);
 		uploadedPanosPrivate = prefs.getBoolean("UploadedPanosPrivate", false);
@@ -351,9 +351,9 @@ public class SettingsFragment extends Fragment {
 	 */
 	private void showProDialog() {
 		if(proDialog == null) {
-			proDialog = new AlertDialog.Builder(l())
+			proDialog = new AlertDialog.Builder(getActivity())
 			.setTitle(R.string.inapp_copyoriginal_title)
-			.setMessage(T(R.string.inapp_copyoriginal_message) + "\n" + T(R.string.inapp_pro_message))
+			.setMessage(getString(R.string.inapp_copyoriginal_message) + "\n" + getString(R.string.inapp_pro_message))
 			.setCancelable(false)
 			.setPositiveButton(R.string.inapp_button_copyoriginal, new DialogInterface.OnClickListener() {
 				
@@ -390,7 +390,7 @@ public class SettingsFragment extends Fragment {
 	private void savePreferences() {
 		// Save user preferences. We need an Editor object to
 		// make changes.
-		SharedPreferences.Editor editor = l().getSharedPreferences("DMDPref", 0).edit();
+		SharedPreferences.Editor editor = getActivity().getSharedPreferences("DMDPref", 0).edit();
 
 		editor.putBoolean("CopyToGallery", copyToGallery);
 		editor.putBoolean("CopyOriginalImages", copyOriginalImages);
@@ -408,8 +408,8 @@ public class SettingsFragment extends Fragment {
 	 * off, so it stores false.
 	 */
 	@Override
-	public void H0() {
-		super.H0();
+	public void onPause() {
+		super.onPause();
 
 		copyToGallery = copyToCameraSwitch.isChecked();
 		copyOriginalImages = copyOriginalSwitch.isChecked();
@@ -422,8 +422,8 @@ public class SettingsFragment extends Fragment {
 	}
 
 	@Override
-	public void M0() {
-		super.M0();
+	public void onResume() {
+		super.onResume();
 
 		// Listeners are detached first so the setChecked calls below do not fire them. Otherwise
 		// unchecking the account switch would start a logout, and setting the private switch would
@@ -508,12 +508,12 @@ public class SettingsFragment extends Fragment {
 	private void showVersion() {
 		PackageInfo pInfo;
 		try {
-			pInfo = l().getPackageManager().getPackageInfo(l().getPackageName(), 0);
-			versionText.setText(N().getString(R.string.full_app_name_free) + " " + pInfo.versionName + " (" + pInfo.versionCode + ")");
+			pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
+			versionText.setText(getResources().getString(R.string.full_app_name_free) + " " + pInfo.versionName + " (" + pInfo.versionCode + ")");
 			// Prefixes U+200F, the right-to-left mark, for Arabic locales so the Latin version
 			// text orders correctly, e.g. "Name 2.1 (45)".
 			if(Locale.getDefault().toString().startsWith("ar_")) {
-				versionText.setText("\u200F" + N().getString(R.string.full_app_name_free) + " "
+				versionText.setText("\u200F" + getResources().getString(R.string.full_app_name_free) + " "
 						+ pInfo.versionName + " (" + pInfo.versionCode + ")");
 			}
 		} catch (PackageManager.NameNotFoundException e) {
@@ -533,13 +533,13 @@ public class SettingsFragment extends Fragment {
 			uploadedPrivateSwitch.setOnCheckedChangeListener(null);
 			uploadedPrivateSwitch.setChecked(false);
 
-			l().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
 
 					// No dialog is shown while the activity is finishing.
-					if(!l().isFinishing()){
+					if(!getActivity().isFinishing()){
 
 						DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
 
@@ -549,12 +549,12 @@ public class SettingsFragment extends Fragment {
 								switch (which){
 								case DialogInterface.BUTTON_POSITIVE:
 									//Yes button clicked
-									Intent intent = new Intent(l(), AccountActivity.class);
+									Intent intent = new Intent(getActivity(), AccountActivity.class);
 									intent.putExtra("started_for_result", true);
 									// Request code 101 identifies this sign-in when the result
 									// comes back.
 									startActivityForResult(intent, 101);
-									l().overridePendingTransition(R.anim.slide_in, R.anim.nothing);
+									getActivity().overridePendingTransition(R.anim.slide_in, R.anim.nothing);
 									dialog.dismiss();
 
 									break;
@@ -566,7 +566,7 @@ public class SettingsFragment extends Fragment {
 								}
 							}
 						};
-						final AlertDialog.Builder builder = new AlertDialog.Builder(l());
+						final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 						builder.setMessage(R.string.you_need_to_sign_in_with_your_welletor_account_to_be_able_to_have_private_panoramas)
 						.setPositiveButton(R.string.sign_in, dialogListener)
@@ -591,10 +591,10 @@ public class SettingsFragment extends Fragment {
 			// disabled until the task finishes.
 			if(isChecked) {
 				// open account activity
-				Intent intent = new Intent(l(), AccountActivity.class);		
+				Intent intent = new Intent(getActivity(), AccountActivity.class);		
 				intent.putExtra("started_for_result", true);
 				startActivity(intent);				
-				l().overridePendingTransition(R.anim.slide_in, R.anim.nothing);
+				getActivity().overridePendingTransition(R.anim.slide_in, R.anim.nothing);
 
 			} else {
 				accountSwitch.setEnabled(false);
@@ -611,7 +611,7 @@ public class SettingsFragment extends Fragment {
 
 			// Only turning it on shows the message; turning it off does nothing here.
 			if(isChecked) {
-				new AlertDialog.Builder(l()).setTitle(R.string.sd_card_msg_title)
+				new AlertDialog.Builder(getActivity()).setTitle(R.string.sd_card_msg_title)
 				.setMessage(R.string.sd_card_msg_desc)
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -646,7 +646,7 @@ public class SettingsFragment extends Fragment {
 					combinedParams += "&notif_id=" + AppSettings.notificationId; 
 				}
 
-				URL url = new URL("https://www.panoapp.example/api/vote/");
+				URL url = new URL("https://www.panoapp.example/php/auth.php");
 				HttpsURLConnection con = (HttpsURLConnection)url.openConnection();			
 				con.setRequestMethod("POST");
 				// writeBytes sends one byte per char, so the character count equals the byte count
@@ -654,7 +654,7 @@ public class SettingsFragment extends Fragment {
 				con.setRequestProperty("Content-length", String.valueOf(combinedParams.length()));
 				con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				HashSet<String> cookies;
-				SharedPreferences sp = l().getSharedPreferences(AppSettings.PREFS_NAME, 0);
+				SharedPreferences sp = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
 				cookies = (HashSet<String>) sp.getStringSet("dmdcookies",null);
 				if(cookies == null)
 					cookies = new HashSet();
@@ -668,7 +668,7 @@ public class SettingsFragment extends Fragment {
 				InputStream in = con.getInputStream();
 
 				// clear stored cookies
-				SharedPreferences settings = l().getSharedPreferences(AppSettings.PREFS_NAME, 0);
+				SharedPreferences settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
 				// Stored cookies are cleared only after getInputStream returns without throwing,
 				// before the body is read or checked.
 				SharedPreferences.Editor editor = settings.edit();
@@ -724,25 +724,24 @@ public class SettingsFragment extends Fragment {
 					// Logout counts as confirmed only when the JSON has "error" equal to 0.
 					if(outputJson.has("error") && outputJson.getInt("error") == 0) {
 
-						AppSettings.reloadHome = true;
-						AppSettings.reloadProfile = true;
-						AppSettings.reloadPanoramas = true;
-						AppSettings.reloadFollowers = true;
-						AppSettings.reloadFollowing = true;
+						AppSettings.needsFeedRefresh = true;
+						AppSettings.needsProfileRefresh = true;
+						AppSettings.needsGalleryRefresh = true;
+						AppSettings.needsNearmeRefresh = true;
+						AppSettings.favoritesChanged = true;
 						
 						AppSettings.loggedIn = false;
 						AppSettings.username  = "";
 						AppSettings.publicId = "";
-						AppSettings.userEmail = "";
+						AppSettings.bio = "";
 						AppSettings.ppeId  = "";
 						AppSettings.numFavUsers = 0;
 						AppSettings.numFans = 0;
 						AppSettings.numPubPanos = 0;
 						AppSettings.sumVotes = 0;
-						AppSettings.notificationCount = 0;
-						AppSettings.viewCount = 0;
+						AppSettings.numFavPanos = 0;
 
-						AppSettings.saveState(l(), 0);
+						AppSettings.saveState(getActivity(), 0);
 						// The private switch has no listener while logged in, so this reset opens
 						// no dialog.
 						uploadedPrivateSwitch.setChecked(false);

@@ -276,9 +276,9 @@ public class CropActivity extends AppCompatActivity {
 
         Toolbar mToolbar = (Toolbar) findViewById(R.id.app_bar12);
         setSupportActionBar(mToolbar);
-        getSupportActionBar().u(true);
-        getSupportActionBar().w(true);
-        getSupportActionBar().B("Crop Profile Photo");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("Crop Profile Photo");
 
         Bundle extras = getIntent().getExtras();
         imagePath = extras.getString("image_path");

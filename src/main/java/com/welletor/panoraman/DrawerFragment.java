@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -44,13 +44,13 @@ public class DrawerFragment extends Fragment {
     private ArrayList<DrawerItem> items;
     private RecyclerView recyclerView;
     private DrawerLayout drawerLayout;
-    private androidx.appcompat.app.b_2 drawerToggle;
+    private androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
     private DrawerAdapter adapter;
     private boolean authenticating;
     private Handler handler;
     private int previousPosition;
     /**
-     * Starts at 1 to match the Feed page that v0 selects first.
+     * Starts at 1 to match the Feed page that onCreateView selects first.
      */
     private int currentPosition = 1;
 
@@ -79,7 +79,7 @@ public class DrawerFragment extends Fragment {
     private void selectItem(int position) {
         Log.e("rmh","drawerselectitem: "+position);
         String TAG;
-        s_2 ft = B().l();
+        FragmentTransaction ft = getParentFragmentManager().beginTransaction();
         Fragment fragment;
         switch (position) {
             case 1: {
@@ -114,27 +114,27 @@ public class DrawerFragment extends Fragment {
                 break;
             }
         }
-        ft.k();
-        ft.o(R.id.content_frame, fragment, TAG);
-        ft.g();
+        ft.disallowAddToBackStack();
+        ft.replace(R.id.content_frame, fragment, TAG);
+        ft.commit();
         // position must be 0 to 5. The title is read from items after the ft calls, and items
         // holds exactly six entries, with index 0 as the header.
-        if (((androidx.appcompat.app.e_2) l()).G() != null)
-            ((androidx.appcompat.app.e_2) l()).G()
-                    .B(items.get(position).title);
+        if (((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar() != null)
+            ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar()
+                    .setTitle(items.get(position).title);
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
 
-        // pendingGallery is consumed on the next M0 call after it is set.
+        // pendingGallery is consumed on the next onResume call after it is set.
         if (pendingGallery) {
             pendingGallery = false;
 
             previousPosition = currentPosition;
             currentPosition = 2;
-            adapter.i();
+            adapter.notifyDataSetChanged();
             selectItem(2);
         }
     }
@@ -149,18 +149,18 @@ public class DrawerFragment extends Fragment {
 
     public BackHandler setupDrawer(DrawerLayout drawerLayout, Toolbar toolbar, FloatingActionButton fab_camera) {
 
-        // Must run after v0, because the drawer callbacks and the back handler use adapter and
+        // Must run after onCreateView, because the drawer callbacks and the back handler use adapter and
         // items.
         this.drawerLayout = drawerLayout;
         this.fab = fab_camera;
 
-        drawerToggle = new androidx.appcompat.app.b_2(l(), this.drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
+        drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(getActivity(), this.drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
 
             @Override
-            public void b(View v) {
-                // b disables the camera button, and d re-enables it.
-                super.b(v);
-                DrawerFragment.this.l().invalidateOptionsMenu();
+            public void onDrawerOpened(View v) {
+                // onDrawerOpened disables the camera button, and onDrawerClosed re-enables it.
+                super.onDrawerOpened(v);
+                DrawerFragment.this.getActivity().invalidateOptionsMenu();
                 fab.setClickable(false);
 
                 // Each pending flag is cleared before it is acted on, so it applies only once. If
@@ -170,7 +170,7 @@ public class DrawerFragment extends Fragment {
 
                     previousPosition = currentPosition;
                     currentPosition = 1;
-                    adapter.i();
+                    adapter.notifyDataSetChanged();
                     selectItem(1);
                 }
 
@@ -179,37 +179,37 @@ public class DrawerFragment extends Fragment {
 
                     previousPosition = currentPosition;
                     currentPosition = 3;
-                    adapter.i();
+                    adapter.notifyDataSetChanged();
                     selectItem(3);
                 }
             }
 
             @Override
-            public void c(View drawerView, float slideOffset) {
-                super.c(drawerView, slideOffset);
+            public void onDrawerSlide(View drawerView, float slideOffset) {
+                super.onDrawerSlide(drawerView, slideOffset);
                 // slideOffset 0 gives alpha 1.0, 0.5 gives 0.7, and 1.0 gives 0.4.
                 fab.setAlpha(1.0f - 0.6f * slideOffset);
 
                 // This runs on every slide event below 0.2, not once per crossing.
                 if (slideOffset < 0.2f)
-                    adapter.j(0);
+                    adapter.notifyItemChanged(0);
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
-                DrawerFragment.this.l().invalidateOptionsMenu();
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                DrawerFragment.this.getActivity().invalidateOptionsMenu();
                 fab.setClickable(true);
             }
         };
 
         this.drawerLayout.setDrawerListener(drawerToggle);
-        // Posted so drawerToggle.i runs after setup returns, on a later pass of the view's message
+        // Posted so drawerToggle.syncState runs after setup returns, on a later pass of the view's message
         // queue.
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.i();
+                drawerToggle.syncState();
             }
         });
 
@@ -223,9 +223,9 @@ public class DrawerFragment extends Fragment {
                     previousPosition = currentPosition;
                     currentPosition = 1;
                     if (previousPosition != currentPosition)
-                        adapter.j(previousPosition);
+                        adapter.notifyItemChanged(previousPosition);
 
-                    adapter.j(currentPosition);
+                    adapter.notifyItemChanged(currentPosition);
                     selectItem(1);
                     return true;
                 }
@@ -243,7 +243,7 @@ public class DrawerFragment extends Fragment {
         void onItemClick(View v, int position);
     }
 
-    private class RecyclerItemClickListener implements RecyclerView.t_2 {
+    private class RecyclerItemClickListener implements RecyclerView.OnItemTouchListener {
 
         private OnItemClickListener listener;
         private GestureDetector gestureDetector;
@@ -259,7 +259,7 @@ public class DrawerFragment extends Fragment {
 
                 @Override
                 public void onLongPress(MotionEvent e) {
-                    View childView = recyclerView.W(e.getX(), e.getY());
+                    View childView = recyclerView.findChildViewUnder(e.getX(), e.getY());
                     if (childView != null && RecyclerItemClickListener.this.listener != null) {
                         // long presses are not handled
                     }
@@ -268,32 +268,32 @@ public class DrawerFragment extends Fragment {
         }
 
         @Override
-        public boolean a(RecyclerView view, MotionEvent e) {
-            View childView = view.W(e.getX(), e.getY());
+        public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent e) {
+            View childView = view.findChildViewUnder(e.getX(), e.getY());
             // GestureDetector reports true here only for the event that completes a single tap,
             // because onSingleTapUp returns true. Down and move events never trigger a click.
             if (childView != null && this.listener != null && gestureDetector.onTouchEvent(e)) {
-                this.listener.onItemClick(childView, view.j0(childView));
+                this.listener.onItemClick(childView, view.getChildAdapterPosition(childView));
             }
             // Always false, so this listener never claims the touch stream.
             return false;
         }
 
         @Override
-        public void b(RecyclerView v, MotionEvent e) {
+        public void onTouchEvent(RecyclerView v, MotionEvent e) {
         }
 
         @Override
-        public void c(boolean onInterceptTouchEvent) {
+        public void onRequestDisallowInterceptTouchEvent(boolean onInterceptTouchEvent) {
         }
     }
 
     @Override
-    public View v0(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
+    public View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.drawer_fragment, container, false);
         recyclerView = (RecyclerView) layout.findViewById(R.id.drawerRecyclerView);
 
-        // The Handler is bound to the looper of the thread running v0. Image callbacks post header
+        // The Handler is bound to the looper of the thread running onCreateView. Image callbacks post header
         // updates through it.
         handler = new Handler();
         // Must be built before the adapter and before selectItem(1), since both read items. Index
@@ -306,11 +306,11 @@ public class DrawerFragment extends Fragment {
         items.add(new DrawerItem(android.R.drawable.ic_menu_search, "Search"));
         items.add(new DrawerItem(android.R.drawable.ic_menu_preferences, "Settings"));
 
-        adapter = new DrawerAdapter(l());
+        adapter = new DrawerAdapter(getActivity());
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(l()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        recyclerView.l(new RecyclerItemClickListener(l(), recyclerView, new OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recyclerView, new OnItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
                 // Position 0 is the header. It starts login only when signed out and never changes
@@ -318,7 +318,7 @@ public class DrawerFragment extends Fragment {
                 if (position == 0) {
                     if (AppSettings.loggedIn == false) {
 
-                        Intent loginIntent = new Intent(l(), AccountActivity.class);
+                        Intent loginIntent = new Intent(getActivity(), AccountActivity.class);
                         loginIntent.putExtra("started_for_result", true);
                         startActivityForResult(loginIntent, 5);
                     }
@@ -330,7 +330,7 @@ public class DrawerFragment extends Fragment {
                     // instead and the page stays as it is.
                     if (position == 3) {    // Profile is pressed
                         if (AppSettings.loggedIn == false) {
-                            Intent loginIntent = new Intent(l(), AccountActivity.class);
+                            Intent loginIntent = new Intent(getActivity(), AccountActivity.class);
                             loginIntent.putExtra("started_for_result", true);
                             startActivityForResult(loginIntent, 5);
                             return;
@@ -345,11 +345,11 @@ public class DrawerFragment extends Fragment {
                     previousPosition = currentPosition;
                     currentPosition = position;
                     if (previousPosition != currentPosition)
-                        adapter.j(previousPosition);
+                        adapter.notifyItemChanged(previousPosition);
 
-                    adapter.j(currentPosition);
+                    adapter.notifyItemChanged(currentPosition);
                     selectItem(position);
-                    drawerLayout.h();
+                    drawerLayout.closeDrawers();
                 }
             }
         }));
@@ -359,7 +359,7 @@ public class DrawerFragment extends Fragment {
 
         //Start checking the token asynchronously
         if (AppSettings.loggedIn == false) {
-            AsyncTask<Void, Void, String> accountTask = new AccountFetchTask(l(), new AccountListener() {
+            AsyncTask<Void, Void, String> accountTask = new AccountFetchTask(getActivity(), new AccountListener() {
 
                 @Override
                 public void onAccountChecked(boolean valid) {
@@ -367,12 +367,12 @@ public class DrawerFragment extends Fragment {
                     authenticating = false;
 
                     if (valid && adapter != null) {
-                        adapter.j(0);  //just to show name if valid
+                        adapter.notifyItemChanged(0);  //just to show name if valid
                     }
                 }
             });
 
-            adapter.j(0);   //just to show label
+            adapter.notifyItemChanged(0);   //just to show label
             // While this is true, the header binding shows the authenticating label and spinner.
             authenticating = true;
             accountTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -382,8 +382,8 @@ public class DrawerFragment extends Fragment {
     }
 
     @Override
-    public void m0(int requestCode, int resultCode, Intent data) {
-        super.m0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
             case 4: {
@@ -399,11 +399,11 @@ public class DrawerFragment extends Fragment {
                 previousPosition = currentPosition;
                 currentPosition = 3;
                 if (previousPosition != currentPosition)
-                    adapter.j(previousPosition);
+                    adapter.notifyItemChanged(previousPosition);
 
-                adapter.j(currentPosition);
+                adapter.notifyItemChanged(currentPosition);
                 selectItem(3);
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
                 break;
             }
 
@@ -413,15 +413,15 @@ public class DrawerFragment extends Fragment {
         }
 
         // Only codes 4 and 5 reach this point. Code 5 with a non-OK result breaks out and also
-        // fails this check, so the header row goes to adapter.j only after a successful result.
+        // fails this check, so the header row goes to adapter.notifyItemChanged only after a successful result.
         if (resultCode == Activity.RESULT_OK)
-            adapter.j(0);
+            adapter.notifyItemChanged(0);
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Log.e("rmh","drawer frag oncreate");
-        super.r0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // setting up the fragments in advance
         fragments[0] = new FeedTabsFragment();
@@ -432,8 +432,8 @@ public class DrawerFragment extends Fragment {
         fragments[5] = new UnderConstructionFragment();
 
         // do the initial transactions
-        s_2 ft = B().l();
-        ft.g();
+        FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+        ft.commit();
     }
 
     /**
@@ -449,7 +449,7 @@ public class DrawerFragment extends Fragment {
         }
     }
 
-    private class DrawerAdapter extends RecyclerView.h_2<RecyclerView.e0_2> {
+    private class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private LayoutInflater inflater;
 
         public DrawerAdapter(Context context) {
@@ -457,11 +457,11 @@ public class DrawerFragment extends Fragment {
         }
 
         /**
-         * View type 0 is the header at position 0, and type 1 is every other row. q and o rely on
+         * View type 0 is the header at position 0, and type 1 is every other row. onCreateViewHolder and onBindViewHolder rely on
          * this to pick and cast the holder.
          */
         @Override
-        public int f(int position) {
+        public int getItemViewType(int position) {
             if (position == 0)
                 return 0;
             else
@@ -469,7 +469,7 @@ public class DrawerFragment extends Fragment {
         }
 
         @Override
-        public RecyclerView.e0_2 q(ViewGroup viewGroup, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             if (viewType == 0) {
                 View itemView = inflater.inflate(R.layout.drawer_top_item, viewGroup, false);
                 return new DrawerTopViewHolder(itemView);
@@ -480,10 +480,10 @@ public class DrawerFragment extends Fragment {
         }
 
         @Override
-        public void o(RecyclerView.e0_2 viewHolder, int position) {
-            // The casts below depend on q having created a DrawerTopViewHolder for type 0 and a
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            // The casts below depend on onCreateViewHolder having created a DrawerTopViewHolder for type 0 and a
             // RowViewHolder otherwise.
-            int viewType = f(position);
+            int viewType = getItemViewType(position);
             if (viewType == 0) {
                 DrawerTopViewHolder topViewHolder = (DrawerTopViewHolder) viewHolder;
 
@@ -503,17 +503,9 @@ public class DrawerFragment extends Fragment {
                             .into(topViewHolder.profileImage, new com.squareup.picasso.Callback() {
                                 @Override
                                 public void onSuccess() {
-                                    if(adapter != null) {
-                                        // Posted through handler rather than called inline, so
-                                        // adapter.j runs on handler's thread after this callback
-                                        // returns.
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                adapter.j(0);
-                                            }
-                                        });
-                                    }
+                                    // Picasso has put the image into the view. Rebinding row 0 here
+                                    // would load it again, from the cache, and never stop.
+                                    topViewHolder.profileImage.invalidate();
                                 }
 
                                 @Override
@@ -546,7 +538,7 @@ public class DrawerFragment extends Fragment {
                 rowViewHolder.icon.setImageResource(item.iconRes);
                 rowViewHolder.title.setText(item.title);
                 // A row shows as selected only when its position equals currentPosition. So every
-                // page switch updates currentPosition before adapter.j is called for the old and
+                // page switch updates currentPosition before adapter.notifyItemChanged is called for the old and
                 // new rows.
                 if (position == currentPosition) {
                     rowViewHolder.rowLayout.setSelected(true);
@@ -557,13 +549,13 @@ public class DrawerFragment extends Fragment {
         }
 
         @Override
-        public int d() {
+        public int getItemCount() {
             return items.size();
         }
 
     }
 
-    private class DrawerTopViewHolder extends RecyclerView.e0_2 {
+    private class DrawerTopViewHolder extends RecyclerView.ViewHolder {
         CircularImageView profileImage;
         TextView nameText;
         ProgressBar loadingBar;
@@ -576,7 +568,7 @@ public class DrawerFragment extends Fragment {
         }
     }
 
-    private class RowViewHolder extends RecyclerView.e0_2 {
+    private class RowViewHolder extends RecyclerView.ViewHolder {
         RelativeLayout rowLayout;
         ImageView icon;
         TextView title;

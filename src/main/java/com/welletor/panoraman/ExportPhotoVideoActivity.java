@@ -210,9 +210,9 @@ public class ExportPhotoVideoActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar11);
         setSupportActionBar(toolbar);
-        G().u(true);
-        G().w(true);
-        G().B("Export Video / Photo");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle("Export Video / Photo");
 
 
         previewImage = (ImageView)findViewById(R.id.imageViewExportPano);

@@ -509,7 +509,7 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
             // With 10 rows shown and 10 appended, the size is 20 and the first branch passes 9 and
             // 10.
             if (isRefresh)
-                adapter.l(adapter.items.size() - itemsAdded - 1, itemsAdded);
+                adapter.notifyItemRangeInserted(adapter.items.size() - itemsAdded - 1, itemsAdded);
             else
                 adapter.notifyDataSetChanged();
 
@@ -688,7 +688,7 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 
             // This runs on success and failure alike, with the position the task started with.
             if (adapter != null)
-                adapter.j(pos);
+                adapter.notifyItemChanged(pos);
         }
     }
 
@@ -829,7 +829,7 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
                 if (FavoriteGalleryActivity.this != null)
                     FavoriteGalleryActivity.this.invalidateOptionsMenu();
             } else {
-                adapter.j(pos);
+                adapter.notifyItemChanged(pos);
             }
 
         }
@@ -891,8 +891,8 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar1);
         setSupportActionBar(toolbar);
-        getSupportActionBar().u(true);
-        getSupportActionBar().B(getString(R.string._favorites, username));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string._favorites, username));
 
         adapter = new GalleryAdapter(this);
         // Each row spans the full screen width in pixels, and setPanoWidth derives the row height

@@ -97,8 +97,8 @@ public class FollowerUsersActivity extends AppCompatActivity {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar1);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().u(true);
-        getSupportActionBar().B(username+"'s Followers");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(username+"'s Followers");
 		
 		adapter = new UserAdapter(this);
 		recyclerView.setAdapter(adapter);
@@ -323,7 +323,7 @@ public class FollowerUsersActivity extends AppCompatActivity {
 			isLoading = false;
             if (reCreate)
             {
-				adapter.l(adapter.users.size() - count - 1, count);
+				adapter.notifyItemRangeInserted(adapter.users.size() - count - 1, count);
             } else {
                adapter.notifyDataSetChanged();
 			}
@@ -664,7 +664,7 @@ public class FollowerUsersActivity extends AppCompatActivity {
 			} else {
 				Toast.makeText(FollowerUsersActivity.this, "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
 			}
-			adapter.j(position);
+			adapter.notifyItemChanged(position);
 		}
 	}
 
@@ -788,7 +788,7 @@ public class FollowerUsersActivity extends AppCompatActivity {
 					e.printStackTrace();
 				}
 			} 
-			adapter.j(position);
+			adapter.notifyItemChanged(position);
 		}
 	}
 }

@@ -35,32 +35,32 @@ public class GenerateLinkedActivity extends AppCompatActivity {
 
 	private ViewerCallback exportListener = new ViewerCallback() {
 		@Override
-		public void onStopped() {
+		public void onFullScreenRequested() {
 		}
 
 		@Override
-		public void onStarted() {
+		public void onLoadingStarted() {
 		}
 
 		@Override
-		public void onLoaded(boolean loaded) {
+		public void onLoadingFinished(boolean loaded) {
 		}
 
 		@Override
-		public void onExported() {
+		public void onExportFinished() {
 			viewer.close();
 		}
 
 		@Override
-		public void onPrepared(boolean layer0Empty) {
+		public void onViewerReady(boolean layer0Empty) {
 			// Layer 0 empty and type 's' returns result 1 with no export. Any other type exports
-			// to dataPath, and onExported then closes. Layer 0 not empty cancels.
+			// to dataPath, and onExportFinished then closes. Layer 0 not empty cancels.
 			if (layer0Empty) {
-				if (viewer.getType() == 's') {
+				if (viewer.getProjectionType() == 's') {
 					setResult(1, new Intent());
 					viewer.close();
 				} else {
-					viewer.export(dataPath);
+					viewer.exportToDirectory(dataPath);
 				}
 			} else {
 				setResult(RESULT_CANCELED);
@@ -73,7 +73,7 @@ public class GenerateLinkedActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void onClosed() {
+		public void onViewerClosed() {
 			// Every close path ends here, so RESULT_OK replaces whatever setResult ran earlier.
 			// finish is posted to the UI thread because this callback comes from the viewer.
 			runOnUiThread(new Runnable() {
@@ -260,13 +260,13 @@ public class GenerateLinkedActivity extends AppCompatActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		viewer.onPause();
+		viewer.pause();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		viewer.onResume();
+		viewer.resume();
 	}
 
 	@Override

@@ -778,7 +778,7 @@ public class ImageDetailActivity extends AppCompatActivity
 	 */
 	private String getLinkedUrl()
 	{
-	    File f = new File(linkedPano.getDirectory(this)+"/url.txt");
+	    File f = new File(linkedPano.getLinkedDirectory(this)+"/url.txt");
 	    if (!f.exists()) 
 	    	return null;
 	    
@@ -811,8 +811,8 @@ public class ImageDetailActivity extends AppCompatActivity
 		if (actionBar == null)
 			return;
 
-		actionBar.u(true);
-		actionBar.z(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
 		
 		String name;
 
@@ -830,11 +830,11 @@ public class ImageDetailActivity extends AppCompatActivity
 			name = onlinePano.getName();
 		
     	if (name == null || name.isEmpty())
-    		actionBar.w(false);
+    		actionBar.setDisplayShowTitleEnabled(false);
     	else
     	{
-			actionBar.B(name);
-    		actionBar.w(true);
+			actionBar.setTitle(name);
+    		actionBar.setDisplayShowTitleEnabled(true);
     	}		
 	}
 
@@ -1550,15 +1550,15 @@ public class ImageDetailActivity extends AppCompatActivity
 						for(int i = 0; i < arrayLength; i++)
 						{
 							vote = new Vote(array.getJSONObject(i));
-							user_ids[i] = vote.getUser().getPublicId();
+							user_ids[i] = vote.getVoter().getPublicId();
 							// Only entries with value 1 and kind Voter add text.
-							if(vote.getValue() == 1 && vote.getKind() == Vote.Kind.Voter)
+							if(vote.getValue() == 1 && vote.getTargetType() == Vote.VoteTarget.Voter)
 							{
 								users = users + (i > 0 ? ", " : "");
 								// Once the index reaches the limit, the rest are summarised. For
 								// example, with 8 entries the text is "a, b, c, d, e, more...(3)".
 								if(i < limit)
-									users = users + vote.getUser().getUsername();
+									users = users + vote.getVoter().getUsername();
 								else
 								{
 									moreLabel = String.format(moreLabel, (arrayLength - limit));
@@ -2285,7 +2285,7 @@ public class ImageDetailActivity extends AppCompatActivity
 			tempDir = AppSettings.getStorageDir(ImageDetailActivity.this) + "/Panoramas/.temp/";
 			
 			publicId = pano.getFilePath();
-			panoramaDir = pano.getDirectory(ImageDetailActivity.this);
+			panoramaDir = pano.getLinkedDirectory(ImageDetailActivity.this);
 			equi = (Boolean) uploader[1];
 
 	        MultipartUploader m = null;
@@ -2407,7 +2407,7 @@ public class ImageDetailActivity extends AppCompatActivity
 	        	m.addFormField("meta", metaEncoded);
 
 	        	progressDialog.setProgress(50);
-				String response = (String) m.finish();
+				String response = (String) m.execute();
 				
 				publicID = null;
 				progressDialog.setProgress(100);
@@ -2478,11 +2478,11 @@ public class ImageDetailActivity extends AppCompatActivity
 				// The link is stored under the item's file path, the same key getLinkedUrl looks
 				// up. The folder is created first so url.txt can be written.
 				map.put(publicId, link);
-				File panoDir = new File(pano.getDirectory(ImageDetailActivity.this));
+				File panoDir = new File(pano.getLinkedDirectory(ImageDetailActivity.this));
 				if(!panoDir.exists())
 					panoDir.mkdirs();
-				Log.e("rmh","k: " + pano.getDirectory(ImageDetailActivity.this));
-				saveMap(map, pano.getDirectory(ImageDetailActivity.this)+"/url.txt");
+				Log.e("rmh","k: " + pano.getLinkedDirectory(ImageDetailActivity.this));
+				saveMap(map, pano.getLinkedDirectory(ImageDetailActivity.this)+"/url.txt");
 								
 				switch(action)
 				{
@@ -2695,7 +2695,7 @@ public class ImageDetailActivity extends AppCompatActivity
 	        	m.addFormField("meta", metaEncoded);
 
 	        	progressDialog.setProgress(50);
-				String response = (String) m.finish();
+				String response = (String) m.execute();
 				
 				publicID = null;
 				progressDialog.setProgress(100);
@@ -2972,7 +2972,7 @@ public class ImageDetailActivity extends AppCompatActivity
 	        {
 		        case MotionEvent.ACTION_DOWN: v.setAlpha(0.5f); return true;
 		        case MotionEvent.ACTION_UP:   
-		        	new VoteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, onlinePano.getId(), onlinePano.getCurrentVote() == 0 ? new Integer(1) : new Integer(0)); 
+		        	new VoteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, onlinePano.getPublicId(), onlinePano.getCurrentVote() == 0 ? new Integer(1) : new Integer(0)); 
 		        	return true;                
 	        	case MotionEvent.ACTION_CANCEL: v.setAlpha(1.0f); return true;
 	        }
@@ -2992,7 +2992,7 @@ public class ImageDetailActivity extends AppCompatActivity
 		        case MotionEvent.ACTION_UP:   
 		        	// Requests the opposite of the current visibility. UpdatePublicTask restores
 		        	// the alpha.
-		        	new UpdatePublicTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {onlinePano.getId(), (onlinePano.isPublic() ? "0" : "1")}); 
+		        	new UpdatePublicTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {onlinePano.getPublicId(), (onlinePano.isPublic() ? "0" : "1")}); 
 		        	return true;                
 	        	case MotionEvent.ACTION_CANCEL: v.setAlpha(1.0f); return true;
 	        }
@@ -3021,7 +3021,7 @@ public class ImageDetailActivity extends AppCompatActivity
 					if(AppSettings.loggedIn)
 					{
 						String url = onlinePano.isUserFavorite() ? "https://www.panoshare.example/api/edit/remfav/" : "https://www.panoshare.example/api/edit/addfav/";
-						new FavoriteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {url, onlinePano.getId()});
+						new FavoriteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {url, onlinePano.getPublicId()});
 					}
 					else
 					{
@@ -3135,15 +3135,15 @@ public class ImageDetailActivity extends AppCompatActivity
 			linkedViewer = new PanoramaViewer();
 			linkedViewer.setDefaultLandscape(AppSettings.defaultLandscape);
 
-			File _linkedDir = new File(linkedPano.getDirectory(this));
+			File _linkedDir = new File(linkedPano.getLinkedDirectory(this));
 			if(!_linkedDir.exists())
 				_linkedDir.mkdirs();
-			Log.e("rmh","l: " + linkedPano.getDirectory(this) + " |||| " + linkedPano.getFilePath());
+			Log.e("rmh","l: " + linkedPano.getLinkedDirectory(this) + " |||| " + linkedPano.getFilePath());
 			Log.e("rmh","upload8");
 			// This is checked before the view is created. The result decides in updateViewerLayout
 			// whether the item or the viewer owns the FOV and type.
-			hasDataFile = (new File(linkedPano.getDirectory(this) + "/data.txt")).exists();
-            viewerView = linkedViewer.createView(this, linkedViewerListener, linkedPano.getFilePath(), assetsDir, linkedPano.getDirectory(this), false);
+			hasDataFile = (new File(linkedPano.getLinkedDirectory(this) + "/data.txt")).exists();
+            viewerView = linkedViewer.createView(this, linkedViewerListener, linkedPano.getFilePath(), assetsDir, linkedPano.getLinkedDirectory(this), false);
 
 			// The overlay controls are added straight into viewerView, so createView must return a
 			// RelativeLayout.
@@ -3238,14 +3238,14 @@ public class ImageDetailActivity extends AppCompatActivity
 			panoViewer.setDefaultLandscape(AppSettings.defaultLandscape);
 
 			// Each online panorama gets its own cache subfolder, named by its id.
-			String panoDir = cacheDir + "/" + onlinePano.getId() +"/";
+			String panoDir = cacheDir + "/" + onlinePano.getPublicId() +"/";
 
 			File panoFile = new File(panoDir);
 			if(!panoFile.exists())
 				panoFile.mkdirs();
 			Log.e("rmh","mmm: " + panoDir);
 
-		    viewerView = panoViewer.createOnlineView(this, viewerListener, assetsDir, cacheDir, onlinePano.getId(), 0, 0);
+		    viewerView = panoViewer.createOnlineView(this, viewerListener, assetsDir, cacheDir, onlinePano.getPublicId(), 0, 0);
 		}
 
 		if(viewerView.getParent() == null)
@@ -3285,7 +3285,7 @@ public class ImageDetailActivity extends AppCompatActivity
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		uiLandscape = false;
 		Log.e("rmh","updateUIPortrait");
-		getSupportActionBar().D();
+		getSupportActionBar().show();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		RelativeLayout.LayoutParams paramsFrame = (RelativeLayout.LayoutParams)frameLayout.getLayoutParams();
@@ -3337,7 +3337,7 @@ public class ImageDetailActivity extends AppCompatActivity
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		uiLandscape = true;
 		Log.e("rmh","updateUILandscape");
-		getSupportActionBar().l();
+		getSupportActionBar().hide();
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		RelativeLayout.LayoutParams paramsFrame = (RelativeLayout.LayoutParams)frameLayout.getLayoutParams();
@@ -3411,10 +3411,10 @@ public class ImageDetailActivity extends AppCompatActivity
         	int max = AppSettings.log2((int) Math.round(metrics.widthPixels /2.5));
         	previewHeight = Math.min((int) Math.pow(2, max), 512);
         	previewWidth = (int) Math.round(previewHeight * 2.5);
-            path = onlinePano.getPreviewUrl();
+            path = onlinePano.getImageUrl();
 
-			new LoadVotersTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, onlinePano.getId());
-			new LoadFavoritersTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, onlinePano.getId());
+			new LoadVotersTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, onlinePano.getPublicId());
+			new LoadFavoritersTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, onlinePano.getPublicId());
         }
         
         if(ImageDetailActivity.class.isInstance(this)) 
@@ -3623,7 +3623,7 @@ public class ImageDetailActivity extends AppCompatActivity
  			case R.id.context_menu_detail_online_share:
  				Map<String, String> params = new HashMap<String, String>();
  				params.put("target", "android");
-    				String pubUrl = "http://short.example/" + onlinePano.getId();
+    				String pubUrl = "http://short.example/" + onlinePano.getPublicId();
     				
     				Intent sendIntent = new Intent(Intent.ACTION_SEND);
     				sendIntent.setType("text/plain");
@@ -3631,7 +3631,7 @@ public class ImageDetailActivity extends AppCompatActivity
     				startActivity(Intent.createChooser(sendIntent, getString(R.string.share_url_msg)));    				
     				return true;
     			case R.id.context_menu_detail_online_copy_url:
-    				String clipboardUrl = "http://short.example/" + onlinePano.getId();
+    				String clipboardUrl = "http://short.example/" + onlinePano.getPublicId();
     				((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE))
 						.setPrimaryClip(ClipData.newPlainText("label", clipboardUrl));
 					Toast.makeText(ImageDetailActivity.this, getResources().getString(R.string.the_url_is_copied_to_your_clipboard), Toast.LENGTH_SHORT).show();
@@ -3639,7 +3639,7 @@ public class ImageDetailActivity extends AppCompatActivity
 
  			case R.id.context_menu_detail_online_embed_code:
  				Intent embedCodeIntent = new Intent(this, GetEmbedCodeActivity.class);
- 				embedCodeIntent.putExtra("pano_id", onlinePano.getId());
+ 				embedCodeIntent.putExtra("pano_id", onlinePano.getPublicId());
  				
  				startActivity(embedCodeIntent);
  				return true;
@@ -3976,7 +3976,7 @@ public class ImageDetailActivity extends AppCompatActivity
 
 		setSupportActionBar(t);
 		ActionBar ab = getSupportActionBar();
-		ab.u(true);
+		ab.setDisplayHomeAsUpEnabled(true);
 		// Restored state takes precedence over the intent. Both paths default to local mode when
 		// the flag is missing. Local items are reloaded from disk.
 		if(null!=savedInstanceState) {
@@ -4051,9 +4051,16 @@ public class ImageDetailActivity extends AppCompatActivity
         // up after these listeners are registered, so the listeners check them for null.
         locationText.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
         {
+			// setLayoutParams below asks for another layout, which calls this listener again, so it
+			// acts only when the line count has changed.
+			private int lastLineCount = -1;
+
 			@Override
 			public void onGlobalLayout()
 			{
+				if(locationText.getLineCount() == lastLineCount)
+					return;
+				lastLineCount = locationText.getLineCount();
 				RelativeLayout.LayoutParams paramsLocationText = (RelativeLayout.LayoutParams) locationText.getLayoutParams();
 				RelativeLayout.LayoutParams paramsUpvotesIcon = null;
 				if(upvotesIcon != null)
@@ -4092,9 +4099,16 @@ public class ImageDetailActivity extends AppCompatActivity
         upvotesText.setVisibility(View.GONE);
         upvotesText.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
         {
+			// setLayoutParams below asks for another layout, which calls this listener again, so it
+			// acts only when the line count has changed.
+			private int lastLineCount = -1;
+
 			@Override
 			public void onGlobalLayout()
 			{
+				if(upvotesText.getLineCount() == lastLineCount)
+					return;
+				lastLineCount = upvotesText.getLineCount();
 				RelativeLayout.LayoutParams paramsUpvoteText = (RelativeLayout.LayoutParams) upvotesText.getLayoutParams();
 				RelativeLayout.LayoutParams paramsFavoriteIcon = null;
 				if(favoritesIcon != null)
@@ -4130,9 +4144,16 @@ public class ImageDetailActivity extends AppCompatActivity
         favoritesText.setVisibility(View.GONE);
         favoritesText.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
         {
+			// setLayoutParams below asks for another layout, which calls this listener again, so it
+			// acts only when the line count has changed.
+			private int lastLineCount = -1;
+
 			@Override
 			public void onGlobalLayout()
 			{
+				if(favoritesText.getLineCount() == lastLineCount)
+					return;
+				lastLineCount = favoritesText.getLineCount();
 				RelativeLayout.LayoutParams paramsFavoriteText = (RelativeLayout.LayoutParams) favoritesText.getLayoutParams();
 
 				RelativeLayout.LayoutParams paramsTagsTitle = null;
@@ -4254,7 +4275,7 @@ public class ImageDetailActivity extends AppCompatActivity
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ImageDetailActivity.this, ReportActivity.class);
-				intent.putExtra("pano_id", onlinePano.getId());
+				intent.putExtra("pano_id", onlinePano.getPublicId());
 
 				startActivity(intent);
 			}

@@ -108,28 +108,28 @@ public class NearmeGalleryFragment extends Fragment {
 
 
 	@Override
-	public void M0() {
-		super.M0();
+	public void onResume() {
+		super.onResume();
 		// FASTEST delivery matters because the tilt grows per event. A slower rate would pan the
 		// panoramas more slowly.
 		sensorManager.registerListener(mSensorListener, gyroSensor, SensorManager.SENSOR_DELAY_FASTEST);
 	}
 
 	@Override
-	public void H0() {
-		super.H0();
+	public void onPause() {
+		super.onPause();
 		sensorManager.unregisterListener(mSensorListener);
 	}
 
 	@Override
-	public void M1(boolean isVisibleToUser) {
-		super.M1(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 
 		// When the view already exists, the first visible call starts the initial load after 300
-		// ms. If W() is null, loadPending is set instead, and onCreateView starts the load once
+		// ms. If getView() is null, loadPending is set instead, and onCreateView starts the load once
 		// the view exists.
 		if (isVisibleToUser) {
-		if (W() != null) {
+		if (getView() != null) {
 
 			if (firstLoad) {
 			  firstLoad = false;
@@ -155,16 +155,16 @@ public class NearmeGalleryFragment extends Fragment {
 	}
 
 	@Override
-	public void r0(Bundle savedInstanceState) {
-		super.r0(savedInstanceState);
-		sensorManager = (SensorManager) l().getSystemService(Context.SENSOR_SERVICE);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
 		gyroSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
 		// The pattern is applied in the default locale, so month abbreviations follow the device
 		// language.
 		dateFormat = new SimpleDateFormat("HH:mm dd-MMM-yyyy");
-		DisplayMetrics metrics = l().getResources().getDisplayMetrics();
+		DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
 		displayDensity = metrics.density;
-		// firstLoad makes only the first visible M1 call start a load.
+		// firstLoad makes only the first visible setUserVisibleHint call start a load.
 		firstLoad = true;
 	}
 
@@ -174,12 +174,12 @@ public class NearmeGalleryFragment extends Fragment {
 
 		swipeRefresh = (SwipyRefreshLayout) v.findViewById(R.id.swipeRefreshLayoutNearmeGallery);
 		recyclerView = (RecyclerView) v.findViewById(R.id.recyclerViewNearmeGallery);
-		feedAdapter = new FeedAdapter(l());
+		feedAdapter = new FeedAdapter(getActivity());
 		// The thumbnail width is the full screen width in pixels. Heights follow from it at a
 		// ratio of 2.5.
-		feedAdapter.setThumbnailWidth(l().getResources().getDisplayMetrics().widthPixels);
+		feedAdapter.setThumbnailWidth(getActivity().getResources().getDisplayMetrics().widthPixels);
 		recyclerView.setAdapter(feedAdapter);
-		recyclerView.setLayoutManager(new LinearLayoutManager(l()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
 		swipeRefresh.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
 			@Override
@@ -196,7 +196,7 @@ public class NearmeGalleryFragment extends Fragment {
 			}
 		});
 
-		// This picks up a load requested by M1 before the view was created. It uses the same 300
+		// This picks up a load requested by setUserVisibleHint before the view was created. It uses the same 300
 		// ms delay and refreshing guard.
 		if (loadPending) {
 			loadPending = false;
@@ -291,7 +291,7 @@ public class NearmeGalleryFragment extends Fragment {
 				httpConnection.setRequestProperty("Content-length", String.valueOf(message.length()));
 				httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-				SharedPreferences sharedPreferences = l().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
+				SharedPreferences sharedPreferences = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
 				// Cookies come from the "dmdcookies" preference set, joined with ";". No stored
 				// set yields an empty Cookie header.
 				HashSet<String> dmdCookies = (HashSet<String>) sharedPreferences.getStringSet("dmdcookies", null);
@@ -376,7 +376,7 @@ public class NearmeGalleryFragment extends Fragment {
 					} else {
 						// A reply without a "success" key shows this toast. A reply with success
 						// false changes nothing and shows no message.
-						Toast.makeText(l(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
 					}
 
 				} catch (JSONException e) {
@@ -386,17 +386,17 @@ public class NearmeGalleryFragment extends Fragment {
 				}
 
 			} else {
-				Toast.makeText(l(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
 			}
 
 			// The buttons disabled at click time are re-enabled only when onBindViewHolder runs
 			// again for that row.
 			if (upvote) {
-				if (l() != null) {
-					l().invalidateOptionsMenu();
+				if (getActivity() != null) {
+					getActivity().invalidateOptionsMenu();
 				}
 			} else {
-				feedAdapter.j(position);
+				feedAdapter.notifyItemChanged(position);
 			}
 
 		}
@@ -438,7 +438,7 @@ public class NearmeGalleryFragment extends Fragment {
 				httpConnection.setRequestProperty("Content-length", String.valueOf(message.length()));
 				httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-				SharedPreferences sharedPreferences = l().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
+				SharedPreferences sharedPreferences = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
 				HashSet<String> dmdCookies = (HashSet<String>) sharedPreferences.getStringSet("dmdcookies", null);
 				if (dmdCookies == null) dmdCookies = new HashSet<String>();
 
@@ -510,26 +510,26 @@ public class NearmeGalleryFragment extends Fragment {
 									// favoritesCount moves only when logged in.
 									if (panorama.toggleUserFavorite()) {
 
-										addRemMsg = panorama.getName() + " " + N().getString(R.string.has_been_added_to_your_favorites);
+										addRemMsg = panorama.getName() + " " + getResources().getString(R.string.has_been_added_to_your_favorites);
 										if (AppSettings.loggedIn)
 											AppSettings.numFavPanos += 1;
 
 									} else {
 
-										addRemMsg = panorama.getName() + " " + N().getString(R.string.has_been_removed_from_your_favorites);
+										addRemMsg = panorama.getName() + " " + getResources().getString(R.string.has_been_removed_from_your_favorites);
 										if (AppSettings.loggedIn)
 											AppSettings.numFavPanos -= 1;
 
 									}
 
-									if (l() != null && !l().isFinishing()) {
-										Toast.makeText(l(), addRemMsg, Toast.LENGTH_SHORT).show();
+									if (getActivity() != null && !getActivity().isFinishing()) {
+										Toast.makeText(getActivity(), addRemMsg, Toast.LENGTH_SHORT).show();
 									}
 
 									AppSettings.favoritesChanged = true;
 								}
 
-								feedAdapter.j(position);
+								feedAdapter.notifyItemChanged(position);
 							}
 						}
 					} else {
@@ -538,9 +538,9 @@ public class NearmeGalleryFragment extends Fragment {
 						// favorite therefore reports a failed removal.
 						if (feedAdapter.items.get(position) != null) {
 							if (feedAdapter.items.get(position).getPanorama().isUserFavorite()) {
-								Toast.makeText(l(), getString(R.string.error_removing_from_your_favorites, feedAdapter.items.get(position).getPanorama().getName()), Toast.LENGTH_SHORT).show();
+								Toast.makeText(getActivity(), getString(R.string.error_removing_from_your_favorites, feedAdapter.items.get(position).getPanorama().getName()), Toast.LENGTH_SHORT).show();
 							} else {
-								Toast.makeText(l(), getString(R.string.error_adding_to_your_favorites, feedAdapter.items.get(position).getPanorama().getName()), Toast.LENGTH_SHORT).show();
+								Toast.makeText(getActivity(), getString(R.string.error_adding_to_your_favorites, feedAdapter.items.get(position).getPanorama().getName()), Toast.LENGTH_SHORT).show();
 							}
 						}
 
@@ -556,9 +556,9 @@ public class NearmeGalleryFragment extends Fragment {
 
 				if (feedAdapter.items.get(position) != null) {
 					if (feedAdapter.items.get(position).getPanorama().isUserFavorite()) {
-						Toast.makeText(l(), getString(R.string.error_removing_from_your_favorites, feedAdapter.items.get(position).getPanorama().getName()), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), getString(R.string.error_removing_from_your_favorites, feedAdapter.items.get(position).getPanorama().getName()), Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(l(), getString(R.string.error_adding_to_your_favorites, feedAdapter.items.get(position).getPanorama().getName()), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), getString(R.string.error_adding_to_your_favorites, feedAdapter.items.get(position).getPanorama().getName()), Toast.LENGTH_SHORT).show();
 					}
 				}
 
@@ -591,7 +591,7 @@ public class NearmeGalleryFragment extends Fragment {
 						// The sign-in dialog is built once and reused. Its buttons dismiss
 						// loginDialog through the field.
 						if (loginDialogBuilder == null || loginDialog == null) {
-						loginDialogBuilder = new AlertDialog.Builder(l()).
+						loginDialogBuilder = new AlertDialog.Builder(getActivity()).
 								setMessage(R.string.you_must_sign_in_to_add_a_panorama_to_your_favorites).
 								setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
@@ -600,7 +600,7 @@ public class NearmeGalleryFragment extends Fragment {
 								}).
 								setPositiveButton(R.string.sign_in, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
-										Intent intent = new Intent(l(), AccountActivity.class);
+										Intent intent = new Intent(getActivity(), AccountActivity.class);
 										intent.putExtra("started_for_result", true);
 										// AccountActivity is started with request code 23 and the
 										// started_for_result extra set.
@@ -639,7 +639,7 @@ public class NearmeGalleryFragment extends Fragment {
 				case R.id.imageButtonReportFeedItemPanorama:
 
 
-					Intent intent = new Intent(l(), ReportActivity.class);
+					Intent intent = new Intent(getActivity(), ReportActivity.class);
 					intent.putExtra("pano_id", feedAdapter.items.get(position).getPanorama().getPublicId());
 					startActivity(intent);
 
@@ -658,7 +658,7 @@ public class NearmeGalleryFragment extends Fragment {
 		sendIntent.setAction(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
 		sendIntent.putExtra(Intent.EXTRA_TEXT, "http://pano.example/" + publicId);
-		Intent sendIntent2 = Intent.createChooser(sendIntent, T(R.string.share_url_msg));
+		Intent sendIntent2 = Intent.createChooser(sendIntent, getString(R.string.share_url_msg));
 		startActivity(sendIntent2);
 	}
 
@@ -668,7 +668,7 @@ public class NearmeGalleryFragment extends Fragment {
 		@Override
 		public void onUserClick(View v, int position, int which) {
 
-			Intent intent = new Intent(l(), ProfileBrowserActivity.class);
+			Intent intent = new Intent(getActivity(), ProfileBrowserActivity.class);
 
 			if (which == 1) {
 				intent.putExtra("username", feedAdapter.items.get(position).getPanorama().getOwnerUsername());
@@ -678,8 +678,8 @@ public class NearmeGalleryFragment extends Fragment {
 				intent.putExtra("user_id", feedAdapter.items.get(position).getTargetUser().getPublicId());
 			} else if (which == 3) {
 				// This path requires the row to have a fav_usr action.
-				intent.putExtra("username", feedAdapter.items.get(position).getAction(Action.ActionType.fav_usr).getUser().getUsername());
-				intent.putExtra("user_id", feedAdapter.items.get(position).getAction(Action.ActionType.fav_usr).getUser().getPublicId());
+				intent.putExtra("username", feedAdapter.items.get(position).getActionOfType(Action.ActionType.fav_usr).getUser().getUsername());
+				intent.putExtra("user_id", feedAdapter.items.get(position).getActionOfType(Action.ActionType.fav_usr).getUser().getPublicId());
 			}
 
 			startActivity(intent);
@@ -692,7 +692,7 @@ public class NearmeGalleryFragment extends Fragment {
 		@Override
 		public void onPanoClick(View v, int position) {
 
-			Intent intent = new Intent(l(), ImageDetailActivity.class);
+			Intent intent = new Intent(getActivity(), ImageDetailActivity.class);
 			intent.putExtra("is_local", false);
 			// Panorama must be Parcelable or Serializable for this extra to be accepted.
 			intent.putExtra("panorama_item", feedAdapter.items.get(position).getPanorama());
@@ -772,7 +772,7 @@ public class NearmeGalleryFragment extends Fragment {
 				// A null or empty name is shown as "Untitled".
 				if (panoTitle == null || panoTitle.equals("")) panoTitle = "Untitled";
 
-				panoViewHolder.dateView.setText(dateFormat.format(notification.getPanorama().getCreationTime()));
+				panoViewHolder.dateView.setText(dateFormat.format(notification.getPanorama().getCreationTime() * 1000L));
 				panoViewHolder.nameView.setText(panoTitle);
 				panoViewHolder.panoView.setVisibility(View.VISIBLE);
 
@@ -824,7 +824,7 @@ public class NearmeGalleryFragment extends Fragment {
 								    Notification.NotificationType.favorited_panorama) {
 					if (notification.getNotificationType() == Notification.NotificationType.uploaded_panorama) {
 
-						String uploadBy = notification.getAction(Action.ActionType.upl_pan).getUser().getUsername();
+						String uploadBy = notification.getActionOfType(Action.ActionType.upl_pan).getUser().getUsername();
 
 						if (AppSettings.isBlank(uploadBy)) {
 							usernamesText = "";
@@ -834,15 +834,15 @@ public class NearmeGalleryFragment extends Fragment {
 
 					} else {
 
-						String favoritedBy = notification.getAction(Action.ActionType.fav_pan).getUser().getUsername();
+						String favoritedBy = notification.getActionOfType(Action.ActionType.fav_pan).getUser().getUsername();
 						usernamesText = getString(R.string.favorited_by, favoritedBy);
 
 					}
 
 				} else {
 
-					Action uploadAction = notification.getAction(Action.ActionType.upl_pan);
-					Action favoriteAction = notification.getAction(Action.ActionType.fav_pan);
+					Action uploadAction = notification.getActionOfType(Action.ActionType.upl_pan);
+					Action favoriteAction = notification.getActionOfType(Action.ActionType.fav_pan);
 
 					String uploadedBy = uploadAction.getUser().getUsername();
 					String favoritedBy = favoriteAction.getUser().getUsername();
@@ -893,7 +893,7 @@ public class NearmeGalleryFragment extends Fragment {
 
 				UserViewHolder userViewHolder = (UserViewHolder) holder;
 
-				Action followed = notification.getAction(Action.ActionType.fav_usr);
+				Action followed = notification.getActionOfType(Action.ActionType.fav_usr);
 				String followedName = followed.getUser().getUsername();
 				String followedPpeId = followed.getUser().getPpeId();
 				String followedPublicId = followed.getUser().getPublicId();
@@ -1080,7 +1080,7 @@ public class NearmeGalleryFragment extends Fragment {
 			try {
 				CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 
-				SharedPreferences sharedPreferences = l().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
+				SharedPreferences sharedPreferences = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
 				HashSet<String> dmdCookies = (HashSet<String>) sharedPreferences.getStringSet("dmdcookies", null);
 
 				if (dmdCookies == null) dmdCookies = new HashSet<String>();
@@ -1141,17 +1141,17 @@ public class NearmeGalleryFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 
-			// If l() is null, no view or adapter is touched. refreshing also stays true in this
+			// If getActivity() is null, no view or adapter is touched. refreshing also stays true in this
 			// case.
-			if (l() == null) {
+			if (getActivity() == null) {
 				cancel(true);
 				return;
 			}
 
 			if (result == null) {
 
-				if (l() != null && !l().isFinishing()) {
-					Toast.makeText(l(), "Could not refresh, check your internet connection", Toast.LENGTH_SHORT).show();
+				if (getActivity() != null && !getActivity().isFinishing()) {
+					Toast.makeText(getActivity(), "Could not refresh, check your internet connection", Toast.LENGTH_SHORT).show();
 				}
 
 			} else {
@@ -1198,15 +1198,15 @@ public class NearmeGalleryFragment extends Fragment {
 				if (restart) {
 					// Example: 20 items before and 10 received gives size 30, so the arguments are
 					// 19 and 10.
-					feedAdapter.l(feedAdapter.items.size() - newItems - 1, newItems);
+					feedAdapter.notifyItemRangeInserted(feedAdapter.items.size() - newItems - 1, newItems);
 				} else {
-					feedAdapter.i();
+					feedAdapter.notifyDataSetChanged();
 				}
 
 				// The stored feed offset is reset to 0 after every non-null response, even an
 				// empty one.
 				AppSettings.feedOffset = 0;
-				AppSettings.saveFeedOffset(l(), 0);
+				AppSettings.saveFeedOffset(getActivity(), 0);
 
 			}
 

@@ -305,7 +305,7 @@ public class PublicFeedFragment extends Fragment {
 					name = "Untitled";
 				}
 
-				String dateText = dateFormat.format(notification.getPanorama().getDate());
+				String dateText = dateFormat.format(notification.getPanorama().getCreationTime() * 1000L);
 				
 				holder.dateText.setText(dateText);
 				holder.nameText.setText(name);
@@ -313,7 +313,7 @@ public class PublicFeedFragment extends Fragment {
 				
 				String username;
 				
-				if (AppSettings.isBlank(notification.getPanorama().getUsername())) {
+				if (AppSettings.isBlank(notification.getPanorama().getOwnerUsername())) {
 					holder.profileImage.setVisibility(View.INVISIBLE);
 					holder.profileImage.setOnClickListener(null);
 				
@@ -341,7 +341,7 @@ public class PublicFeedFragment extends Fragment {
 					
 					// The h query value asks for a 256 px tall picture. The placeholder shows
 					// until it loads.
-					Picasso.with(getActivity()).load(String.format(imageUrlFormat, notification.getPanorama().getUserId(), notification.getPanorama().getPictureId(), 256)).placeholder(R.drawable.profile).into(holder.profileImage);
+					Picasso.with(getActivity()).load(String.format(imageUrlFormat, notification.getPanorama().getOwnerPublicId(), notification.getPanorama().getOwnerPpeId(), 256)).placeholder(R.drawable.profile).into(holder.profileImage);
 		
 					holder.profileImage.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -352,19 +352,19 @@ public class PublicFeedFragment extends Fragment {
 				}
 
 				if (notification.getNotificationType() == Notification.NotificationType.uploaded_panorama) {
-					username = notification.getAction(Action.ActionType.upl_pan).getUser().getUsername();
+					username = notification.getActionOfType(Action.ActionType.upl_pan).getUser().getUsername();
 					// Uploaded items have an empty byline when the uploader has no username. The
 					// other two types always format one.
 					username = AppSettings.isBlank(username) ? "" : getString(R.string.uploaded_by, username);
 
 				} else if (notification.getNotificationType() == Notification.NotificationType.favorited_panorama) {
-					username = notification.getAction(Action.ActionType.fav_pan).getUser().getUsername();
+					username = notification.getActionOfType(Action.ActionType.fav_pan).getUser().getUsername();
 					username = getString(R.string.favorited_by, username);
 				} else {
 					// Uploaded-and-favorited items need both actions, the uploader first and the
 					// favoriter second.
-					username = notification.getAction(Action.ActionType.upl_pan).getUser().getUsername();
-					String username2 = notification.getAction(Action.ActionType.fav_pan).getUser().getUsername();
+					username = notification.getActionOfType(Action.ActionType.upl_pan).getUser().getUsername();
+					String username2 = notification.getActionOfType(Action.ActionType.fav_pan).getUser().getUsername();
 					username = getString(R.string.by_favorited_by, username, username2);
 				}
 
@@ -372,7 +372,7 @@ public class PublicFeedFragment extends Fragment {
 	
 				// Asks for an image that matches the frame set in setItemWidth. For example, a
 				// width of 1080 gives 1080 x 432.
-				Picasso.with(getActivity()).load(notification.getPanorama().getImageUrl(width, (int)Math.round((double)width / 2.5))).into(holder.panoImage);
+				Picasso.with(getActivity()).load(notification.getPanorama().getScaledImageUrl(width, (int)Math.round((double)width / 2.5))).into(holder.panoImage);
 				
 				holder.panoImage.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -384,12 +384,12 @@ public class PublicFeedFragment extends Fragment {
 				// vote button
 				holder.upvoteButton.setEnabled(true);
 				holder.upvoteButton.setAlpha(1.0f);
-				holder.upvoteButton.setImageResource((notification.getPanorama().getVote() == 1) ? R.drawable.upok : R.drawable.up);
+				holder.upvoteButton.setImageResource((notification.getPanorama().getCurrentVote() == 1) ? R.drawable.upok : R.drawable.up);
 
 				// favorite button
 				holder.favoriteButton.setEnabled(true);
 				holder.favoriteButton.setAlpha(1.0f);
-				holder.favoriteButton.setImageResource((notification.getPanorama().isFavorite()) ? R.drawable.favok : R.drawable.fav);
+				holder.favoriteButton.setImageResource((notification.getPanorama().isUserFavorite()) ? R.drawable.favok : R.drawable.fav);
 				
 				// upvote button
 				holder.upvoteButton.setOnTouchListener(touchListener);
@@ -410,13 +410,13 @@ public class PublicFeedFragment extends Fragment {
 				holder.reportButton.setTag(new Integer(position));
 			} else if (type == 1) {
 				UserViewHolder holder = (UserViewHolder)viewHolder;
-				Action fav = notification.getAction(Action.ActionType.fav_usr);
+				Action fav = notification.getActionOfType(Action.ActionType.fav_usr);
 				String username1 = fav.getUser().getUsername();
-				String euid1 = fav.getUser().getPictureId();
-				String uuid1 = fav.getUser().getUserId();
+				String euid1 = fav.getUser().getPpeId();
+				String uuid1 = fav.getUser().getPublicId();
 				String username2 = notification.getTargetUser().getUsername();
-				String euid2 = notification.getTargetUser().getPictureId();
-				String uuid2 = notification.getTargetUser().getUserId();
+				String euid2 = notification.getTargetUser().getPpeId();
+				String uuid2 = notification.getTargetUser().getPublicId();
 				
 				// Both branches reset the avatar to the placeholder first, so a recycled holder
 				// never shows the previous user's picture.
@@ -792,7 +792,7 @@ public class PublicFeedFragment extends Fragment {
 					v.setAlpha(0.5f);
 					// The arguments are position, public id, the isUpvote flag and the new value.
 					// The vote toggles: a current vote of 0 sends 1, and anything else sends 0.
-					new VoteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, position, feedAdapter.items.get(position).getPanorama().getPublicId(), false, feedAdapter.items.get(position).getPanorama().getVote() == 0 ? 1 : 0);
+					new VoteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, position, feedAdapter.items.get(position).getPanorama().getPublicId(), false, feedAdapter.items.get(position).getPanorama().getCurrentVote() == 0 ? 1 : 0);
 				break;
 				
 				case R.id.imageButtonFavoriteFeedItemPanorama:
@@ -833,7 +833,7 @@ public class PublicFeedFragment extends Fragment {
 					v.setAlpha(0.5f);
 					// The URL is chosen from the current state: a favorite is removed and a
 					// non-favorite is added.
-					new FavoriteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, position, (feedAdapter.items.get(position).getPanorama().isFavorite()) ? removeFavoriteUrl : addFavoriteUrl, feedAdapter.items.get(position).getPanorama().getPublicId());
+					new FavoriteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, position, (feedAdapter.items.get(position).getPanorama().isUserFavorite()) ? removeFavoriteUrl : addFavoriteUrl, feedAdapter.items.get(position).getPanorama().getPublicId());
 				break;
 
 				case R.id.imageButtonShareFeedItemPanorama:
@@ -857,18 +857,18 @@ public class PublicFeedFragment extends Fragment {
 			switch (user)
 			{
 				case 1:
-					intent.putExtra("username", feedAdapter.items.get(position).getPanorama().getUsername());
-					intent.putExtra("user_id", feedAdapter.items.get(position).getPanorama().getUserId());
+					intent.putExtra("username", feedAdapter.items.get(position).getPanorama().getOwnerUsername());
+					intent.putExtra("user_id", feedAdapter.items.get(position).getPanorama().getOwnerPublicId());
 				break;
 				
 				case 2:
 					intent.putExtra("username", feedAdapter.items.get(position).getTargetUser().getUsername());
-					intent.putExtra("user_id", feedAdapter.items.get(position).getTargetUser().getUserId());
+					intent.putExtra("user_id", feedAdapter.items.get(position).getTargetUser().getPublicId());
 				break;
 				
 				case 3:
-					intent.putExtra("username", feedAdapter.items.get(position).getAction(Action.ActionType.fav_usr).getUser().getUsername());
-					intent.putExtra("user_id", feedAdapter.items.get(position).getAction(Action.ActionType.fav_usr).getUser().getUserId());
+					intent.putExtra("username", feedAdapter.items.get(position).getActionOfType(Action.ActionType.fav_usr).getUser().getUsername());
+					intent.putExtra("user_id", feedAdapter.items.get(position).getActionOfType(Action.ActionType.fav_usr).getUser().getPublicId());
 				break;
 			}
 			
@@ -1015,11 +1015,11 @@ public class PublicFeedFragment extends Fragment {
 							{
 								// The vote count moves by one to match: a new value of 1 adds one,
 								// and any other value subtracts one.
-								panorama.setVote(value);
+								panorama.setCurrentVote(value);
 								if (value == 1)
-									panorama.setVoteCount(panorama.getVoteCount() + 1);
+									panorama.setSumVotes(panorama.getSumVotes() + 1);
 								else
-									panorama.setVoteCount(panorama.getVoteCount() - 1);
+									panorama.setSumVotes(panorama.getSumVotes() - 1);
 							}
 						}
 					}
@@ -1140,10 +1140,10 @@ public class PublicFeedFragment extends Fragment {
 
 		protected void onPostExecute(String result) {
 			if (null == result) {
-				// isFavorite is still the old state here, since it only toggles on success. The
+				// isUserFavorite is still the old state here, since it only toggles on success. The
 				// toast names the operation that was attempted.
 				if (feedAdapter.items.get(position) != null) {
-					if (feedAdapter.items.get(position).getPanorama().isFavorite()) {
+					if (feedAdapter.items.get(position).getPanorama().isUserFavorite()) {
 						Toast.makeText(getActivity(), getString(R.string.error_removing_from_your_favorites, feedAdapter.items.get(position).getPanorama().getName()), Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(getActivity(), getString(R.string.error_adding_to_your_favorites, feedAdapter.items.get(position).getPanorama().getName()), Toast.LENGTH_SHORT).show();
@@ -1163,8 +1163,8 @@ public class PublicFeedFragment extends Fragment {
 								Panorama panorama = feedAdapter.items.get(position).getPanorama();
 								
 								if (panorama != null) {
-									// A true result from toggleFavorite is reported as added.
-									if (panorama.toggleFavorite()) {
+									// A true result from toggleUserFavorite is reported as added.
+									if (panorama.toggleUserFavorite()) {
 										message = panorama.getName() + " " + getResources().getString(R.string.has_been_added_to_your_favorites);
 										// The shared favorites count only changes for signed-in
 										// users.
@@ -1193,7 +1193,7 @@ public class PublicFeedFragment extends Fragment {
 					} else {
 
 						if (feedAdapter.items.get(position) != null) {
-							if (feedAdapter.items.get(position).getPanorama().isFavorite()) {
+							if (feedAdapter.items.get(position).getPanorama().isUserFavorite()) {
 								Toast.makeText(getActivity(), getString(R.string.error_removing_from_your_favorites, feedAdapter.items.get(position).getPanorama().getName()), Toast.LENGTH_SHORT).show();
 							} else {
 								Toast.makeText(getActivity(), getString(R.string.error_adding_to_your_favorites, feedAdapter.items.get(position).getPanorama().getName()), Toast.LENGTH_SHORT).show();

@@ -31,7 +31,7 @@ public class SearchActivity extends AppCompatActivity {
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar10);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		if (getIntent() != null) {
 
@@ -62,10 +62,10 @@ public class SearchActivity extends AppCompatActivity {
 
 			Bundle arguments = new Bundle();
 			
-			searchFragment.B1(arguments);
-			transaction.n(R.id.frameLayoutProfileBrowserContent, searchFragment);
+			searchFragment.setArguments(arguments);
+			transaction.replace(R.id.frameLayoutProfileBrowserContent, searchFragment);
 
-			transaction.g();
+			transaction.commit();
 
 		}
 		

@@ -116,8 +116,8 @@ public class UpvoteUsersActivity extends AppCompatActivity {
 		/* Toolbar */
 		Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar1);
 		setSupportActionBar(toolbar);
-		G().u(true);
-		G().B(username + "'s Upvoters");
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(username + "'s Upvoters");
 
 		/* Setup components */
 		adapter = new UserAdapter(this);
@@ -319,7 +319,7 @@ public class UpvoteUsersActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public int d() {
+		public int getItemCount() {
 			// Row count is the size of users.
 			return users.size();
 		}
@@ -586,7 +586,7 @@ public class UpvoteUsersActivity extends AppCompatActivity {
 			}
 
 			/* Update Visuals */
-			adapter.j(position);
+			adapter.notifyItemChanged(position);
 
 		}
 
@@ -755,7 +755,7 @@ public class UpvoteUsersActivity extends AppCompatActivity {
 			}
 
 			/* Update Visuals */
-			adapter.j(position);
+			adapter.notifyItemChanged(position);
 
 		}
 
@@ -915,10 +915,10 @@ public class UpvoteUsersActivity extends AppCompatActivity {
 				if(validCurrentData) {
 					// With 10 rows before and 4 elements that are all added, the size becomes 14
 					// and the arguments are 9 and 4.
-					adapter.l(adapter.users.size() - count - 1, count);
+					adapter.notifyItemRangeInserted(adapter.users.size() - count - 1, count);
 				}
 				else {
-					adapter.i();
+					adapter.notifyDataSetChanged();
 				}
 
 				/* Remove loading UI */

@@ -147,10 +147,10 @@ public class WebViewActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar13);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
-        actionBar.w(false);
-        actionBar.v(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(true);
 
-        actionBar.u(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         display = getWindowManager().getDefaultDisplay();
         displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics);

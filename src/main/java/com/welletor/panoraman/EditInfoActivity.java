@@ -1,11 +1,16 @@
-package com.welletor.panorama.ui;
+package com.welletor.panoraman;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -14,8 +19,24 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.widget.Toolbar;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.HashSet;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONObject;
 
 import app.nearme.AppSettings;
+import app.nearme.PanoInfo;
+import app.nearme.Panorama;
 import com.welletor.panorama.R;
 import com.flurry.android.FlurryAgent;
 
@@ -40,9 +61,9 @@ public class EditInfoActivity extends Activity {
 	 */
 	boolean changed;
 	
-	RemotePanoramaItem onlinePanorama;
+	Panorama onlinePanorama;
 	
-	LocalPanoramaItem localPanorama;
+	PanoInfo localPanorama;
 	
 	String name, description, tags;
 	
@@ -65,6 +86,7 @@ public class EditInfoActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.edit_info);
+		setActionBar((Toolbar) findViewById(R.id.toolbarEditInfo));
 		
 		// After recreation the item comes from the bundle, not the intent. It is saved in
 		// onSaveInstanceState together with the current edits.
@@ -73,10 +95,10 @@ public class EditInfoActivity extends Activity {
 			isLocal = savedInstanceState.getBoolean("is_local");
 			
 			if (isLocal) {
-				localPanorama = (LocalPanoramaItem) savedInstanceState.
+				localPanorama = (PanoInfo) savedInstanceState.
 					getSerializable("panorama_item");
 			} else {
-				onlinePanorama = (RemotePanoramaItem) savedInstanceState.
+				onlinePanorama = (Panorama) savedInstanceState.
 					getSerializable("panorama_item");
 			}
 		} else {
@@ -84,10 +106,10 @@ public class EditInfoActivity extends Activity {
 			isLocal = getIntent().getBooleanExtra("is_local", true);
 			
 			if (isLocal) {
-				localPanorama = (LocalPanoramaItem) getIntent().
+				localPanorama = (PanoInfo) getIntent().
 					getSerializableExtra("panorama_item");
 			} else {
-				onlinePanorama = (RemotePanoramaItem) getIntent().
+				onlinePanorama = (Panorama) getIntent().
 					getSerializableExtra("panorama_item");
 			}
 		}
@@ -129,7 +151,7 @@ public class EditInfoActivity extends Activity {
 			
 			name = onlinePanorama.getName();
 			description = onlinePanorama.getDescription();
-			tags = onlinePanorama.getTags();
+			tags = onlinePanorama.getTagsString();
 			isPublic = onlinePanorama.isPublic();
 			latitude = onlinePanorama.getLatitude();
 			longitude = onlinePanorama.getLongitude();
@@ -361,7 +383,7 @@ public class EditInfoActivity extends Activity {
 		} else {
 			originalName = onlinePanorama.getName();
 			originalDescription = onlinePanorama.getDescription();
-			originalTags = onlinePanorama.getTags();
+			originalTags = onlinePanorama.getTagsString();
 			originalIsPublic = onlinePanorama.isPublic();
 			originalLatitude = onlinePanorama.getLatitude();
 			originalLongitude = onlinePanorama.getLongitude();
@@ -409,13 +431,202 @@ public class EditInfoActivity extends Activity {
 		} else {
 			if (AppSettings.loggedIn) {
 				new UpdatePanoramaTask(this).executeOnExecutor(
-					AsyncTask.THREAD_POOL_EXECUTOR, onlinePanorama.getId()
+					AsyncTask.THREAD_POOL_EXECUTOR, onlinePanorama.getPublicId()
 				);
 			} else {
 				Intent loginIntent = new Intent(this, AccountActivity.class);
 				// This extra makes AccountActivity report its result back here.
 				loginIntent.putExtra("started_for_result", true);
 				startActivityForResult(loginIntent, 2);
+			}
+		}
+	}
+	
+	/**
+	 * Asks before deleting. A local panorama's folder is removed here; an online one is deleted
+	 * on the server by DeletePanoramaTask. Either way the screen closes with RESULT_FIRST_USER,
+	 * which the callers take as "the panorama is gone".
+	 */
+	static class DeleteClickListener implements View.OnClickListener {
+		private final EditInfoActivity host;
+		
+		DeleteClickListener(EditInfoActivity host) {
+			this.host = host;
+		}
+		
+		@Override
+		public void onClick(View v) {
+			new AlertDialog.Builder(host)
+				.setTitle(host.isLocal ? R.string.delete_panorama : R.string.delete_online_panorama)
+				.setMessage(R.string.are_you_sure)
+				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						if (host.isLocal) {
+							File panoDir = new File(host.localPanorama.getPath());
+							File[] files = panoDir.listFiles();
+							if (files != null) {
+								for (File file : files) {
+									file.delete();
+								}
+							}
+							panoDir.delete();
+							host.setResult(RESULT_FIRST_USER);
+							host.finish();
+						} else {
+							new DeletePanoramaTask(host).executeOnExecutor(
+								AsyncTask.THREAD_POOL_EXECUTOR, host.onlinePanorama.getPublicId());
+						}
+					}
+				})
+				.setNegativeButton(R.string.no, null)
+				.show();
+		}
+	}
+	
+	/**
+	 * Opens the map in edit mode on the current coordinates; the picked ones come back to
+	 * onActivityResult under request code 1.
+	 */
+	static class EditLocationClickListener implements View.OnClickListener {
+		private final EditInfoActivity host;
+		
+		EditLocationClickListener(EditInfoActivity host) {
+			this.host = host;
+		}
+		
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(host, LocationEditActivity.class);
+			intent.putExtra("allow_edit", true);
+			intent.putExtra("extra_latitude", host.latitude);
+			intent.putExtra("extra_longitude", host.longitude);
+			intent.putExtra("extra_altitude", host.altitude);
+			host.startActivityForResult(intent, 1);
+		}
+	}
+	
+	/**
+	 * Posts a form to the web service with the session cookies and returns the reply, or null when
+	 * the service cannot be reached.
+	 */
+	static String post(Context context, String endPointUrl, String urlParameters) {
+		try {
+			HttpsURLConnection connection = (HttpsURLConnection) new URL(endPointUrl).openConnection();
+			connection.setRequestMethod("POST");
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			HashSet<String> cookies = (HashSet<String>) context.getSharedPreferences(AppSettings.PREFS_NAME,
+				Context.MODE_PRIVATE).getStringSet("dmdcookies", null);
+			connection.setRequestProperty("Cookie", TextUtils.join(";", (cookies == null) ? new HashSet<String>() : cookies));
+			connection.setDoOutput(true);
+			connection.setDoInput(true);
+			
+			DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
+			wr.writeBytes(urlParameters);
+			wr.close();
+			
+			InputStream is = connection.getInputStream();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
+			StringBuilder sb = new StringBuilder();
+			String line;
+			while ((line = reader.readLine()) != null) {
+				sb.append(line + "\n");
+			}
+			is.close();
+			return sb.toString();
+		} catch (Exception ex) {
+			Log.e("EditInfoActivity", ex.getMessage() != null ? ex.getMessage() : "null");
+			return null;
+		}
+	}
+	
+	/**
+	 * True when the reply is {"success": true}.
+	 */
+	static boolean succeeded(String json) {
+		try {
+			return json != null && new JSONObject(json).optBoolean("success", false);
+		} catch (Exception ex) {
+			return false;
+		}
+	}
+	
+	/**
+	 * Sends the edited values of the online panorama (params[0] is its public id). Once the server
+	 * confirms, they are copied into the item, which goes back to the caller.
+	 */
+	static class UpdatePanoramaTask extends AsyncTask<String, Void, String> {
+		private final EditInfoActivity host;
+		
+		UpdatePanoramaTask(EditInfoActivity host) {
+			this.host = host;
+		}
+		
+		@Override
+		protected String doInBackground(String... params) {
+			try {
+				String urlParameters = "publicid=" + URLEncoder.encode(params[0], "UTF-8")
+					+ "&public=" + (host.isPublic ? "1" : "0")
+					+ "&name=" + URLEncoder.encode(host.name, "UTF-8")
+					+ "&description=" + URLEncoder.encode(host.description, "UTF-8")
+					+ "&tags=" + URLEncoder.encode(host.tags, "UTF-8")
+					+ "&latitude=" + host.latitude
+					+ "&longitude=" + host.longitude
+					+ "&altitude=" + host.altitude;
+				return post(host, "https://www.panoshare.example/api/edit/update/", urlParameters);
+			} catch (Exception ex) {
+				return null;
+			}
+		}
+		
+		@Override
+		protected void onPostExecute(String json) {
+			if (succeeded(json)) {
+				host.onlinePanorama.setName(host.name);
+				host.onlinePanorama.setDescription(host.description);
+				host.onlinePanorama.setTags(AppSettings.splitTags(host.tags));
+				host.onlinePanorama.setPublic(host.isPublic);
+				host.onlinePanorama.setLatitude(host.latitude);
+				host.onlinePanorama.setLongitude(host.longitude);
+				host.onlinePanorama.setAltitude(host.altitude);
+				host.changed = true;
+				host.returnResult();
+				Toast.makeText(host, R.string.panorama_was_successfully_updated, Toast.LENGTH_SHORT).show();
+				host.finish();
+			} else {
+				Toast.makeText(host, R.string.could_not_update_panorama, Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+	
+	/**
+	 * Deletes the online panorama (params[0] is its public id) and closes with RESULT_FIRST_USER
+	 * once the server confirms.
+	 */
+	static class DeletePanoramaTask extends AsyncTask<String, Void, String> {
+		private final EditInfoActivity host;
+		
+		DeletePanoramaTask(EditInfoActivity host) {
+			this.host = host;
+		}
+		
+		@Override
+		protected String doInBackground(String... params) {
+			try {
+				return post(host, "https://www.panoshare.example/api/edit/delete/",
+					"publicid=" + URLEncoder.encode(params[0], "UTF-8"));
+			} catch (Exception ex) {
+				return null;
+			}
+		}
+		
+		@Override
+		protected void onPostExecute(String json) {
+			if (succeeded(json)) {
+				host.setResult(RESULT_FIRST_USER);
+				host.finish();
+			} else {
+				Toast.makeText(host, R.string.could_not_update_panorama, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -1,4 +1,4 @@
-package com.welletor.panorama.ui;
+package com.welletor.panoraman;
 
 import android.app.ActionBar;
 import android.app.Activity;
@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.Toolbar;
 
 import app.nearme.AppSettings;
 import com.welletor.panorama.R;
@@ -63,6 +64,7 @@ public class LocationEditActivity extends Activity {
 		requestWindowFeature(9);
 
 		setContentView(R.layout.map_view);
+		setActionBar((Toolbar) findViewById(R.id.toolbarMapView));
 		
 		ActionBar actionBar = getActionBar();
 		actionBar.setDisplayShowTitleEnabled(false);
@@ -315,6 +317,195 @@ public class LocationEditActivity extends Activity {
 			}
 		} else {
 			moveCameraTo(latitude, longitude);
+		}
+	}
+	
+	/**
+	 * Keeps the device's GPS fix as the original location, which "get location" moves the pin to
+	 * and whose altitude updateLocationFromMarker keeps for a pin placed nearby.
+	 */
+	static class GpsLocationListener implements LocationListener {
+		private final LocationEditActivity host;
+		
+		GpsLocationListener(LocationEditActivity host) {
+			this.host = host;
+		}
+		
+		@Override
+		public void onLocationChanged(Location location) {
+			host.lastUpdate = System.currentTimeMillis();
+			host.setDeviceLocation(location);
+		}
+	}
+	
+	/**
+	 * Takes a network fix only when no GPS fix came within the last update interval, since GPS is
+	 * the more exact of the two.
+	 */
+	static class NetworkLocationListener implements LocationListener {
+		private final LocationEditActivity host;
+		
+		NetworkLocationListener(LocationEditActivity host) {
+			this.host = host;
+		}
+		
+		@Override
+		public void onLocationChanged(Location location) {
+			if (System.currentTimeMillis() - host.lastUpdate > 60000) {
+				host.setDeviceLocation(location);
+			}
+		}
+	}
+	
+	void setDeviceLocation(Location location) {
+		originalLatitude = location.getLatitude();
+		originalLongitude = location.getLongitude();
+		originalAltitude = location.hasAltitude() ? location.getAltitude() : 0;
+		getLocationButton.setEnabled(true);
+	}
+	
+	/**
+	 * Puts a pin at {@code point}: moves the current one, or drops a new one and turns the drop
+	 * button back into a remove button.
+	 */
+	void placePin(LatLng point) {
+		if (marker != null && hasMarker) {
+			marker.setPosition(point);
+		} else {
+			MarkerOptions option = new MarkerOptions();
+			option.position(point);
+			option.draggable(true);
+			marker = map.addMarker(option);
+			hasMarker = true;
+			map.setOnMapClickListener(new MapClickListener(this));
+			removePinButton.setImageDrawable(getResources().getDrawable(android.R.drawable.ic_menu_delete));
+			removePinButton.setContentDescription(getResources().getString(R.string.remove_pin));
+			centerPinButton.setEnabled(true);
+		}
+		locationChanged = true;
+	}
+	
+	/** A tap on the map moves the pin there. */
+	static class MapClickListener implements GoogleMap.OnMapClickListener {
+		private final LocationEditActivity host;
+		
+		MapClickListener(LocationEditActivity host) {
+			this.host = host;
+		}
+		
+		@Override
+		public void onMapClick(LatLng point) {
+			host.placePin(point);
+		}
+	}
+	
+	/** Moves the pin to the device's location and the camera with it. */
+	static class GetLocationClick implements View.OnClickListener {
+		private final LocationEditActivity host;
+		
+		GetLocationClick(LocationEditActivity host) {
+			this.host = host;
+		}
+		
+		@Override
+		public void onClick(View v) {
+			host.placePin(new LatLng(host.originalLatitude, host.originalLongitude));
+			host.zoomToLocation(host.originalLatitude, host.originalLongitude, true);
+		}
+	}
+	
+	/** Brings the pin back into the middle of the map. */
+	static class CenterPinClick implements View.OnClickListener {
+		private final LocationEditActivity host;
+		
+		CenterPinClick(LocationEditActivity host) {
+			this.host = host;
+		}
+		
+		@Override
+		public void onClick(View v) {
+			if (host.marker != null && host.hasMarker) {
+				LatLng position = host.marker.getPosition();
+				host.zoomToLocation(position.latitude, position.longitude, true);
+			}
+		}
+	}
+	
+	/**
+	 * Removes the pin, which leaves the panorama without a location, or with no pin drops one in
+	 * the middle of the map.
+	 */
+	static class RemovePinClick implements View.OnClickListener {
+		private final LocationEditActivity host;
+		
+		RemovePinClick(LocationEditActivity host) {
+			this.host = host;
+		}
+		
+		@Override
+		public void onClick(View v) {
+			if (host.marker != null && host.hasMarker) {
+				host.marker.remove();
+				host.marker = null;
+				host.hasMarker = false;
+				host.removePinButton.setImageDrawable(host.getResources().getDrawable(android.R.drawable.ic_menu_add));
+				host.removePinButton.setContentDescription(host.getResources().getString(R.string.drop_pin));
+				host.centerPinButton.setEnabled(false);
+				host.locationChanged = true;
+			} else {
+				host.placePin(host.map.getCameraPosition().target);
+			}
+		}
+	}
+	
+	/** Switches between the plain map and the satellite view with roads. */
+	static class MapModeClick implements View.OnClickListener {
+		private final LocationEditActivity host;
+		
+		MapModeClick(LocationEditActivity host) {
+			this.host = host;
+		}
+		
+		@Override
+		public void onClick(View v) {
+			host.map.setMapType(host.map.getMapType() == GoogleMap.MAP_TYPE_NORMAL ?
+				GoogleMap.MAP_TYPE_HYBRID : GoogleMap.MAP_TYPE_NORMAL);
+		}
+	}
+	
+	/** A move needs nothing after it ends. */
+	static class CameraMoveCallback implements GoogleMap.CancelableCallback {
+		CameraMoveCallback(LocationEditActivity host) {
+		}
+		
+		@Override
+		public void onFinish() {
+		}
+		
+		@Override
+		public void onCancel() {
+		}
+	}
+	
+	/** Once zoomed in, moves the camera to the coordinates zoomToLocation was given. */
+	static class CameraZoomCallback implements GoogleMap.CancelableCallback {
+		private final LocationEditActivity host;
+		private final double latitude;
+		private final double longitude;
+		
+		CameraZoomCallback(LocationEditActivity host, double latitude, double longitude) {
+			this.host = host;
+			this.latitude = latitude;
+			this.longitude = longitude;
+		}
+		
+		@Override
+		public void onFinish() {
+			host.moveCameraTo(latitude, longitude);
+		}
+		
+		@Override
+		public void onCancel() {
 		}
 	}
 }

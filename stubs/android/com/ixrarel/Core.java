@@ -1,0 +1,25 @@
+// Stand-in for com.ixrarel.Core, the maker's native image and capture core, which this machine
+// lacks (a plain stand-in). Only rotateImageCPU is called from the build (ImageDetailActivity); the
+// capture members that family A (DMD_PanoActivity_Capture/_Viewer, com.welletor.gallery) calls stay
+// out of the build with family A.
+package com.ixrarel;
+
+import android.util.Log;
+
+import java.io.File;
+
+public class Core {
+    /**
+     * Writes the JPEG at input to output with its pixels turned upright as input's EXIF orientation
+     * tag says (a rendered file carries ORIENTATION_ROTATE_90). False when it could not be done.
+     */
+    public static boolean rotateImageCPU(String input, String output) {
+        try {
+            PanoramaFiles.writeJpeg(PanoramaFiles.decode(new File(input)), new File(output));
+            return true;
+        } catch (Exception e) {
+            Log.e("Core", "rotateImageCPU: " + e.getMessage());
+            return false;
+        }
+    }
+}
