@@ -372,10 +372,10 @@ public class AccountActivity extends AppCompatActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		switch (requestCode) {
-		// Request code 1 is the signup screen started below. A successful signup closes this
-		// screen; otherwise the signup result is passed on only when a caller is waiting for one.
+		// Request code 1 is the signup screen started below. A successful signup signs in and
+		// closes this screen; the signup result is passed on only when a caller is waiting for one.
 		case 1:
-			if (resultCode == RESULT_OK)
+			if (resultCode == RESULT_OK && !startedForResult)
 				finish();
 			else if (startedForResult) {
 				setResult(resultCode);
