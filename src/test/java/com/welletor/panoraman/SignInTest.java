@@ -217,4 +217,26 @@ public class SignInTest {
 		assertTrue(cookies().isEmpty());
 		assertTrue(authenticate(session).contains("\"account\":null"));
 	}
+
+	@Test
+	public void editInfoSavesOnceTheSignInItAskedForSucceeds() throws Exception {
+		org.json.JSONArray panos = new org.json.JSONObject(ServerCalls.get("https://www.panoramas.example/api/browse/user/carol/0/10/")).getJSONArray("panos");
+		org.json.JSONObject dunes = panos.getJSONObject(0);
+		for (int i = 0; !dunes.getString("publicid").equals("pn2007"); i++)
+			dunes = panos.getJSONObject(i);
+		EditInfoActivity edit = Robolectric.buildActivity(EditInfoActivity.class, new Intent(app, EditInfoActivity.class)
+				.putExtra("is_local", false).putExtra("panorama_item", new app.nearme.Panorama(dunes))).setup().get();
+		// Spaced tags count as a change and are saved as the same tags.
+		((EditText) edit.findViewById(R.id.editTextEditInfoTags)).setText("desert, sand, sunset");
+		shadowOf(edit).clickMenuItem(R.id.edit_info_menu_save);
+		ShadowActivity.IntentForResult login = shadowOf(edit).getNextStartedActivityForResult();
+		assertEquals(2, login.requestCode);
+
+		AccountActivity account = startAccount(login.intent);
+		signInWith(account, "carol", "carol123");
+		assertTrue(Ui.idleUntil(account::isFinishing));
+		shadowOf(edit).receiveResult(login.intent, shadowOf(account).getResultCode(), null);
+		assertTrue(Ui.idleUntil(edit::isFinishing));
+		assertEquals("Panorama was successfully updated", ShadowToast.getTextOfLatestToast());
+	}
 }
