@@ -216,6 +216,9 @@ public class SignInTest {
 		assertFalse(account.isChecked());
 		assertTrue(cookies().isEmpty());
 		assertTrue(authenticate(session).contains("\"account\":null"));
+
+		account.performClick();
+		assertEquals(AccountActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
