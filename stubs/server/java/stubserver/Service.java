@@ -457,7 +457,28 @@ final class Service {
                 if (!me.id.equals(p.owner)) { fail(r, "NO_AUTH"); return; }
                 String pub = r.get("public");
                 if (!"0".equals(pub) && !"1".equals(pub)) { fail(r, "IMPOSSIBLE_VALUES"); return; }
+                double lat, lon, alt;
+                try {
+                    lat = r.get("latitude") == null ? p.lat : Double.parseDouble(r.get("latitude"));
+                    lon = r.get("longitude") == null ? p.lon : Double.parseDouble(r.get("longitude"));
+                    alt = r.get("altitude") == null ? p.alt : Double.parseDouble(r.get("altitude"));
+                } catch (NumberFormatException e) { fail(r, "BAD_REQUEST"); return; }
+                if (Math.abs(lat) > 90 || Math.abs(lon) > 180 || Double.isNaN(lat) || Double.isNaN(lon)) { fail(r, "IMPOSSIBLE_VALUES"); return; }
                 p.pub = pub.equals("1");
+                p.lat = lat; p.lon = lon; p.alt = alt;
+                if (r.get("name") != null) p.name = r.get("name");
+                if (r.get("description") != null) p.desc = r.get("description");
+                if (r.get("tags") != null) p.tags = tags(r.get("tags"));
+                r.json(obj("success", true));
+            }
+            case "delete" -> {
+                Pano p = panos.get(id);
+                if (!visible(p, me)) { fail(r, "NOT_FOUND"); return; }
+                if (!me.id.equals(p.owner)) { fail(r, "NO_AUTH"); return; }
+                panos.remove(id);
+                events.removeIf(e -> !e.type().equals("fav_usr") && e.target().equals(id));
+                favs.removeIf(s -> s.endsWith("|" + id));
+                votes.keySet().removeIf(k -> k.endsWith("|p|" + id));
                 r.json(obj("success", true));
             }
             default -> r.notFound();

@@ -728,8 +728,7 @@ public class GetEmbedCodeActivity extends AppCompatActivity {
 
         /**
          * Runs on the UI thread before doInBackground, so the fields are read here into width and
-         * height rather than from the background thread. A field left empty keeps its dimension at
-         * 0.
+         * height rather than from the background thread. A field left empty takes its hint.
          */
         @Override protected void onPreExecute() {
             progressDialog = new ProgressDialog(GetEmbedCodeActivity.this);
@@ -745,8 +744,9 @@ public class GetEmbedCodeActivity extends AppCompatActivity {
                 aspect = 1.3;
             }
 
-            String widthText = widthField.getText().toString();
-            String heightText = heightField.getText().toString();
+            // An empty field takes its hint, which holds the preset size or the computed height.
+            String widthText = widthField.getText().length() > 0 ? widthField.getText().toString() : "" + widthField.getHint();
+            String heightText = heightField.getText().length() > 0 ? heightField.getText().toString() : "" + heightField.getHint();
 
             if( ! widthText.isEmpty() ) {
                 width = Integer.parseInt(widthText);

@@ -3456,14 +3456,14 @@ public class ImageDetailActivity extends AppCompatActivity
 				// The viewer waits for its GL work before the activity finishes.
 				waitForGl();
 
+				// RESULT_OK tells the caller the item was edited here.
+				if(itemEdited)
+					setResult(RESULT_OK);
+
 				if(DeviceUtil.supportsTransitions())
 					finishAfterTransition();
 				else
 					finish();
-				
-				// RESULT_OK tells the caller the item was edited here.
-				if(itemEdited)
-					setResult(RESULT_OK);
 				return true;
 			default:
 		        return super.onOptionsItemSelected(item);
