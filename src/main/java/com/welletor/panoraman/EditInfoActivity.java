@@ -383,7 +383,8 @@ public class EditInfoActivity extends Activity {
 		} else {
 			originalName = onlinePanorama.getName();
 			originalDescription = onlinePanorama.getDescription();
-			originalTags = onlinePanorama.getTagsString();
+			// A panorama without tags has a null list; its field shows "".
+			originalTags = AppSettings.defaultIfEmpty(onlinePanorama.getTagsString(), "");
 			originalIsPublic = onlinePanorama.isPublic();
 			originalLatitude = onlinePanorama.getLatitude();
 			originalLongitude = onlinePanorama.getLongitude();

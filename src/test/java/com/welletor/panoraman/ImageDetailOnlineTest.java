@@ -99,14 +99,14 @@ public class ImageDetailOnlineTest {
 		ImageIO.write(new BufferedImage(200, 80, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
 		new FileWriter(data).append("fovx\t360").close();
 		MultipartUploader up = new MultipartUploader(context, "https://www.panoramas.example/php/upload.php?android=1", "UTF-8");
-		for (String[] f : new String[][] { { "pano", "Old name" }, { "pub", "1" }, { "lat", "10.5" }, { "lon", "20.5" }, { "tags", "a,b" }, { "description", "Old text" } })
+		for (String[] f : new String[][] { { "pano", "Old name" }, { "pub", "1" }, { "lat", "10.5" }, { "lon", "20.5" }, { "description", "Old text" } })
 			up.addFormField(f[0], f[1]);
 		up.addFilePart("data", data);
 		up.addFilePart("uploaded_file[]", jpeg);
 		String id = new JSONObject(up.execute()).getString("epid");
 
 		ImageDetailActivity detail = open(listed("dave", id), true);
-		assertTrue(texts(detail), texts(detail).contains("Old name") && texts(detail).contains("a, b") && texts(detail).contains("Old text"));
+		assertTrue(texts(detail), texts(detail).contains("Old name") && texts(detail).contains("Old text"));
 		tap(detail.findViewById(R.id.imageViewDetailFragmentPublic));
 		assertTrue("made private", Ui.idleUntil(() -> !detail.onlinePano.isPublic()));
 		assertNull(listed("dave", id));
@@ -114,6 +114,13 @@ public class ImageDetailOnlineTest {
 		tap(detail.findViewById(R.id.imageViewDetailFragmentEdit));
 		Intent editIntent = shadowOf(detail).peekNextStartedActivityForResult().intent;
 		EditInfoActivity edit = started(detail, EditInfoActivity.class);
+		edit.onBackPressed();
+		assertNull("nothing changed (no tags): no confirmation", shadowOf(edit).getNextStartedActivity());
+		edit = Robolectric.buildActivity(EditInfoActivity.class, editIntent).setup().get();
+		edit.findViewById(R.id.buttonEditInfoEditLocation).performClick();
+		Intent map = shadowOf(edit).getNextStartedActivityForResult().intent;
+		assertTrue(map.getBooleanExtra("allow_edit", false));
+		shadowOf(edit).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra("extra_latitude", 11.25).putExtra("extra_longitude", 21.5));
 		((EditText) edit.findViewById(R.id.editTextEditInfoName)).setText("New name");
 		((EditText) edit.findViewById(R.id.editTextEditInfoTags)).setText(" sea , ,sky");
 		((Switch) edit.findViewById(R.id.switchEditInfoPublic)).setChecked(true);
@@ -127,7 +134,8 @@ public class ImageDetailOnlineTest {
 		JSONObject saved = listed("dave", id);
 		assertEquals("New name", saved.getString("name"));
 		assertEquals("[\"sea\",\"sky\"]", saved.getJSONArray("tags").toString());
-		assertEquals(10.5, saved.getDouble("latitude"), 0);
+		assertEquals(11.25, saved.getDouble("latitude"), 0);
+		assertEquals(21.5, saved.getDouble("longitude"), 0);
 
 		shadowOf(detail).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		assertTrue(texts(detail).contains("New name") && texts(detail).contains("sea, sky"));
