@@ -296,7 +296,8 @@ public class ProfileFragment extends Fragment {
         switch (requestCode) {
             case 20:
             case 21:
-                if (resultCode == Activity.RESULT_OK) {
+                // RESULT_FIRST_USER (the panorama was deleted) reloads the list just as RESULT_OK does.
+                if (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_FIRST_USER) {
                     // An edit or a change made in the detail screen reloads the list from offset
                     // 0. loading is set before the task starts so a pull cannot start a second
                     // load.

@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.welletor.panorama.R;
 
 import java.awt.image.BufferedImage;
@@ -91,6 +93,15 @@ public class ImageDetailOnlineTest {
 		return Ui.texts(a.getWindow().getDecorView()).toString();
 	}
 
+	/** Taps the newest panorama of the own profile's list; returns the intent that opens its detail. */
+	private static Intent openNewest(ProfileBrowserActivity profile, RecyclerView list) {
+		assertTrue(Ui.idleUntil(() -> list.getLayoutManager().findViewByPosition(1) != null));
+		list.getLayoutManager().findViewByPosition(1).findViewById(R.id.partialImageViewPanoProfileFragmentRow).performClick();
+		Intent open = shadowOf(profile).getNextStartedActivity();
+		assertTrue(open.getBooleanExtra("allow_edit", false));
+		return open;
+	}
+
 	@Test
 	public void ownerEditsThenDeletesPanoramaOnServer() throws Exception {
 		ServerCalls.signIn(context, "dave", "dave123");
@@ -105,7 +116,13 @@ public class ImageDetailOnlineTest {
 		up.addFilePart("uploaded_file[]", jpeg);
 		String id = new JSONObject(up.execute()).getString("epid");
 
-		ImageDetailActivity detail = open(listed("dave", id), true);
+		AppSettings.username = "dave";
+		AppSettings.publicId = "usr104";
+		ProfileBrowserActivity profile = Robolectric.buildActivity(ProfileBrowserActivity.class).setup().get();
+		RecyclerView list = profile.findViewById(R.id.recyclerViewProfileFragment);
+		Intent open = openNewest(profile, list);
+		ImageDetailActivity detail = Robolectric.buildActivity(ImageDetailActivity.class, open).setup().get();
+		assertEquals(id, detail.onlinePano.getPublicId());
 		assertTrue(texts(detail), texts(detail).contains("Old name") && texts(detail).contains("Old text"));
 		tap(detail.findViewById(R.id.imageViewDetailFragmentPublic));
 		assertTrue("made private", Ui.idleUntil(() -> !detail.onlinePano.isPublic()));
@@ -118,14 +135,14 @@ public class ImageDetailOnlineTest {
 		assertNull("nothing changed (no tags): no confirmation", shadowOf(edit).getNextStartedActivity());
 		edit = Robolectric.buildActivity(EditInfoActivity.class, editIntent).setup().get();
 		edit.findViewById(R.id.buttonEditInfoEditLocation).performClick();
-		Intent map = shadowOf(edit).getNextStartedActivityForResult().intent;
+		Intent map = shadowOf(edit).getNextStartedActivity();
 		assertTrue(map.getBooleanExtra("allow_edit", false));
 		shadowOf(edit).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra("extra_latitude", 11.25).putExtra("extra_longitude", 21.5));
 		((EditText) edit.findViewById(R.id.editTextEditInfoName)).setText("New name");
 		((EditText) edit.findViewById(R.id.editTextEditInfoTags)).setText(" sea , ,sky");
 		((Switch) edit.findViewById(R.id.switchEditInfoPublic)).setChecked(true);
 		edit.onBackPressed();
-		Intent confirm = shadowOf(edit).getNextStartedActivityForResult().intent;
+		Intent confirm = shadowOf(edit).getNextStartedActivity();
 		assertEquals(EditConfirmation.class.getName(), confirm.getComponent().getClassName());
 		EditConfirmation confirmation = Robolectric.buildActivity(EditConfirmation.class, confirm).setup().get();
 		confirmation.findViewById(R.id.buttonEditConfirmationSave).performClick();
@@ -141,6 +158,8 @@ public class ImageDetailOnlineTest {
 		assertTrue(texts(detail).contains("New name") && texts(detail).contains("sea, sky"));
 		shadowOf(detail).clickMenuItem(android.R.id.home);
 		assertEquals("the caller learns of the edit", Activity.RESULT_OK, shadowOf(detail).getResultCode());
+		shadowOf(profile).receiveResult(open, Activity.RESULT_OK, null);
+		assertTrue(Ui.idleUntil(() -> Ui.texts(list).contains("New name")));
 
 		// Only the owner may change or delete it.
 		ServerCalls.signIn(context, "bob", "bob123");
@@ -153,11 +172,19 @@ public class ImageDetailOnlineTest {
 		assertNotNull(listed("dave", id));
 
 		ServerCalls.signIn(context, "dave", "dave123");
-		edit.findViewById(R.id.buttonEditInfoDeletePanorama).performClick();
+		open = openNewest(profile, list);
+		ImageDetailActivity again = Robolectric.buildActivity(ImageDetailActivity.class, open).setup().get();
+		tap(again.findViewById(R.id.imageViewDetailFragmentEdit));
+		editIntent = shadowOf(again).getNextStartedActivity();
+		EditInfoActivity delete = Robolectric.buildActivity(EditInfoActivity.class, editIntent).setup().get();
+		delete.findViewById(R.id.buttonEditInfoDeletePanorama).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue("deleted", Ui.idleUntil(edit::isFinishing));
-		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(edit).getResultCode());
+		assertTrue("deleted", Ui.idleUntil(delete::isFinishing));
 		assertNull(listed("dave", id));
+		shadowOf(again).receiveResult(editIntent, shadowOf(delete).getResultCode(), null);
+		assertTrue(again.isFinishing());
+		shadowOf(profile).receiveResult(open, shadowOf(again).getResultCode(), null);
+		assertTrue("the profile drops the deleted panorama", Ui.idleUntil(() -> !Ui.texts(list).contains("New name")));
 	}
 
 	@Test
