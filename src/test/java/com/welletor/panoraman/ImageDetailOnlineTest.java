@@ -217,6 +217,10 @@ public class ImageDetailOnlineTest {
 		detail.onContextItemSelected(new RoboMenuItem(R.id.context_menu_detail_online_copy_url));
 		assertEquals("http://short.example/pn2007", ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
 
+		detail.onContextItemSelected(new RoboMenuItem(R.id.context_menu_detail_online_share));
+		Intent chooser = shadowOf(detail).getNextStartedActivity();
+		assertEquals("http://short.example/pn2007", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
 		detail.onContextItemSelected(new RoboMenuItem(R.id.context_menu_detail_online_embed_code));
 		GetEmbedCodeActivity embed = started(detail, GetEmbedCodeActivity.class);
 		embed.findViewById(R.id.buttonEmbedCode640).performClick();
