@@ -728,7 +728,8 @@ public class GetEmbedCodeActivity extends AppCompatActivity {
 
         /**
          * Runs on the UI thread before doInBackground, so the fields are read here into width and
-         * height rather than from the background thread. A field left empty takes its hint.
+         * height rather than from the background thread. A preset takes the hints; in custom mode a
+         * field left empty keeps its dimension at 0.
          */
         @Override protected void onPreExecute() {
             progressDialog = new ProgressDialog(GetEmbedCodeActivity.this);
@@ -744,9 +745,9 @@ public class GetEmbedCodeActivity extends AppCompatActivity {
                 aspect = 1.3;
             }
 
-            // An empty field takes its hint, which holds the preset size or the computed height.
-            String widthText = widthField.getText().length() > 0 ? widthField.getText().toString() : "" + widthField.getHint();
-            String heightText = heightField.getText().length() > 0 ? heightField.getText().toString() : "" + heightField.getHint();
+            // A preset's size is held in the fields' hints (their text is cleared).
+            String widthText = sizePreset != SizePreset._CUSTOM ? "" + widthField.getHint() : widthField.getText().toString();
+            String heightText = sizePreset != SizePreset._CUSTOM ? "" + heightField.getHint() : heightField.getText().toString();
 
             if( ! widthText.isEmpty() ) {
                 width = Integer.parseInt(widthText);

@@ -229,6 +229,10 @@ public class ImageDetailOnlineTest {
 		TextView code = embed.findViewById(R.id.textViewEmbedCodeResult);
 		assertTrue(Ui.idleUntil(() -> code.getText().length() > 0));
 		assertTrue(code.getText().toString(), code.getText().toString().contains("width=\"640\" height=\"492\""));
+		embed.findViewById(R.id.editTextEmbedCodeWidth).performClick();
+		((EditText) embed.findViewById(R.id.editTextEmbedCodeWidth)).setText("500");
+		embed.findViewById(R.id.buttonEmbedCodeGetCode).performClick();
+		assertTrue(Ui.idleUntil(() -> code.getText().toString().contains("width=\"500\" height=\"385\"")));
 
 		detail.findViewById(R.id.imageViewDetailFragmentReport).performClick();
 		ReportActivity report = started(detail, ReportActivity.class);
