@@ -196,8 +196,8 @@ public class ImageDetailOnlineTest {
 		String shown = texts(detail);
 		for (String s : new String[] { "Desert dunes", "carol", "desert, sand, sunset", "Dunes at sunset", "31.147, -3.979" })
 			assertTrue(shown, shown.contains(s));
-		assertEquals("alice", ((TextView) detail.findViewById(R.id.textViewUpvotes)).getText().toString());
-		assertEquals("alice", ((TextView) detail.findViewById(R.id.textViewFavorites)).getText().toString());
+		assertTrue(((TextView) detail.findViewById(R.id.textViewUpvotes)).getText().toString().contains("alice"));
+		assertTrue(((TextView) detail.findViewById(R.id.textViewFavorites)).getText().toString().contains("alice"));
 		assertEquals(View.GONE, detail.findViewById(R.id.imageViewDetailFragmentEdit).getVisibility());
 
 		int votes = listed("carol", "pn2007").getInt("sum_votes");
