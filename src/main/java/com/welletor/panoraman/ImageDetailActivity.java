@@ -485,8 +485,8 @@ public class ImageDetailActivity extends AppCompatActivity
                 // Maps the panorama folder to its exported JPEG. findExportedPath reads the same
                 // kind of serialized map back.
                 LinkedHashMap<String, String> link = new LinkedHashMap<String, String>();
-                link.put(localPano.getPath(), exportPath);
-                saveMap(link, "link.txt");
+                link.put(localPano.getPath() + "/", exportPath);
+                saveMap(link, localPano.getPath() + "/link.txt");
 				
 				// A fresh PanoInfo is loaded from disk so the metadata reflects the saved values,
 				// not the copy this activity holds.

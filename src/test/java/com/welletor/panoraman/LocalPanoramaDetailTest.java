@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -34,8 +35,11 @@ import com.welletor.panorama.R;
 public class LocalPanoramaDetailTest {
 
 	@Before
-	public void setUp() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
+	public void setUp() throws Exception {
+		// FileProvider keeps each authority's roots in a static cache: each test has new folders.
+		java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((java.util.Map<?, ?>) roots.get(null)).clear();
 		AppSettings.loggedIn = false;
 		ImageDetailActivity.exportPending = false;
 	}
@@ -86,5 +90,27 @@ public class LocalPanoramaDetailTest {
 		// The second time the JPEG exists: it is shared at once.
 		activity.onContextItemSelected(new RoboMenuItem(R.id.context_menu_detail_local_share_flat));
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+	}
+	@Test
+	public void newestPanoramaIsCopiedToTheGalleryWithXmpAndExifAndRecordedAsExported() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("DMDPref", Context.MODE_PRIVATE).edit().putBoolean("CopyToGallery", true).commit();
+		PanoInfo pano = folder("p2");
+		// LocalGalleryFragment sets the flag when it opens the newest panorama after a capture.
+		ImageDetailActivity.exportPending = true;
+		ImageDetailActivity activity = open(pano);
+		File copy = new File(AppSettings.getStorageDir(activity) + "/Panoramas/p2.jpg");
+		assertTrue(Ui.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null));
+		assertEquals(activity.getString(R.string.equi_exported_msg), ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(pano.getPreviewPath()).exists());
+		String bytes = new String(java.nio.file.Files.readAllBytes(copy.toPath()), "ISO-8859-1");
+		assertTrue(bytes.contains("GPano:ProjectionType"));
+		String comment = new android.media.ExifInterface(copy.getPath()).getAttribute(android.media.ExifInterface.TAG_USER_COMMENT);
+		assertTrue(comment.contains("data_base64"));
+
+		// The copy is the panorama's flat export: share flat sends it without exporting again.
+		activity.onContextItemSelected(new RoboMenuItem(R.id.context_menu_detail_local_share_flat));
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+		assertTrue(shared.getPath().endsWith("p2.jpg"));
 	}
 }
