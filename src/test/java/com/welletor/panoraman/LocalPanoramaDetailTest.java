@@ -22,6 +22,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEGL14;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import android.graphics.SurfaceTexture;
+import android.media.CamcorderProfile;
+import android.media.MediaCodec;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.opengl.EGL14;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLSurface;
+import android.view.Surface;
+import android.widget.Spinner;
+import java.nio.ByteBuffer;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -112,5 +131,77 @@ public class LocalPanoramaDetailTest {
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
 		assertTrue(shared.getPath().endsWith("p2.jpg"));
+	}
+	/** The device's AVC encoder fed through its input surface: each swapped frame is one sample. */
+	@Implements(MediaCodec.class)
+	public static class SurfaceInputCodec extends ShadowMediaCodec {
+		@RealObject MediaCodec codec;
+		static MediaCodec current;
+		static MediaFormat format;
+
+		@Implementation
+		protected Surface createInputSurface() {
+			current = codec;
+			return new Surface(new SurfaceTexture(0));
+		}
+
+		@Implementation
+		protected void signalEndOfInputStream() {
+			frame(MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+		}
+
+		static void frame(int flags) {
+			int index = current.dequeueInputBuffer(0);
+			current.getInputBuffer(index).put(new byte[] { 1, 2, 3, 4 });
+			current.queueInputBuffer(index, 0, flags == 0 ? 4 : 0, 0, flags);
+		}
+	}
+
+	@Implements(EGL14.class)
+	public static class SurfaceEgl extends ShadowEGL14 {
+		@Implementation
+		protected static boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface) {
+			SurfaceInputCodec.frame(0);
+			return true;
+		}
+	}
+
+	@Test
+	@Config(shadows = { SurfaceInputCodec.class, SurfaceEgl.class })
+	public void exportMakesTheVideoAtTheChosenResolutionAndThePhotoOnce() throws Exception {
+		ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo());
+		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_720P, 2, 2, 9000000, 30, 1280, 720, 3, 96000, 48000, 2));
+		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(16, 16, new ShadowMediaCodec.CodecConfig.Codec() {
+			public void process(ByteBuffer in, ByteBuffer out) {
+				out.put(in);
+			}
+
+			public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+				SurfaceInputCodec.format = format;
+			}
+		}));
+		ImageDetailActivity activity = open(folder("p3"));
+		activity.onContextItemSelected(new RoboMenuItem(R.id.context_menu_detail_local_export));
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		ExportPhotoVideoActivity export = Robolectric.buildActivity(ExportPhotoVideoActivity.class, intent).setup().get();
+		((Spinner) export.findViewById(R.id.spinnerExportVideoResolution)).setSelection(1);
+		((Spinner) export.findViewById(R.id.spinnerExportVideoSpeed)).setSelection(2);
+		export.findViewById(R.id.buttonExport).performClick();
+		assertTrue(Ui.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null));
+		assertEquals("Video creation succeeded", ShadowToast.getTextOfLatestToast());
+		assertEquals(1280, SurfaceInputCodec.format.getInteger(MediaFormat.KEY_WIDTH));
+		File video = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MOVIES), "Harbour p3.mp4");
+		assertTrue(video.length() > 100);
+		Intent play = shadowOf(export).getNextStartedActivity();
+		assertEquals("video/mp4", play.getType());
+
+		export.findViewById(R.id.buttonExportPhotoMode).performClick();
+		export.findViewById(R.id.buttonExport).performClick();
+		Intent photo = shadowOf(export).getNextStartedActivity();
+		ActivityController<ExportActivity> exporter = Robolectric.buildActivity(ExportActivity.class, photo).setup();
+		assertTrue(Ui.idleUntil(() -> exporter.get().isFinishing()));
+		export.findViewById(R.id.buttonExport).performClick();
+		assertEquals(export.getString(R.string.export_exists_msg), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(export).getNextStartedActivity());
 	}
 }
