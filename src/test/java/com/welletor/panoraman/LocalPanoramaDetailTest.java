@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowAlertDialog;
+import app.nearme.ServerCalls;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEGL14;
@@ -203,5 +205,37 @@ public class LocalPanoramaDetailTest {
 		export.findViewById(R.id.buttonExport).performClick();
 		assertEquals(export.getString(R.string.export_exists_msg), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(export).getNextStartedActivity());
+	}
+	private String clipboard() {
+		ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+		return clipboard.hasPrimaryClip() ? String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()) : null;
+	}
+
+	@Test
+	public void uploadKeepsTheLinkThatShareAndCopyUseAndAnonymousUploadFollowsTheDialog() throws Exception {
+		ServerCalls.signIn(RuntimeEnvironment.getApplication(), "alice", "alice123");
+		AppSettings.loggedIn = true;
+		ImageDetailActivity activity = open(folder("p4"));
+		activity.onContextItemSelected(new RoboMenuItem(R.id.context_menu_detail_local_upload));
+		assertTrue(Ui.idleUntil(() -> clipboard() != null));
+		String link = clipboard();
+		String id = link.substring(link.lastIndexOf('/') + 1);
+		assertTrue(ServerCalls.get("https://www.panoramas.example/api/browse/user/alice/0/100/").contains("\"" + id + "\""));
+		activity.onContextItemSelected(new RoboMenuItem(R.id.context_menu_detail_local_share));
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(link, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+		AppSettings.loggedIn = false;
+		ImageDetailActivity anonymous = open(folder("p5"));
+		anonymous.onContextItemSelected(new RoboMenuItem(R.id.context_menu_detail_local_copy_url));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Ui.idleUntil(() -> !link.equals(clipboard())));
+		String kept = clipboard();
+		assertTrue(kept.startsWith("http://short.example/"));
+		ShadowAlertDialog.reset();
+		((ClipboardManager) anonymous.getSystemService(Context.CLIPBOARD_SERVICE)).clearPrimaryClip();
+		anonymous.onContextItemSelected(new RoboMenuItem(R.id.context_menu_detail_local_copy_url));
+		assertNull("the kept link is copied without asking", ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(kept, clipboard());
 	}
 }
