@@ -41,6 +41,11 @@ import android.opengl.EGL14;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
 import android.view.Surface;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.Spinner;
 import java.nio.ByteBuffer;
 
@@ -237,5 +242,48 @@ public class LocalPanoramaDetailTest {
 		anonymous.onContextItemSelected(new RoboMenuItem(R.id.context_menu_detail_local_copy_url));
 		assertNull("the kept link is copied without asking", ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(kept, clipboard());
+	}
+	private static void tap(View view) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+	}
+
+	@Test
+	public void editWithThePickedLocationIsSavedIntoTheFolder() throws Exception {
+		PanoInfo pano = folder("p6");
+		ImageDetailActivity activity = open(pano);
+		tap(activity.findViewById(R.id.imageViewDetailFragmentEdit));
+		Intent editIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+		EditInfoActivity edit = Robolectric.buildActivity(EditInfoActivity.class, editIntent).setup().get();
+		((EditText) edit.findViewById(R.id.editTextEditInfoName)).setText("Old harbour");
+
+		edit.findViewById(R.id.buttonEditInfoEditLocation).performClick();
+		Intent mapIntent = shadowOf(edit).getNextStartedActivityForResult().intent;
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(48.2);
+		fix.setLongitude(16.37);
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		LocationEditActivity map = Robolectric.buildActivity(LocationEditActivity.class, mapIntent).setup().get();
+		View remove = map.findViewById(R.id.imageButtonRemovePin);
+		remove.performClick(); // drops a pin in the middle of the map
+		assertNotNull(map.marker);
+		View mapView = map.getFragmentManager().findFragmentById(R.id.map).getView();
+		tap(mapView); // moves it
+		remove.performClick(); // removes it
+		assertNull(map.marker);
+		map.findViewById(R.id.imageButtonGetLocation).performClick(); // the device's location
+		assertEquals(48.2, map.marker.getPosition().latitude, 1e-9);
+		map.onBackPressed();
+		shadowOf(edit).receiveResult(mapIntent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+
+		edit.onOptionsItemSelected(new RoboMenuItem(R.id.edit_info_menu_save));
+		assertTrue(edit.isFinishing());
+		shadowOf(activity).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		assertTrue(Ui.texts(activity.getWindow().getDecorView()).contains("Old harbour"));
+		PanoInfo saved = new PanoInfo(pano.getFolderName(), pano.getPath());
+		saved.load();
+		assertEquals("Old harbour", saved.getName());
+		assertEquals(16.37, saved.getLongitude(), 1e-9);
 	}
 }
