@@ -4,57 +4,30 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.content.*;
+import android.graphics.*;
+import android.location.*;
+import android.media.*;
 import android.net.Uri;
+import android.opengl.*;
+import android.view.*;
+import android.widget.*;
 
 import com.ixrarel.PanoramaFiles;
+import com.welletor.panorama.R;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.*;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowAlertDialog;
-import app.nearme.ServerCalls;
-import org.robolectric.shadows.ShadowCamcorderProfile;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowEGL14;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import android.graphics.SurfaceTexture;
-import android.media.CamcorderProfile;
-import android.media.MediaCodec;
-import android.media.MediaCrypto;
-import android.media.MediaFormat;
-import android.opengl.EGL14;
-import android.opengl.EGLDisplay;
-import android.opengl.EGLSurface;
-import android.view.Surface;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.EditText;
-import android.location.Location;
-import android.location.LocationManager;
-import android.widget.Spinner;
+import org.robolectric.shadows.*;
+
+import java.io.*;
 import java.nio.ByteBuffer;
 
-import java.io.File;
-import java.io.FileWriter;
-
-import app.nearme.AppSettings;
-import app.nearme.PanoInfo;
-import com.welletor.panorama.R;
+import app.nearme.*;
 
 /** ImageDetailActivity for a panorama of the Local tab: a folder under <storage>/.DMD_Pano/. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +53,11 @@ public class LocalPanoramaDetailTest {
 		data.write("name\tHarbour " + name + "\ndescription\tAt dawn\n");
 		data.close();
 		return new PanoInfo(dir.getName(), dir.getPath());
+	}
+
+	/** What the last started chooser shares. */
+	private static <T> T shared(Activity activity, String key) {
+		return (T) shadowOf(activity).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getExtras().get(key);
 	}
 
 	/** Opens the detail as LocalGalleryFragment does. */
@@ -108,8 +86,7 @@ public class LocalPanoramaDetailTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(exporter.get()).getResultCode());
 		shadowOf(activity).receiveResult(export, Activity.RESULT_OK, null);
 
-		Intent chooser = shadowOf(activity).getNextStartedActivity();
-		Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+		Uri shared = shared(activity, Intent.EXTRA_STREAM);
 		assertEquals("com.welletor.panorama.dmd.image.share.provider", shared.getAuthority());
 		assertTrue(shared.getPath().endsWith("p1.jpg"));
 
@@ -135,8 +112,7 @@ public class LocalPanoramaDetailTest {
 
 		// The copy is the panorama's flat export: share flat sends it without exporting again.
 		activity.onContextItemSelected(new RoboMenuItem(R.id.context_menu_detail_local_share_flat));
-		Intent chooser = shadowOf(activity).getNextStartedActivity();
-		Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+		Uri shared = shared(activity, Intent.EXTRA_STREAM);
 		assertTrue(shared.getPath().endsWith("p2.jpg"));
 	}
 	/** The device's AVC encoder fed through its input surface: each swapped frame is one sample. */
@@ -227,8 +203,7 @@ public class LocalPanoramaDetailTest {
 		String id = link.substring(link.lastIndexOf('/') + 1);
 		assertTrue(ServerCalls.get("https://www.panoramas.example/api/browse/user/alice/0/100/").contains("\"" + id + "\""));
 		activity.onContextItemSelected(new RoboMenuItem(R.id.context_menu_detail_local_share));
-		Intent chooser = shadowOf(activity).getNextStartedActivity();
-		assertEquals(link, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(link, shared(activity, Intent.EXTRA_TEXT));
 
 		AppSettings.loggedIn = false;
 		ImageDetailActivity anonymous = open(folder("p5"));
@@ -285,5 +260,37 @@ public class LocalPanoramaDetailTest {
 		saved.load();
 		assertEquals("Old harbour", saved.getName());
 		assertEquals(16.37, saved.getLongitude(), 1e-9);
+	}
+	@Test
+	public void cameraRollPanoramaSharesItsFileAndUploadsThroughTheViewersExport() throws Exception {
+		File dcim = new File(AppSettings.getStorageDir(RuntimeEnvironment.getApplication()) + "/DCIM");
+		dcim.mkdirs();
+		File picture = new File(dcim, "wide.jpg");
+		Bitmap bitmap = Bitmap.createBitmap(1600, 300, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.GREEN);
+		PanoramaFiles.writeJpeg(bitmap, picture);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageDetailActivity.class);
+		intent.putExtra("is_local", false);
+		intent.putExtra("is_linked", true);
+		LinkedPanoramaItem item = new LinkedPanoramaItem("wide", picture.getPath());
+		item.readMetadata(); // as DeviceGalleryFragment lists it
+		intent.putExtra("panorama_item", item);
+		intent.putExtra("show_user_picture", false);
+		ImageDetailActivity activity = Robolectric.buildActivity(ImageDetailActivity.class, intent).setup().get();
+		Ui.idle(10);
+
+		activity.onContextItemSelected(new RoboMenuItem(R.id.context_menu_detail_linked_share_flat));
+		Uri shared = shared(activity, Intent.EXTRA_STREAM);
+		assertTrue(shared.getPath().endsWith("DCIM/wide.jpg"));
+
+		ServerCalls.signIn(RuntimeEnvironment.getApplication(), "bob", "bob123");
+		AppSettings.loggedIn = true;
+		activity.onContextItemSelected(new RoboMenuItem(R.id.context_menu_detail_linked_copy_url));
+		assertTrue(Ui.idleUntil(() -> clipboard() != null));
+		String link = clipboard();
+		String id = link.substring(link.lastIndexOf('/') + 1);
+		assertTrue(ServerCalls.get("https://www.panoramas.example/api/browse/user/bob/0/100/").contains("\"" + id + "\""));
+		activity.onContextItemSelected(new RoboMenuItem(R.id.context_menu_detail_linked_share));
+		assertEquals(link, shared(activity, Intent.EXTRA_TEXT));
 	}
 }
