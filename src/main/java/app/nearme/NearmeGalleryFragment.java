@@ -458,11 +458,11 @@ public class NearmeGalleryFragment extends Fragment {
 
             FetchPanosTask fetchPanosTask = new FetchPanosTask();
             fetchPanosTask.setClearExisting(true);
-            // The URL takes a start and an end index plus the encoded query. With 20 items loaded,
-            // it asks for 20 to 30. Existing items are only dropped once the response arrives,
+            // The URL takes a start and an end index plus the encoded query: a new search asks for
+            // 0 to 10. Existing items are only dropped once the response arrives,
             // because clearExisting is acted on in onPostExecute.
             fetchPanosTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                    String.format(Locale.US, exploreUrl, adapter.getItemCount(), adapter.getItemCount() + 10, Uri.encode(query)));
+                    String.format(Locale.US, exploreUrl, 0, 10, Uri.encode(query)));
 
         }
     };
@@ -688,8 +688,9 @@ public class NearmeGalleryFragment extends Fragment {
                 if (direction == SwipyRefreshLayoutDirection.TOP)
                     fetchPanosTask.setClearExisting(true);
 
+                int start = direction == SwipyRefreshLayoutDirection.TOP ? 0 : adapter.getItemCount();
                 fetchPanosTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                        String.format(Locale.US, exploreUrl, adapter.getItemCount(), adapter.getItemCount() + 10, Uri.encode(query)));
+                        String.format(Locale.US, exploreUrl, start, start + 10, Uri.encode(query)));
 
             }
         });
@@ -1160,7 +1161,7 @@ public class NearmeGalleryFragment extends Fragment {
             loading = false;
 
             if (hasItems)
-                adapter.notifyItemRangeInserted(adapter.items.size() - count - 1, count);
+                adapter.notifyItemRangeInserted(adapter.items.size() - count, count);
             else
                 adapter.notifyDataSetChanged();
 

@@ -444,12 +444,13 @@ public class NearmeGalleryFragment2 extends Fragment {
 				if (direction == SwipyRefreshLayoutDirection.TOP) {
 					searchTask.setClearExisting(true);
 				}
-				// Requests the next page as a start and end offset from the current row count.
-				// With 30 rows loaded it asks for 30 to 45. Uri.encode keeps spaces and slashes in
+				// Requests the next page as a start and end offset from the current row count (a
+				// pull from the top starts at 0). With 30 rows loaded it asks for 30 to 45. Uri.encode keeps spaces and slashes in
 				// the query from breaking the path segment. Locale.US keeps the offsets in ASCII
 				// digits.
+				int start = direction == SwipyRefreshLayoutDirection.TOP ? 0 : adapter.getItemCount();
 				searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.format(Locale.US, searchUrlFormat,
-						Uri.encode(query), adapter.getItemCount(), adapter.getItemCount() + 15));
+						Uri.encode(query), start, start + 15));
 			}
 		});
 
@@ -635,7 +636,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 			loading = false;
 
 			if (adding) {
-				adapter.notifyItemRangeInserted(adapter.users.size() - count - 1, count);
+				adapter.notifyItemRangeInserted(adapter.users.size() - count, count);
 			} else {
 				adapter.notifyDataSetChanged();
 			}

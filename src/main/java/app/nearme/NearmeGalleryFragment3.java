@@ -926,7 +926,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 				}
 
 				if (itemsBefore) { // Adapter had items before adding the new ones
-					adapter.notifyItemRangeInserted(adapter.items.size() - newItemsCount - 1, newItemsCount);
+					adapter.notifyItemRangeInserted(adapter.items.size() - newItemsCount, newItemsCount);
 				}
 				else { // Adapter did not have items before adding the new ones
 					adapter.notifyDataSetChanged();

@@ -1197,8 +1197,8 @@ public class NearmeGalleryFragment extends Fragment {
 
 				if (restart) {
 					// Example: 20 items before and 10 received gives size 30, so the arguments are
-					// 19 and 10.
-					feedAdapter.notifyItemRangeInserted(feedAdapter.items.size() - newItems - 1, newItems);
+					// 20 and 10.
+					feedAdapter.notifyItemRangeInserted(feedAdapter.items.size() - newItems, newItems);
 				} else {
 					feedAdapter.notifyDataSetChanged();
 				}

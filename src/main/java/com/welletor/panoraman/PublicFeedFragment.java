@@ -719,7 +719,7 @@ public class PublicFeedFragment extends Fragment {
 				}
 				
 				if (addToTop) {
-					feedAdapter.notifyItemRangeInserted(feedAdapter.items.size() - newItems - 1, newItems);
+					feedAdapter.notifyItemRangeInserted(feedAdapter.items.size() - newItems, newItems);
 				} else {
 					feedAdapter.notifyDataSetChanged();
 				}
