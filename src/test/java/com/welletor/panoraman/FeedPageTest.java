@@ -207,7 +207,7 @@ public class FeedPageTest {
 	}
 
 	/** Eleven public panoramas tagged w2paging (anonymous uploads, far from everything), once per server. */
-	static void uploadPagingPanoramas() throws Exception {
+	public static void uploadPagingPanoramas() throws Exception {
 		if (new JSONObject(ServerCalls.get(API + "api/browse/explore/date/0/1/w2paging")).getInt("max_results") > 0)
 			return;
 		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 32, java.awt.image.BufferedImage.TYPE_INT_RGB);
