@@ -1174,7 +1174,8 @@ public class NearmeGalleryFragment extends Fragment {
             if (adapter.items.size() >= adapter.getMaxResults()) {
                 refreshLayout.setDirection(SwipyRefreshLayoutDirection.TOP);
 
-            }
+            } else
+                refreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTH);
         }
     }
 }

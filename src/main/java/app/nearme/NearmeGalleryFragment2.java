@@ -646,9 +646,11 @@ public class NearmeGalleryFragment2 extends Fragment {
 
 			// Once the list holds max_results rows or more, pulling is limited to the top, so no
 			// further pages are requested. For example, with max_results 40 and 40 rows shown,
-			// only a top pull remains.
+			// only a top pull remains; a shorter list (a new search) offers the bottom again.
 			if (adapter.users.size() >= adapter.getMaxResults()) {
 				refreshLayout.setDirection(SwipyRefreshLayoutDirection.TOP);
+			} else {
+				refreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTH);
 			}
 		}
 

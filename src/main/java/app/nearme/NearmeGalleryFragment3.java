@@ -938,9 +938,12 @@ public class NearmeGalleryFragment3 extends Fragment {
 			swipeRefreshLayout.setEnabled(true);
 
 			// Before any page succeeds, maxResults is still 0, so even an empty list locks the
-			// swipe direction to TOP. Nothing here sets it back to allow loading from the bottom.
+			// swipe direction to TOP; a shorter list (after a reload from the top) offers the
+			// bottom again.
 			if (adapter.items.size() >= adapter.getMaxResults()) {
 				swipeRefreshLayout.setDirection(SwipyRefreshLayoutDirection.TOP);
+			} else {
+				swipeRefreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTH);
 			}
 		}
 

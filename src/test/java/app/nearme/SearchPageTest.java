@@ -2,11 +2,11 @@ package app.nearme;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.welletor.panoraman.FeedPageTest.*;
 
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,7 +27,6 @@ import com.welletor.panoraman.ProfileBrowserActivity;
 import com.welletor.panoraman.SearchActivity;
 import com.welletor.panoraman.Ui;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,13 +53,6 @@ public class SearchPageTest {
 		return (ExploreFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
-	private static <T extends Fragment> T tab(ExploreFragment page, Class<T> cls) {
-		for (Fragment f : page.getChildFragmentManager().getFragments())
-			if (cls.isInstance(f))
-				return cls.cast(f);
-		return null;
-	}
-
 	/** Types the query into the toolbar's search field and submits it. */
 	private static void search(MainActivity activity, String query) {
 		Ui.idle(2);
@@ -69,28 +61,16 @@ public class SearchPageTest {
 		Ui.idle(1);
 	}
 
-	private static void pull(SwipyRefreshLayout layout, SwipyRefreshLayoutDirection direction) throws Exception {
-		assertTrue(layout.isEnabled());
-		assertTrue(layout.getDirection() == SwipyRefreshLayoutDirection.BOTH || layout.getDirection() == direction);
-		java.lang.reflect.Field f = SwipyRefreshLayout.class.getDeclaredField("mListener");
-		f.setAccessible(true);
-		((SwipyRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh(direction);
-	}
-
-	private static void press(View button) {
-		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		button.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
-		Ui.idle(1);
-	}
-
 	@Test
 	public void panoramaSearchPagesAndEachNewSearchStartsAtTheFirstResult() throws Exception {
-		com.welletor.panoraman.FeedPageTest.uploadPagingPanoramas();
+		uploadPagingPanoramas();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Fragment panoramas = tab(openSearchPage(activity), NearmeGalleryFragment.class);
 		RecyclerView list = panoramas.getView().findViewById(R.id.recyclerViewNearmeGallery);
 		SwipyRefreshLayout refresh = panoramas.getView().findViewById(R.id.swipeRefreshLayoutNearmeGallery);
 
+		search(activity, "harbour");
+		assertTrue(Ui.idleUntil(() -> refresh.isEnabled() && Ui.texts(list).contains("Harbour at dawn")));
 		search(activity, "w2paging");
 		assertTrue(Ui.idleUntil(() -> list.getAdapter().getItemCount() == 10 && refresh.isEnabled()));
 		pull(refresh, SwipyRefreshLayoutDirection.BOTTOM);
@@ -106,14 +86,6 @@ public class SearchPageTest {
 
 	private static boolean follows(String user, String followed) throws Exception {
 		return ServerCalls.get(API + "api/browse/user/" + user + "/favorite_users/").contains("\"username\":\"" + followed + "\"");
-	}
-
-	private static int userVote(String voter, String publicId) throws Exception {
-		JSONArray votes = new JSONArray(ServerCalls.get(API + "api/vote?publicid=" + publicId + "&on=u"));
-		for (int i = 0; i < votes.length(); i++)
-			if (votes.getJSONObject(i).getJSONObject("voter").getString("username").equals(voter))
-				return votes.getJSONObject(i).getInt("value");
-		return 0;
 	}
 
 	/** The first row's button, once the row is bound again after the last action. */
@@ -134,15 +106,9 @@ public class SearchPageTest {
 
 		search(activity, "carol");
 		assertTrue(Ui.idleUntil(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1));
-		boolean before = follows("dave", "carol");
-		press(button(list, R.id.imageButtonUserGalleryItemFollow));
-		assertTrue(Ui.idleUntil(() -> { try { return follows("dave", "carol") != before; } catch (Exception e) { return false; } }));
-		press(button(list, R.id.imageButtonUserGalleryItemFollow));
-		assertTrue(Ui.idleUntil(() -> { try { return follows("dave", "carol") == before; } catch (Exception e) { return false; } }));
-
-		int vote = userVote("dave", "usr103");
-		press(button(list, R.id.imageButtonUserGalleryItemUpvote));
-		assertTrue(Ui.idleUntil(() -> { try { return userVote("dave", "usr103") != vote; } catch (Exception e) { return false; } }));
+		// Follow and unfollow (or the other way round), then upvote.
+		for (int id : new int[] { R.id.imageButtonUserGalleryItemFollow, R.id.imageButtonUserGalleryItemFollow, R.id.imageButtonUserGalleryItemUpvote })
+			assertTrue(changes(() -> follows("dave", "carol") + " " + vote("dave", "usr103", "u"), () -> press(button(list, id))));
 
 		list.getLayoutManager().findViewByPosition(0).findViewById(R.id.textViewUserGalleryItemUsername).performClick();
 		Intent profile = shadowOf(activity).getNextStartedActivity();

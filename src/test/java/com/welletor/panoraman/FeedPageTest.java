@@ -31,6 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.Callable;
 
 import app.nearme.AppSettings;
 import app.nearme.FeedTabsFragment;
@@ -59,8 +60,8 @@ public class FeedPageTest {
 		return (FeedTabsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
-	private static <T extends Fragment> T tab(FeedTabsFragment feed, Class<T> cls) {
-		for (Fragment f : feed.getChildFragmentManager().getFragments())
+	public static <T extends Fragment> T tab(Fragment page, Class<T> cls) {
+		for (Fragment f : page.getChildFragmentManager().getFragments())
 			if (cls.isInstance(f))
 				return cls.cast(f);
 		return null;
@@ -79,14 +80,14 @@ public class FeedPageTest {
 		return null;
 	}
 
-	private static void press(View button) {
+	public static void press(View button) {
 		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		button.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
 		Ui.idle(1);
 	}
 
 	/** A pull on the list's refresh layout, as SwipyRefreshLayout reports it when the swipe ends. */
-	static void pull(SwipyRefreshLayout layout, SwipyRefreshLayoutDirection direction) throws Exception {
+	public static void pull(SwipyRefreshLayout layout, SwipyRefreshLayoutDirection direction) throws Exception {
 		assertTrue(layout.isEnabled());
 		assertTrue(layout.getDirection() == SwipyRefreshLayoutDirection.BOTH || layout.getDirection() == direction);
 		java.lang.reflect.Field f = SwipyRefreshLayout.class.getDeclaredField("mListener");
@@ -94,12 +95,20 @@ public class FeedPageTest {
 		((SwipyRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh(direction);
 	}
 
-	private static int vote(String user, String pano) throws Exception {
-		JSONArray votes = new JSONArray(ServerCalls.get(API + "api/vote?publicid=" + pano + "&on=p"));
+	/** The user's vote on a panorama (on = p) or a user (on = u), as the server keeps it. */
+	public static int vote(String user, String id, String on) throws Exception {
+		JSONArray votes = new JSONArray(ServerCalls.get(API + "api/vote?publicid=" + id + "&on=" + on));
 		for (int i = 0; i < votes.length(); i++)
 			if (votes.getJSONObject(i).getJSONObject("voter").getString("username").equals(user))
 				return votes.getJSONObject(i).getInt("value");
 		return 0;
+	}
+
+	/** Runs the action and waits until the server's state changes. */
+	public static boolean changes(Callable<?> state, Runnable action) throws Exception {
+		Object before = state.call();
+		action.run();
+		return Ui.idleUntil(() -> { try { return !before.equals(state.call()); } catch (Exception e) { return false; } });
 	}
 
 	private static boolean favourite(String user, String pano) throws Exception {
@@ -127,13 +136,8 @@ public class FeedPageTest {
 		assertEquals(ProfileBrowserActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals(pano.getOwnerUsername(), profile.getStringExtra("username"));
 
-		int voteBefore = vote("bob", id);
-		press(row.findViewById(R.id.imageButtonUpvoteFeedItemPanorama));
-		assertTrue(Ui.idleUntil(() -> { try { return vote("bob", id) != voteBefore; } catch (Exception e) { return false; } }));
-
-		boolean favBefore = favourite("bob", id);
-		press(row.findViewById(R.id.imageButtonFavoriteFeedItemPanorama));
-		assertTrue(Ui.idleUntil(() -> { try { return favourite("bob", id) != favBefore; } catch (Exception e) { return false; } }));
+		assertTrue(changes(() -> vote("bob", id, "p"), () -> press(row.findViewById(R.id.imageButtonUpvoteFeedItemPanorama))));
+		assertTrue(changes(() -> favourite("bob", id), () -> press(row.findViewById(R.id.imageButtonFavoriteFeedItemPanorama))));
 
 		press(row.findViewById(R.id.imageButtonShareFeedItemPanorama));
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -162,10 +166,9 @@ public class FeedPageTest {
 		Ui.idle(2);
 		assertEquals(0, pager.getCurrentItem());
 		assertEquals("Please login to access your feed", ShadowToast.getTextOfLatestToast());
-		View pane = activity.findViewById(R.id.drawer_fragment);
 		java.lang.reflect.Field state = DrawerLayout.LayoutParams.class.getDeclaredField("openState");
 		state.setAccessible(true);
-		assertNotEquals("the drawer is opening", 0, state.getInt(pane.getLayoutParams()));
+		assertNotEquals("the drawer opens", 0, state.getInt(activity.findViewById(R.id.drawer_fragment).getLayoutParams()));
 	}
 
 	@Test
@@ -204,6 +207,8 @@ public class FeedPageTest {
 
 		pull(refresh, SwipyRefreshLayoutDirection.TOP);
 		assertTrue(Ui.idleUntil(() -> list.getAdapter().getItemCount() == 10 && refresh.isEnabled()));
+		pull(refresh, SwipyRefreshLayoutDirection.BOTTOM);
+		assertTrue(Ui.idleUntil(() -> list.getAdapter().getItemCount() > 10));
 	}
 
 	/** Eleven public panoramas tagged w2paging (anonymous uploads, far from everything), once per server. */
@@ -220,11 +225,9 @@ public class FeedPageTest {
 			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			String[][] fields = { { "api_key", "test" }, { "pano", "Paging " + (char) ('a' + i) }, { "tags", "w2paging" }, { "pub", "1" }, { "lat", "0" }, { "lon", "0" } };
-			for (String[] f : fields)
-				body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n").getBytes("UTF-8"));
-			body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"data\"; filename=\"data.txt\"\r\n\r\nx\r\n").getBytes("UTF-8"));
-			body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"uploaded_file[]\"; filename=\"0.jpg\"\r\n\r\n").getBytes("UTF-8"));
+			String[] fields = { "api_key", "test", "pano", "Paging " + (char) ('a' + i), "tags", "w2paging", "pub", "1", "lat", "0", "lon", "0", "data\"; filename=\"d", "x", "uploaded_file[]\"; filename=\"0.jpg" };
+			for (int f = 0; f < fields.length; f += 2)
+				body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + fields[f] + "\"\r\n\r\n" + (f + 1 < fields.length ? fields[f + 1] + "\r\n" : "")).getBytes("UTF-8"));
 			body.write(jpeg.toByteArray());
 			body.write(("\r\n--" + b + "--\r\n").getBytes("UTF-8"));
 			try (OutputStream out = conn.getOutputStream()) {
