@@ -50,13 +50,10 @@ public class FeedPageTest {
 		AppSettings.openTrendingTab = false;
 	}
 
-	private MainActivity launch() {
+	/** MainActivity's first page, the Feed page. */
+	private FeedTabsFragment launch() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Ui.idle(2);
-		return activity;
-	}
-
-	private FeedTabsFragment feed(MainActivity activity) {
 		return (FeedTabsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
@@ -118,9 +115,10 @@ public class FeedPageTest {
 	@Test
 	public void publicFeedRowActionsReachTheServerAndTheirScreens() throws Exception {
 		ServerCalls.signIn(RuntimeEnvironment.getApplication(), "bob", "bob123");
-		MainActivity activity = launch();
+		FeedTabsFragment feed = launch();
+		MainActivity activity = (MainActivity) feed.getActivity();
 		assertTrue(Ui.idleUntil(() -> AppSettings.loggedIn));
-		RecyclerView list = list(tab(feed(activity), PublicFeedFragment.class));
+		RecyclerView list = list(tab(feed, PublicFeedFragment.class));
 		assertTrue(Ui.idleUntil(() -> firstRowWith(list, R.id.imageButtonUpvoteFeedItemPanorama) != null));
 		View row = firstRowWith(list, R.id.imageButtonUpvoteFeedItemPanorama);
 
@@ -153,8 +151,7 @@ public class FeedPageTest {
 
 	@Test
 	public void signedOutFavouriteAsksToSignInAndMyFeedOpensTheDrawer() throws Exception {
-		MainActivity activity = launch();
-		FeedTabsFragment feed = feed(activity);
+		FeedTabsFragment feed = launch();
 		RecyclerView list = list(tab(feed, PublicFeedFragment.class));
 		assertTrue(Ui.idleUntil(() -> firstRowWith(list, R.id.imageButtonFavoriteFeedItemPanorama) != null));
 		press(firstRowWith(list, R.id.imageButtonFavoriteFeedItemPanorama).findViewById(R.id.imageButtonFavoriteFeedItemPanorama));
@@ -168,15 +165,14 @@ public class FeedPageTest {
 		assertEquals("Please login to access your feed", ShadowToast.getTextOfLatestToast());
 		java.lang.reflect.Field state = DrawerLayout.LayoutParams.class.getDeclaredField("openState");
 		state.setAccessible(true);
-		assertNotEquals("the drawer opens", 0, state.getInt(activity.findViewById(R.id.drawer_fragment).getLayoutParams()));
+		assertNotEquals("the drawer opens", 0, state.getInt(feed.getActivity().findViewById(R.id.drawer_fragment).getLayoutParams()));
 	}
 
 	@Test
 	public void myFeedShowsWhatFollowedUsersDid() throws Exception {
 		ServerCalls.signIn(RuntimeEnvironment.getApplication(), "bob", "bob123");
-		MainActivity activity = launch();
+		FeedTabsFragment feed = launch();
 		assertTrue(Ui.idleUntil(() -> AppSettings.loggedIn));
-		FeedTabsFragment feed = feed(activity);
 		((ViewPager) feed.getView().findViewById(R.id.pager)).setCurrentItem(1);
 		RecyclerView list = list(tab(feed, NearmeGalleryFragment.class));
 		// bob follows alice, who favourited carol's "Desert dunes".
@@ -186,8 +182,7 @@ public class FeedPageTest {
 	@Test
 	public void trendingPagesAtTheBottomAndReloadsFromTheTop() throws Exception {
 		uploadPagingPanoramas();
-		MainActivity activity = launch();
-		FeedTabsFragment feed = feed(activity);
+		FeedTabsFragment feed = launch();
 		((ViewPager) feed.getView().findViewById(R.id.pager)).setCurrentItem(2);
 		Fragment trending = tab(feed, NearmeGalleryFragment3.class);
 		RecyclerView list = list(trending);
