@@ -444,12 +444,13 @@ public class NearmeGalleryFragment2 extends Fragment {
 				if (direction == SwipyRefreshLayoutDirection.TOP) {
 					searchTask.setClearExisting(true);
 				}
-				// Requests the next page as a start and end offset from the current row count.
-				// With 30 rows loaded it asks for 30 to 45. Uri.encode keeps spaces and slashes in
+				// Requests the next page as a start and end offset from the current row count (a
+				// pull from the top starts at 0). With 30 rows loaded it asks for 30 to 45. Uri.encode keeps spaces and slashes in
 				// the query from breaking the path segment. Locale.US keeps the offsets in ASCII
 				// digits.
+				int start = direction == SwipyRefreshLayoutDirection.TOP ? 0 : adapter.getItemCount();
 				searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.format(Locale.US, searchUrlFormat,
-						Uri.encode(query), adapter.getItemCount(), adapter.getItemCount() + 15));
+						Uri.encode(query), start, start + 15));
 			}
 		});
 
@@ -635,7 +636,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 			loading = false;
 
 			if (adding) {
-				adapter.notifyItemRangeInserted(adapter.users.size() - count - 1, count);
+				adapter.notifyItemRangeInserted(adapter.users.size() - count, count);
 			} else {
 				adapter.notifyDataSetChanged();
 			}
@@ -645,9 +646,11 @@ public class NearmeGalleryFragment2 extends Fragment {
 
 			// Once the list holds max_results rows or more, pulling is limited to the top, so no
 			// further pages are requested. For example, with max_results 40 and 40 rows shown,
-			// only a top pull remains.
+			// only a top pull remains; a shorter list (a new search) offers the bottom again.
 			if (adapter.users.size() >= adapter.getMaxResults()) {
 				refreshLayout.setDirection(SwipyRefreshLayoutDirection.TOP);
+			} else {
+				refreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTH);
 			}
 		}
 

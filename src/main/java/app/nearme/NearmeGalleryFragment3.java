@@ -926,7 +926,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 				}
 
 				if (itemsBefore) { // Adapter had items before adding the new ones
-					adapter.notifyItemRangeInserted(adapter.items.size() - newItemsCount - 1, newItemsCount);
+					adapter.notifyItemRangeInserted(adapter.items.size() - newItemsCount, newItemsCount);
 				}
 				else { // Adapter did not have items before adding the new ones
 					adapter.notifyDataSetChanged();
@@ -938,9 +938,12 @@ public class NearmeGalleryFragment3 extends Fragment {
 			swipeRefreshLayout.setEnabled(true);
 
 			// Before any page succeeds, maxResults is still 0, so even an empty list locks the
-			// swipe direction to TOP. Nothing here sets it back to allow loading from the bottom.
+			// swipe direction to TOP; a shorter list (after a reload from the top) offers the
+			// bottom again.
 			if (adapter.items.size() >= adapter.getMaxResults()) {
 				swipeRefreshLayout.setDirection(SwipyRefreshLayoutDirection.TOP);
+			} else {
+				swipeRefreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTH);
 			}
 		}
 
