@@ -4,15 +4,20 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
@@ -20,8 +25,10 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.GestureDetector;
+import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.Surface;
+import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
 import android.widget.Button;
@@ -34,7 +41,9 @@ import com.welletor.panorama.R;
 import com.ixrarel.EquiViewerLib;
 import com.fenredex.views.Renderer;
 
+import java.io.File;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -175,7 +184,7 @@ public class EquiViewerActivity extends com.welletor.panorama.DMD_ParentActivity
 			AdFlags.screenWidth = metrics.heightPixels;
 			AdFlags.screenHeight = metrics.widthPixels;
 		}
-		AdFlags.screenAspect = AdFlags.screenHeight / (double) AdFlags.screenWidth;
+		AdFlags.aspectRatio = AdFlags.screenHeight / (double) AdFlags.screenWidth;
 		backPressed = false;
 		
 		ready = true;
@@ -339,6 +348,274 @@ public class EquiViewerActivity extends com.welletor.panorama.DMD_ParentActivity
 				} else
 					showToast(getResources().getString(R.string.adfree_error_setup));
 			}
+		}
+	}
+
+	enum TouchState {
+		TouchStart, TouchMove, TouchEnd
+	}
+
+	/** Billing: the service the ad-free purchase is asked of. */
+	static class BillingServiceConnection implements ServiceConnection {
+		private final EquiViewerActivity activity;
+
+		BillingServiceConnection(EquiViewerActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			activity.billingService = IInAppBillingService.Stub.asInterface(service);
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.billingService = null;
+		}
+	}
+
+	/** Shares the panorama shown. */
+	static class ShareClickListener implements OnClickListener {
+		private final EquiViewerActivity activity;
+
+		ShareClickListener(EquiViewerActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			com.flurry.android.FlurryAgent.logEvent("EQUI_VIEWER_SHARE");
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
+			shareIntent.setType("image/jpg");
+			shareIntent.putExtra(Intent.EXTRA_TEXT, "Created with Vistawide" + "\n"
+					+ "http://play.google.com/store/apps/details?id=" + activity.getPackageName());
+			shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(activity.imagesList[activity.imageIndex])));
+			activity.startActivity(Intent.createChooser(shareIntent, activity.getString(R.string.share_intent_msg)));
+		}
+	}
+
+	/** Previous and next: shows the neighbouring panorama of the list. */
+	static class NavigationClickListener implements OnClickListener {
+		private final EquiViewerActivity activity;
+
+		NavigationClickListener(EquiViewerActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (activity.loadingShown)
+				return;
+			if (v.getId() == activity.PREV_BUTTON_ID && activity.imageIndex > 0)
+				activity.imageIndex--;
+			else if (v.getId() == activity.NEXT_BUTTON_ID && activity.imageIndex < activity.imagesList.length - 1)
+				activity.imageIndex++;
+			else
+				return;
+			showLoading(activity);
+			activity.glView.requestRender();
+		}
+	}
+
+	static class AdFreeBuyClickListener implements DialogInterface.OnClickListener {
+		private final EquiViewerActivity activity;
+
+		AdFreeBuyClickListener(EquiViewerActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			launchAdFreePurchase(activity);
+		}
+	}
+
+	static class AdFreeCancelClickListener implements DialogInterface.OnClickListener {
+		AdFreeCancelClickListener(EquiViewerActivity activity) {
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/** A frame of the tour. */
+	static class RotateRunnable implements Runnable {
+		private final EquiViewerActivity activity;
+
+		RotateRunnable(EquiViewerActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.glView.requestRender();
+		}
+	}
+
+	/** The panorama asked for is shown: the loading dialog goes. */
+	static class UpdateRunnable implements Runnable {
+		private final EquiViewerActivity activity;
+
+		UpdateRunnable(EquiViewerActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.loadingDialog != null && activity.loadingDialog.isShowing())
+				activity.loadingDialog.dismiss();
+			activity.loadingShown = false;
+		}
+	}
+
+	/** Asks for tour frames while the tour runs. */
+	static class RotationTimerTask extends TimerTask {
+		private final EquiViewerActivity activity;
+
+		RotationTimerTask(EquiViewerActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.tourStarted && activity.ready && !activity.loadingShown)
+				activity.uiHandler.post(activity.rotateTask);
+		}
+	}
+
+	/** Hands the touches to the gesture detectors; a touch stops the tour. */
+	static class ViewerTouchListener implements OnTouchListener {
+		private final EquiViewerActivity activity;
+
+		ViewerTouchListener(EquiViewerActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+			activity.scaleDetector.onTouchEvent(event);
+			activity.gestureDetector.onTouchEvent(event);
+			switch (event.getActionMasked()) {
+			case MotionEvent.ACTION_DOWN:
+				activity.touchState = TouchState.TouchStart;
+				activity.touchedIndex = event.getPointerId(0);
+				activity.tourStarted = false;
+				break;
+			case MotionEvent.ACTION_MOVE:
+				activity.touchState = TouchState.TouchMove;
+				break;
+			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
+				activity.touchState = TouchState.TouchEnd;
+				activity.touchedIndex = -1;
+				break;
+			}
+			return true;
+		}
+	}
+
+	static class ViewerScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
+		private final EquiViewerActivity activity;
+
+		ViewerScaleListener(EquiViewerActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onScale(ScaleGestureDetector detector) {
+			activity.zoomScale = Math.max(1f, Math.min(4f, activity.zoomScale * detector.getScaleFactor()));
+			return true;
+		}
+	}
+
+	/** A double tap starts or stops the tour. */
+	static class ViewerGestureListener extends GestureDetector.SimpleOnGestureListener {
+		private final EquiViewerActivity activity;
+
+		ViewerGestureListener(EquiViewerActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onDoubleTap(MotionEvent e) {
+			activity.tourStarted = !activity.tourStarted;
+			return true;
+		}
+	}
+
+	/** Shows the panorama asked for (imageIndex) when it is not the one shown. */
+	static class GLViewListener implements Renderer {
+		private final EquiViewerActivity activity;
+
+		GLViewListener(EquiViewerActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onSurfaceCreated() {
+			activity.lastIndex = -1;
+			showLoading(activity);
+		}
+
+		@Override
+		public void onSurfaceChanged(int width, int height) {
+		}
+
+		@Override
+		public void onDrawFrame() {
+			if (activity.lastIndex == activity.imageIndex)
+				return;
+			activity.lastIndex = activity.imageIndex;
+			activity.glView.showImage(activity.imagesList[activity.imageIndex], activity.updateTask);
+		}
+	}
+
+	/** The interstitial shows once loaded; when it closes, the ad-free purchase is offered. */
+	static class InterstitialAdListener implements com.google.ads.AdListener {
+		private final EquiViewerActivity activity;
+
+		InterstitialAdListener(EquiViewerActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceiveAd(com.google.ads.Ad ad) {
+			if (!activity.adsDisabled && !activity.isFinishing())
+				activity.adView.show();
+		}
+
+		@Override
+		public void onPresentScreen(com.google.ads.Ad ad) {
+			activity.adsDisabled = true;
+		}
+
+		@Override
+		public void onDismissScreen(com.google.ads.Ad ad) {
+			showAdFreeDialog(activity);
+		}
+	}
+
+	/** Location updates are asked for while ads show; nothing else needs them. */
+	static class ViewerLocationListener implements LocationListener {
+		ViewerLocationListener(EquiViewerActivity activity) {
+		}
+
+		@Override
+		public void onLocationChanged(Location location) {
+		}
+
+		@Override
+		public void onStatusChanged(String provider, int status, Bundle extras) {
+		}
+
+		@Override
+		public void onProviderEnabled(String provider) {
+		}
+
+		@Override
+		public void onProviderDisabled(String provider) {
 		}
 	}
 }

@@ -2,8 +2,11 @@ package com.welletor.gallery2;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -16,6 +19,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Surface;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -27,6 +31,7 @@ import com.welletor.panorama.DMD_ParentActivity;
 import com.welletor.panorama.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -82,7 +87,7 @@ public class GalleryActivity extends DMD_ParentActivity {
 	ThumbnailTask thumbnailTask;
 	ArrayList selectedPositions;
 	ItemListener pageListener;
-	private ScrollListener scrollListener;
+	private MyScrollView.ScrollListener scrollListener;
 	private LoadPanoramasTask loadTask;
 
 	/**
@@ -446,5 +451,265 @@ public class GalleryActivity extends DMD_ParentActivity {
 		thumbnailTask.execute(loadOffset);
 	}
 	
+	}
+
+	/** One saved panorama: its name (the capture's date) and the path of its image. */
+	static class PhotoEntry implements Comparable<PhotoEntry> {
+		private final String date;
+		private final String path;
+
+		PhotoEntry(String date, String path) {
+			this.date = date;
+			this.path = path;
+		}
+
+		String getDate() {
+			return date;
+		}
+
+		String getPath() {
+			return path;
+		}
+
+		/** Newest first: the names are capture dates, yyMMdd_HHmmss. */
+		@Override
+		public int compareTo(PhotoEntry other) {
+			return other.date.compareTo(date);
+		}
+	}
+
+	/** The saved panorama images. */
+	static class PanoramaFileFilter implements java.io.FileFilter {
+		PanoramaFileFilter(GalleryActivity activity) {
+		}
+
+		@Override
+		public boolean accept(File file) {
+			return file.isFile() && file.getName().toLowerCase().endsWith(".jpg");
+		}
+	}
+
+	/** Told which row of the list was tapped. */
+	interface ItemListener {
+		void onItemSelected(PhotoItemLayout item);
+	}
+
+	/** A tapped row opens its panorama. */
+	static class PageListener implements ItemListener {
+		private final GalleryActivity activity;
+
+		PageListener(GalleryActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemSelected(PhotoItemLayout item) {
+			int position = activity.photoViews.indexOf(item);
+			if (position != -1)
+				activity.showPopupAndOpen(position);
+		}
+	}
+
+	/** One row of the list: the panorama's date over its thumbnail; both open a context menu. */
+	static class PhotoItemLayout extends LinearLayout implements View.OnClickListener {
+		final TextView dateView;
+		final PhotoThumbView thumbView;
+		private final ItemListener listener;
+
+		PhotoItemLayout(GalleryActivity activity, PhotoEntry photo, Bitmap thumbnail) {
+			super(activity);
+			listener = activity.pageListener;
+			setOrientation(LinearLayout.VERTICAL);
+			setPadding(0, 0, 0, activity.gapPixels);
+			dateView = new TextView(activity);
+			dateView.setText(photo.getDate());
+			thumbView = new PhotoThumbView(activity);
+			thumbView.setLayoutParams(new LinearLayout.LayoutParams(activity.screenWidth, activity.thumbWidth));
+			thumbView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+			thumbView.setImageBitmap(thumbnail);
+			addView(dateView);
+			addView(thumbView);
+			dateView.setOnClickListener(this);
+			thumbView.setOnClickListener(this);
+			activity.registerForContextMenu(dateView);
+			activity.registerForContextMenu(thumbView);
+		}
+
+		@Override
+		public void onClick(View v) {
+			listener.onItemSelected(this);
+		}
+	}
+
+	/** Loads the next screenful of thumbnails from the given offset and adds their rows. */
+	static class ThumbnailTask extends AsyncTask<Integer, Object, Integer> {
+		private final GalleryActivity activity;
+
+		ThumbnailTask(GalleryActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Integer doInBackground(Integer... offsets) {
+			int end = Math.min(activity.photos.size(), offsets[0] + activity.visibleCount);
+			int i;
+			for (i = offsets[0]; i < end && !isCancelled(); i++) {
+				PhotoEntry photo = (PhotoEntry) activity.photos.get(i);
+				File prepared = new File(activity.picturesDir, new File(photo.getPath()).getName());
+				publishProgress(photo, thumbnail(prepared.exists() ? prepared.getPath() : photo.getPath(), activity.screenWidth));
+			}
+			return i;
+		}
+
+		@Override
+		protected void onProgressUpdate(Object... values) {
+			PhotoItemLayout item = new PhotoItemLayout(activity, (PhotoEntry) values[0], (Bitmap) values[1]);
+			activity.photoViews.add(item);
+			activity.listLayout.addView(item);
+		}
+
+		@Override
+		protected void onPostExecute(Integer end) {
+			activity.loadOffset = end;
+			if (activity.loadingFinished || !activity.storageMounted)
+				activity.loadingSpinner.setVisibility(View.GONE);
+		}
+	}
+
+	/** A picture decoded at about the given width. */
+	static Bitmap thumbnail(String path, int width) {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, options);
+		options.inJustDecodeBounds = false;
+		options.inSampleSize = 1;
+		while (options.outWidth / (options.inSampleSize * 2) >= width)
+			options.inSampleSize *= 2;
+		return BitmapFactory.decodeFile(path, options);
+	}
+
+	/**
+	 * Prepares the panoramas that have no picture yet: writes a screen-wide copy of each into the
+	 * pictures folder, which the thumbnails are then read from.
+	 */
+	static class LoadPanoramasTask extends AsyncTask<Void, Void, Integer> {
+		private final GalleryActivity activity;
+		private final boolean first;
+
+		LoadPanoramasTask(GalleryActivity activity, android.content.Context context, boolean first) {
+			this.activity = activity;
+			this.first = first;
+		}
+
+		@Override
+		protected Integer doInBackground(Void... params) {
+			int prepared = 0;
+			activity.picturesDir.mkdirs();
+			for (Object photo : new ArrayList(activity.photos)) {
+				String name = new File(((PhotoEntry) photo).getPath()).getName();
+				if (isCancelled())
+					break;
+				if (activity.pictureFileNames.contains(name))
+					continue;
+				Bitmap picture = thumbnail(((PhotoEntry) photo).getPath(), activity.screenWidth);
+				try {
+					FileOutputStream out = new FileOutputStream(new File(activity.picturesDir, name));
+					try {
+						picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+					} finally {
+						out.close();
+					}
+					prepared++;
+				} catch (Exception e) {
+					continue;
+				}
+				activity.pictureFileNames.add(name);
+			}
+			return prepared;
+		}
+
+		@Override
+		protected void onPostExecute(Integer prepared) {
+			activity.loadingFinished = true;
+			activity.missingCount = Math.max(0, activity.photos.size() - activity.pictureFileNames.size());
+			if (activity.thumbnailTask == null || activity.thumbnailTask.getStatus() == AsyncTask.Status.FINISHED)
+				activity.loadingSpinner.setVisibility(View.GONE);
+			if (first && prepared > 0)
+				activity.showPreparationDoneToast();
+		}
+	}
+
+	/** Near the end of the rows shown, loads the next screenful. */
+	static class ScrollPageListener implements MyScrollView.ScrollListener {
+		private final GalleryActivity activity;
+
+		ScrollPageListener(GalleryActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onScrolled(int top) {
+			if (top + AdFlags.screenHeight + activity.thumbWidth < activity.listLayout.getHeight()
+					|| activity.loadOffset >= activity.photos.size())
+				return;
+			if (activity.thumbnailTask == null || activity.thumbnailTask.getStatus() == AsyncTask.Status.FINISHED) {
+				activity.thumbnailTask = new ThumbnailTask(activity);
+				activity.thumbnailTask.execute(activity.loadOffset);
+			}
+		}
+	}
+
+	/** Opens the panorama at the position in the equirectangular viewer, with the others to page through. */
+	static class ShowPopupRunnable implements Runnable {
+		private final GalleryActivity activity;
+		private final int position;
+
+		ShowPopupRunnable(GalleryActivity activity, int position) {
+			this.activity = activity;
+			this.position = position;
+		}
+
+		@Override
+		public void run() {
+			String[] paths = activity.getPhotoPaths();
+			if (activity.popupDialog != null && activity.popupDialog.isShowing())
+				activity.popupDialog.dismiss();
+			if (paths == null || activity.isFinishing())
+				return;
+			int[] degrees = new int[paths.length];
+			java.util.Arrays.fill(degrees, 360);
+			Intent intent = new Intent(activity, EquiViewerActivity.class);
+			intent.putExtra("IMAGES_LIST", paths);
+			intent.putExtra("DEGREES_LIST", degrees);
+			intent.putExtra("IMAGE_INDEX", position);
+			activity.startActivity(intent);
+		}
+	}
+
+	/** Deleting removes the panorama's image, its prepared picture and its row. */
+	static class DeleteConfirmListener implements DialogInterface.OnClickListener {
+		private final GalleryActivity activity;
+		private final int position;
+
+		DeleteConfirmListener(GalleryActivity activity, int position) {
+			this.activity = activity;
+			this.position = position;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			if (which != DialogInterface.BUTTON_POSITIVE || position >= activity.photos.size()) {
+				dialog.dismiss();
+				return;
+			}
+			File file = new File(((PhotoEntry) activity.photos.remove(position)).getPath());
+			file.delete();
+			new File(activity.picturesDir, file.getName()).delete();
+			activity.pictureFileNames.remove(file.getName());
+			if (position < activity.photoViews.size()) {
+				activity.listLayout.removeView((View) activity.photoViews.remove(position));
+				activity.loadOffset--;
+			}
+		}
 	}
 }

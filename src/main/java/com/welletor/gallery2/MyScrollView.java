@@ -57,4 +57,28 @@ public class MyScrollView extends ScrollView {
 			scrollListener.onScrolled(t);
 	}
 
+
+	/** Told the new top offset on every scroll. */
+	public interface ScrollListener {
+		void onScrolled(int top);
+	}
+
+	/** Ends the scroll once the offset has stayed put for the idle delay; checks again otherwise. */
+	static class ScrollEndRunnable implements Runnable {
+		private final MyScrollView view;
+
+		ScrollEndRunnable(MyScrollView view) {
+			this.view = view;
+		}
+
+		@Override
+		public void run() {
+			if (view.scrollY == view.getScrollY()) {
+				view.scrollPending = false;
+			} else {
+				view.scrollY = view.getScrollY();
+				view.postDelayed(this, view.scrollIdleDelay);
+			}
+		}
+	}
 }

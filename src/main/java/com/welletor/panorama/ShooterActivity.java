@@ -1,6 +1,7 @@
 package com.welletor.panorama;
 
 import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -11,6 +12,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
+import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -21,6 +24,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -44,7 +48,10 @@ import com.welletor.gallery2.PhotoThumbView;
 import com.ixrarel.EquiViewerLib;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -505,4 +512,184 @@ public class ShooterActivity extends DMD_ParentActivity {
         return false;
     }
 
+
+    /** Starts a capture on a tap of the camera view, into a new folder named by the time. */
+    static class InfoClickListener implements View.OnClickListener {
+        private final ShooterActivity activity;
+
+        InfoClickListener(ShooterActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (activity.capturing || activity.locked)
+                return;
+            activity.pendingName = activity.dateFormat.format(new Date());
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            activity.capturing = true;
+            activity.showInstruction(R.string.instruction_first_shot);
+            activity.camera.startCapture(new File(activity.downloadsDir, activity.pendingName).getPath());
+        }
+    }
+
+    /** Closes the info popup when it is touched. */
+    static class InfoTouchListener implements View.OnTouchListener {
+        private final ShooterActivity activity;
+
+        InfoTouchListener(ShooterActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            if (event.getAction() == MotionEvent.ACTION_UP)
+                activity.toggleInfo();
+            return true;
+        }
+    }
+
+    /** Shows each shot as it is taken; when the panorama is written, opens it in the viewer. */
+    static class CaptureCallback implements CaptureListener {
+        private final ShooterActivity activity;
+
+        CaptureCallback(ShooterActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onShotTaken(Bitmap shot, int direction) {
+            if (!activity.capturing)
+                return;
+            activity.showInstruction(direction < 0 ? R.string.instruction_finish_left
+                    : direction > 0 ? R.string.instruction_finish_right : R.string.instruction_first_shot);
+            activity.lastBitmap = shot;
+            activity.thumbnail.setImageBitmap(shot);
+            if (activity.overlayView.getParent() == null)
+                activity.rootLayout.addView(activity.overlayView);
+            activity.overlayView.startAnimation(activity.fadeAnimation);
+        }
+
+        @Override
+        public void onCaptureFinished(String dataFolderPath) {
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            activity.capturing = false;
+            activity.showInstruction(R.string.instruction_tap_start);
+            if (dataFolderPath == null) {
+                activity.showToast(activity.getString(R.string.capture_failed));
+                return;
+            }
+            Intent intent = new Intent(activity, ViewerActivity.class);
+            intent.putExtra("PanoramaDataFolderPath", dataFolderPath);
+            intent.putExtra("PanoramaName", activity.pendingName);
+            activity.startActivity(intent);
+        }
+    }
+
+    /** After the flash, the shot slides into the corner. */
+    static class FadeAnimationListener implements Animation.AnimationListener {
+        private final ShooterActivity activity;
+
+        FadeAnimationListener(ShooterActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onAnimationStart(Animation animation) {
+        }
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+            activity.rootLayout.removeView(activity.overlayView);
+            if (activity.thumbnail.getParent() == null)
+                activity.rootLayout.addView(activity.thumbnail);
+            activity.thumbnail.startAnimation(activity.animationSet);
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation animation) {
+        }
+    }
+
+    /** Takes the shot's preview away once it has slid out. */
+    static class SlideAnimationListener implements Animation.AnimationListener {
+        private final ShooterActivity activity;
+
+        SlideAnimationListener(ShooterActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onAnimationStart(Animation animation) {
+        }
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+            activity.rootLayout.removeView(activity.thumbnail);
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation animation) {
+        }
+    }
+
+    /** Runs once the screen is laid out: the first run shows the info. */
+    static class StartPreviewRunnable implements Runnable {
+        private final ShooterActivity activity;
+
+        StartPreviewRunnable(ShooterActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            if (!activity.isFinishing())
+                showInfoOnFirstRun(activity);
+        }
+    }
+
+    /** The saved panorama images. */
+    static class PanoramaFileFilter implements FileFilter {
+        PanoramaFileFilter(ShooterActivity activity) {
+        }
+
+        @Override
+        public boolean accept(File file) {
+            return file.isFile() && file.getName().toLowerCase().endsWith(".jpg");
+        }
+    }
+
+    /**
+     * Billing: keeps the ad-free purchase's stored value in step with the owned items, and hides
+     * the ads when the stored value is verified.
+     */
+    static class BillingServiceConnection implements ServiceConnection {
+        private final ShooterActivity activity;
+
+        BillingServiceConnection(ShooterActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            activity.billing = BillingService.Stub.asInterface(service);
+            try {
+                Bundle owned = activity.billing.getPurchases(3, activity.getPackageName(), "inapp", null);
+                ArrayList<String> items = owned.getInt("RESPONSE_CODE") == 0
+                        ? owned.getStringArrayList("INAPP_PURCHASE_ITEM_LIST") : null;
+                if (items != null && items.contains("iap_ad_free2"))
+                    saveEncryptedValue(activity, "AdFree", "iap_ad_free2");
+                else if (items != null)
+                    removePreference(activity, "AdFree");
+            } catch (RemoteException e) {
+                Log.e("", e.getMessage() != null ? e.getMessage() : "null");
+            }
+            AdFlags.showAds = !activity.verifyStoredValue("AdFree", "iap_ad_free2");
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.billing = null;
+        }
+    }
 }

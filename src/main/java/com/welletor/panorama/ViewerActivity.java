@@ -3,6 +3,7 @@ package com.welletor.panorama;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -14,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
@@ -33,6 +35,10 @@ import com.welletor.dmd_lib.ViewerListener;
 import com.ixrarel.EquiViewerLib;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+import app.nearme.AppSettings;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -375,4 +381,182 @@ public class ViewerActivity extends DMD_ParentActivity {
 		}
 	}
 
+
+	/** Billing: the service the ad-free purchase is asked of. */
+	static class BillingServiceConnection2 implements ServiceConnection {
+		private final ViewerActivity activity;
+
+		BillingServiceConnection2(ViewerActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			activity.billingService = com.android.vending.billing.IInAppBillingService.Stub.asInterface(service);
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.billingService = null;
+		}
+	}
+
+	static class FinishRunnable implements Runnable {
+		private final ViewerActivity activity;
+
+		FinishRunnable(ViewerActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.finish();
+		}
+	}
+
+	/** Shows the loading popup while the panorama loads. */
+	static class PanoramaEventListener implements ViewerListener {
+		private final ViewerActivity activity;
+
+		PanoramaEventListener(ViewerActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onLoadingStarted() {
+			if (activity.rootLayout.getWindowToken() != null && !activity.isFinishing())
+				activity.loadingPopup.showAtLocation(activity.rootLayout, android.view.Gravity.CENTER, 0, 0);
+		}
+
+		@Override
+		public void onLoadingFinished(boolean success) {
+			if (activity.loadingPopup.isShowing())
+				activity.loadingPopup.dismiss();
+			if (!success)
+				activity.showToast(activity.getString(R.string.capture_failed));
+		}
+	}
+
+	/** Runs once the image is saved: goes on with what the save was for. */
+	static class ShareRunnable implements Runnable {
+		private final ViewerActivity activity;
+
+		ShareRunnable(ViewerActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			clearSaving(activity);
+			markSaved(activity);
+			int action = activity.pendingAction;
+			resetPendingAction(activity);
+			if (action == SAVE_AND_SHARE) {
+				activity.shareFile(activity.savedPath);
+			} else if (action == SAVE_AND_FINISH) {
+				activity.onBackPressed();
+			}
+		}
+	}
+
+	/** The interstitial shows once loaded; when it closes, the ad-free purchase is offered. */
+	static class AdListener implements com.google.ads.AdListener {
+		private final ViewerActivity activity;
+
+		AdListener(ViewerActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceiveAd(com.google.ads.Ad ad) {
+			if (!activity.interstitialShown && !activity.isFinishing())
+				activity.interstitialAd.show();
+		}
+
+		@Override
+		public void onPresentScreen(com.google.ads.Ad ad) {
+			markInterstitialShown(activity);
+		}
+
+		@Override
+		public void onDismissScreen(com.google.ads.Ad ad) {
+			showAdFreeDialog(activity);
+		}
+	}
+
+	static class AdFreeStoreClickListener implements DialogInterface.OnClickListener {
+		private final ViewerActivity activity;
+
+		AdFreeStoreClickListener(ViewerActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			purchaseAdFree(activity);
+		}
+	}
+
+	static class AdFreeCancelClickListener implements DialogInterface.OnClickListener {
+		AdFreeCancelClickListener(ViewerActivity activity) {
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/** Discarding deletes the captured panorama's folder and closes the viewer. */
+	static class DiscardClickListener implements DialogInterface.OnClickListener {
+		private final ViewerActivity activity;
+
+		DiscardClickListener(ViewerActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			if (which != DialogInterface.BUTTON_POSITIVE) {
+				dialog.dismiss();
+				return;
+			}
+			File folder = new File(activity.dataFolderPath);
+			File[] files = folder.listFiles();
+			if (files != null)
+				for (File file : files)
+					file.delete();
+			folder.delete();
+			activity.handler.post(activity.finishRunnable);
+		}
+	}
+
+	/** Copies the panorama's data folder into the app's gallery, .DMD_Pano/<name>/. */
+	static class PanoramaDataCopyTask extends AsyncTask<String, Void, Boolean> {
+		private final ViewerActivity activity;
+		private final File target;
+
+		PanoramaDataCopyTask(ViewerActivity activity) {
+			this.activity = activity;
+			this.target = new File(AppSettings.getStorageDir(activity) + "/.DMD_Pano/" + activity.panoramaName);
+		}
+
+		@Override
+		protected Boolean doInBackground(String... folders) {
+			File[] files = new File(folders[0]).listFiles();
+			if (files == null)
+				return false;
+			target.mkdirs();
+			try {
+				for (File file : files) {
+					if (file.isFile())
+						AppSettings.copyStream(new File(target, file.getName()).getPath(), new FileInputStream(file));
+				}
+			} catch (IOException e) {
+				Log.e("", e.getMessage() != null ? e.getMessage() : "null");
+				return false;
+			}
+			return true;
+		}
+	}
 }

@@ -153,6 +153,14 @@ public class DrawerFragment extends Fragment {
         // items.
         this.drawerLayout = drawerLayout;
         this.fab = fab_camera;
+        // The camera button starts a capture; the Gallery page shows on return.
+        fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pendingGallery = true;
+                startActivity(new Intent(getActivity(), com.welletor.panorama.ShooterActivity.class));
+            }
+        });
 
         drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(getActivity(), this.drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
 
