@@ -92,6 +92,12 @@ public class SettingsFragment extends Fragment {
 		clearCacheButton = (Button) viewGroup.findViewById(R.id.buttonClearApplicationCache);
 		calibrateGyroButton = (Button) viewGroup.findViewById(R.id.buttonCalibrateGyro);
 		Button importSettingsButton = (Button) viewGroup.findViewById(R.id.buttonImportAllSettings);
+		importSettingsButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(getActivity(), com.welletor.panorama.ui.ImportAllActivity.class));
+			}
+		});
 		accountSwitch = (Switch) viewGroup.findViewById(R.id.switchAccount);
 		cardboardLayout = (LinearLayout) viewGroup.findViewById(R.id.linearLayoutCardboard);
 		bubblePodLayout = (LinearLayout) viewGroup.findViewById(R.id.linearLayoutBubblePod);

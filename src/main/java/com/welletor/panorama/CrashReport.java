@@ -2,8 +2,10 @@ package com.welletor.panorama;
 
 import android.app.Application;
 import android.content.Context;
+import android.util.Log;
 
 import org.acra.ACRA;
+import org.acra.collector.CrashReportData;
 import org.acra.config.ACRAConfiguration;
 import org.acra.config.ConfigurationBuilder;
 import org.acra.sender.ReportSender;
@@ -32,6 +34,20 @@ public class CrashReport extends Application {
 		public ReportSender create(Context context, ACRAConfiguration config) {
 			CrashReport app = (CrashReport) context.getApplicationContext();
 			return new CrashSender(app, app);
+		}
+	}
+
+	/** Sends each crash report to the device log, tagged with the application's package. */
+	static class CrashSender implements ReportSender {
+		private final CrashReport app;
+
+		CrashSender(CrashReport app, Context context) {
+			this.app = app;
+		}
+
+		@Override
+		public void send(Context context, CrashReportData report) {
+			Log.e(app.getPackageName(), report.toJSON().toString());
 		}
 	}
 }

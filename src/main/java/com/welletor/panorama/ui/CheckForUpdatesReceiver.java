@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
+import app.nearme.FeedCheckTask;
+
 public class CheckForUpdatesReceiver extends BroadcastReceiver {
 	
 	@Override
@@ -29,9 +31,9 @@ public class CheckForUpdatesReceiver extends BroadcastReceiver {
 		
 		// Check the feed at most every 30 minutes unless forced
 		if (skipTimeValidation || delta >= min30) {
-			new UpdateCheckTask(this, context).executeOnExecutor(
-				AsyncTask.THREAD_POOL_EXECUTOR,
-				"https://www.panorama-service.example/api/browse/check_feed/" + lastPublicFeedID + "/"
+			softwarePreferences.edit().putLong("LastTimeCheckedForUpdate", now).apply();
+			new FeedCheckTask(context).executeOnExecutor(
+				AsyncTask.THREAD_POOL_EXECUTOR, Integer.valueOf(lastPublicFeedID)
 			);
 		}
 	}

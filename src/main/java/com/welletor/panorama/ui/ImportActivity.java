@@ -261,4 +261,88 @@ public class ImportActivity extends Activity {
 		super.onStop();
 		FlurryAgent.onEndSession(this);
 	}
+
+	/** Once the view is attached: the progress bar stays over the picture while it loads. */
+	static class ImportSetupTask implements Runnable {
+		private final ImportActivity activity;
+
+		ImportSetupTask(ImportActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.progressBar.bringToFront();
+		}
+	}
+
+	/** On resume the action bar (with the save menu) shows over the picture. */
+	static class ImportResumeTask implements Runnable {
+		private final ImportActivity activity;
+
+		ImportResumeTask(ImportActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.actionBar.show();
+		}
+	}
+
+	/** Three seconds after resume the action bar hides again. */
+	static class ImportDelayedTask implements Runnable {
+		private final ImportActivity activity;
+
+		ImportDelayedTask(ImportActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.actionBar.hide();
+		}
+	}
+
+	/** Shows the saving popup while the importer writes the panorama folder. */
+	static class ImportSaveTask implements Runnable {
+		private final ImportActivity activity;
+
+		ImportSaveTask(ImportActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.saving = true;
+			if (activity.rootLayout.getWindowToken() != null)
+				activity.loadingPopup.showAtLocation(activity.rootLayout, android.view.Gravity.CENTER, 0, 0);
+		}
+	}
+
+	static class ImportListener implements ImporterCallback {
+		private final ImportActivity activity;
+
+		ImportListener(ImportActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onLoadingFinished(boolean success) {
+			activity.progressBar.setVisibility(View.GONE);
+			if (!success) {
+				Toast.makeText(activity, R.string.import_failed, Toast.LENGTH_SHORT).show();
+				activity.finish();
+			}
+		}
+
+		@Override
+		public void onSaveFinished(boolean success) {
+			activity.saving = false;
+			activity.saved = success;
+			if (activity.loadingPopup.isShowing())
+				activity.loadingPopup.dismiss();
+			Toast.makeText(activity, success ? R.string.import_saved : R.string.import_failed, Toast.LENGTH_SHORT).show();
+		}
+	}
 }

@@ -143,6 +143,7 @@ public class ImportAllActivity extends Activity {
     	podcastsDirAlt = Environment.getExternalStorageDirectory() + "/Android/data/com.welletor.panoramaf/files/Podcasts/";
     	importedDir = Environment.getExternalStorageDirectory() + "/Android/data/com.welletor.panorama/files/Imported/";
     	importedDirAlt = Environment.getExternalStorageDirectory() + "/Android/data/com.welletor.panoramaf/files/Imported/";
+    	handler.post(importTask);
     }
     
     @Override
@@ -291,5 +292,154 @@ public class ImportAllActivity extends Activity {
 			File file = new File(path);
 			return new Date(file.lastModified());
 		}
+    }
+
+    /**
+     * First run: finds the wide pictures in the Panoramas folder not yet imported and asks about
+     * them. Each later run imports the next one, until all are done or the import is cancelled.
+     */
+    static class ImportAllTask implements Runnable {
+        private final ImportAllActivity activity;
+
+        ImportAllTask(ImportAllActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            if (activity.files == null) {
+                File[] found = new File(activity.panoramasDir).listFiles(new java.io.FileFilter() {
+                    @Override
+                    public boolean accept(File file) {
+                        String name = file.getName();
+                        return file.isFile() && name.toLowerCase().endsWith(".jpg")
+                                && !activity.isImported(name.substring(0, name.length() - 4))
+                                && activity.getAspectRatio(file.getPath()) >= 2;
+                    }
+                });
+                activity.files = found != null ? found : new File[0];
+                activity.totalCount = activity.files.length;
+                if (activity.totalCount == 0) {
+                    activity.finish();
+                    return;
+                }
+                activity.statsText.setText(activity.getResources().getQuantityString(
+                        R.plurals.import_all_found, activity.totalCount, activity.totalCount));
+                return;
+            }
+            if (activity.cancelled || activity.fileCount >= activity.files.length) {
+                activity.importing = false;
+                activity.finish();
+                return;
+            }
+            File file = activity.files[activity.fileCount];
+            activity.currentPath = file.getPath();
+            activity.currentName = file.getName().substring(0, file.getName().length() - 4);
+            activity.currentDir = activity.dmdPanoDir + activity.currentName;
+            activity.statsText.setText(activity.getString(R.string.import_all_progress,
+                    activity.fileCount + 1, activity.totalCount));
+            activity.importFrame.removeAllViews();
+            activity.contentView = activity.importer.createView(activity, activity.importListener, activity.currentPath, true);
+            activity.importFrame.addView(activity.contentView);
+        }
+    }
+
+    /** Saves each picture once loaded, marks it imported and goes on with the next. */
+    static class ImportAllListener implements ImporterCallback {
+        private final ImportAllActivity activity;
+
+        ImportAllListener(ImportAllActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onLoadingFinished(boolean success) {
+            if (success) {
+                new File(activity.currentDir).mkdirs();
+                activity.importer.save(activity.currentDir);
+            } else {
+                onSaveFinished(false);
+            }
+        }
+
+        @Override
+        public void onSaveFinished(boolean success) {
+            if (success) {
+                activity.createImportMarker(activity.currentName);
+                activity.importedCount++;
+                activity.dirty = true;
+            }
+            activity.fileCount++;
+            activity.handler.post(activity.importTask);
+        }
+    }
+
+    /** Yes: imports them all. */
+    static class ImportAllYesClick implements View.OnClickListener {
+        private final ImportAllActivity activity;
+
+        ImportAllYesClick(ImportAllActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (activity.importing || activity.files == null)
+                return;
+            activity.importing = true;
+            activity.yesButton.setEnabled(false);
+            activity.noButton.setEnabled(false);
+            activity.remindButton.setEnabled(false);
+            activity.handler.post(activity.importTask);
+        }
+    }
+
+    /** No: marks them all imported, so they are not asked about again. */
+    static class ImportAllNoClick implements View.OnClickListener {
+        private final ImportAllActivity activity;
+
+        ImportAllNoClick(ImportAllActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (activity.importing || activity.files == null)
+                return;
+            for (File file : activity.files)
+                activity.createImportMarker(file.getName().substring(0, file.getName().length() - 4));
+            activity.finish();
+        }
+    }
+
+    /** Remind me later: leaves them to be asked about next time. */
+    static class ImportAllRemindClick implements View.OnClickListener {
+        private final ImportAllActivity activity;
+
+        ImportAllRemindClick(ImportAllActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (!activity.importing)
+                activity.finish();
+        }
+    }
+
+    /** Cancel: stops after the picture being imported, or closes. */
+    static class ImportAllCancelClick implements View.OnClickListener {
+        private final ImportAllActivity activity;
+
+        ImportAllCancelClick(ImportAllActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.cancelled = true;
+            if (!activity.importing)
+                activity.finish();
+        }
     }
 }

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.welletor.panorama.util.AndroidCompat;
+import app.nearme.DeviceUtil;
 import com.welletor.panorama.util.ImageHolder;
 
 /**
@@ -59,7 +59,7 @@ public class MyImageView extends ImageView implements ImageHolder {
     public void setBackground(Drawable background) {
         // setBackground only exists from API level 16; older releases use the deprecated
         // setBackgroundDrawable.
-        if (AndroidCompat.hasJellyBean()) {
+        if (DeviceUtil.supportsSetBackground()) {
             super.setBackground(background);
         } else {
             super.setBackgroundDrawable(background);

@@ -1,13 +1,33 @@
 package com.welletor.panorama.ui;
 
 import android.app.ActionBar;
+import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
+import android.text.TextUtils;
+import android.util.Log;
 import android.view.MenuItem;
+import android.widget.ArrayAdapter;
 
 import app.nearme.AppSettings;
+import app.nearme.Panorama;
+import com.welletor.panorama.R;
 import com.flurry.android.FlurryAgent;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Shows a PanoListFragment for the link passed in the extras, with an optional title.
@@ -39,9 +59,9 @@ public class PanoBrowserActivity extends FragmentActivity {
 			panoListBundle.putString("link", linkUrl);
 			panoListBundle.putBoolean("load_create", true);
 			panoListBundle.putBoolean("show_favorite_user", true);
-			panoListFragment.b(panoListBundle);
+			panoListFragment.setArguments(panoListBundle);
 
-			e().a().a(android.R.id.content, panoListFragment).a();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, panoListFragment).commit();
 		} else {
 			AppSettings.isTablet = savedInstanceState.getBoolean("is_tablet");
 			linkUrl = savedInstanceState.getString(linkExtra);
@@ -100,5 +120,65 @@ public class PanoBrowserActivity extends FragmentActivity {
 		}
 
 		return result;
+	}
+
+	/**
+	 * Lists the panoramas the link's page gives (its "panos"), each by name and, with
+	 * show_favorite_user, its owner; load_create loads them as the list is made.
+	 */
+	public static class PanoListFragment extends ListFragment {
+		@Override
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
+			setEmptyText(getString(R.string.pano_list_empty));
+			if (getArguments().getBoolean("load_create"))
+				new LoadPanosTask(this).execute(getArguments().getString("link"));
+		}
+	}
+
+	static class LoadPanosTask extends AsyncTask<String, Void, List<String>> {
+		private final PanoListFragment fragment;
+		private final boolean showUser;
+		private final String cookies;
+
+		LoadPanosTask(PanoListFragment fragment) {
+			this.fragment = fragment;
+			showUser = fragment.getArguments().getBoolean("show_favorite_user");
+			Set<String> stored = fragment.getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE)
+					.getStringSet("dmdcookies", null);
+			cookies = stored == null ? "" : TextUtils.join(";", stored);
+		}
+
+		@Override
+		protected List<String> doInBackground(String... links) {
+			try {
+				HttpsURLConnection connection = (HttpsURLConnection) new URL(links[0]).openConnection();
+				connection.setRequestProperty("Cookie", cookies);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "iso-8859-1"));
+				StringBuilder body = new StringBuilder();
+				String line;
+				while ((line = reader.readLine()) != null)
+					body.append(line).append('\n');
+				reader.close();
+				JSONArray panos = new JSONObject(body.toString()).getJSONArray("panos");
+				List<String> rows = new ArrayList<String>();
+				for (int i = 0; i < panos.length(); i++) {
+					Panorama panorama = new Panorama(panos.getJSONObject(i));
+					rows.add(showUser ? panorama.getName() + " – " + panorama.getOwnerUsername() : panorama.getName());
+				}
+				return rows;
+			} catch (Exception e) {
+				Log.e("PanoListFragment", e.getMessage() != null ? e.getMessage() : "null");
+				return null;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(List<String> rows) {
+			if (fragment.getActivity() == null)
+				return;
+			fragment.setListAdapter(new ArrayAdapter<String>(fragment.getActivity(), android.R.layout.simple_list_item_1,
+					rows != null ? rows : new ArrayList<String>()));
+		}
 	}
 }
