@@ -251,6 +251,7 @@ public class NearMeFragment extends Fragment
 						locationManager.removeUpdates(locationListener);
 					}
 				}
+				loading = false;
 				swipeRefresh.setRefreshing(false);
 				swipeRefresh.setEnabled(true);
 				Toast.makeText(getActivity(), R.string.could_not_get_your_location, Toast.LENGTH_SHORT).show();
@@ -371,7 +372,7 @@ public class NearMeFragment extends Fragment
 			if(name == null || name.equals(""))
 				name = "Untitled";
 
-			holder.dateView.setText(dateFormat.format(item.getCreationTime()));
+			holder.dateView.setText(dateFormat.format(item.getCreationTime() * 1000L));
 			// Holders are recycled, so both branches reset visibility, the click listener and the
 			// layout rules. addRule(rule, 0) clears a rule that the other branch set.
 			if(AppSettings.isCurrentUser(item.getOwnerUsername()))
@@ -1009,6 +1010,7 @@ public class NearMeFragment extends Fragment
 		else
 		{
 			// With no provider enabled, only the spinner and the gesture are restored.
+			loading = false;
 			swipeRefresh.setRefreshing(false);
 			swipeRefresh.setEnabled(true);
 		}

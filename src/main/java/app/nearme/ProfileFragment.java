@@ -967,11 +967,14 @@ public class ProfileFragment extends Fragment {
         protected void onPostExecute(String result) {
             Log.e("rmh", "rmh1");
 
-            // A null result covers network errors and unreadable replies alike. loading stays set
-            // in that case, and the refresh layout is left as it was.
+            // A null result covers network errors and unreadable replies alike. loading is
+            // cleared and the refresh layout restored, so a later pull can try again.
             if (result == null) {
                 if (getActivity() != null && !getActivity().isFinishing())
                     Toast.makeText(getActivity(), "Could not refresh, check your internet connection", Toast.LENGTH_SHORT).show();
+                loading = false;
+                refreshLayout.setRefreshing(false);
+                refreshLayout.setEnabled(true);
 
                 return;
             }
@@ -1017,7 +1020,7 @@ public class ProfileFragment extends Fragment {
             loading = false;
 
             if (hasItemLoaded) { // has old items too
-                adapter.notifyItemRangeInserted(adapter.panos.size() - newItems + 2, newItems);
+                adapter.notifyItemRangeInserted(adapter.panos.size() - newItems + 1, newItems);
             } else {
                 adapter.setShowFooter(true);
                 adapter.notifyDataSetChanged();

@@ -186,6 +186,8 @@ public class CropActivity extends AppCompatActivity {
             if (processed) {
                 setResult(Activity.RESULT_OK);
                 finish();
+            } else {
+                rootLayout.removeView(dimLayout);
             }
         }
 

@@ -506,10 +506,10 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
             // This line is also reached after a parse failure, so the spinner and swipe are
             // restored whenever a response arrived.
             loading = false;
-            // With 10 rows shown and 10 appended, the size is 20 and the first branch passes 9 and
+            // With 10 rows shown and 10 appended, the size is 20 and the first branch passes 10 and
             // 10.
             if (isRefresh)
-                adapter.notifyItemRangeInserted(adapter.items.size() - itemsAdded - 1, itemsAdded);
+                adapter.notifyItemRangeInserted(adapter.items.size() - itemsAdded, itemsAdded);
             else
                 adapter.notifyDataSetChanged();
 

@@ -301,7 +301,7 @@ public class FollowerUsersActivity extends AppCompatActivity {
                     {
                         // count is the number of entries appended in this response. For example,
                         // 20 existing users plus 10 new ones give a size of 30, so the call below
-                        // receives 19 and 10. Without an append, count stays 0.
+                        // receives 20 and 10. Without an append, count stays 0.
                         count = uarray.length();
                     }
                     
@@ -323,7 +323,7 @@ public class FollowerUsersActivity extends AppCompatActivity {
 			isLoading = false;
             if (reCreate)
             {
-				adapter.notifyItemRangeInserted(adapter.users.size() - count - 1, count);
+				adapter.notifyItemRangeInserted(adapter.users.size() - count, count);
             } else {
                adapter.notifyDataSetChanged();
 			}

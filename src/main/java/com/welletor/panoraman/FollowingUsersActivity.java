@@ -362,7 +362,7 @@ public class FollowingUsersActivity extends AppCompatActivity
 			loading = false;
 
 			if(append) {
-				adapter.notifyItemRangeInserted(adapter.items.size() - appendedCount - 1, appendedCount);
+				adapter.notifyItemRangeInserted(adapter.items.size() - appendedCount, appendedCount);
 			} else {
 				adapter.notifyDataSetChanged();
 			}

@@ -914,8 +914,8 @@ public class UpvoteUsersActivity extends AppCompatActivity {
 				/* Update visuals */
 				if(validCurrentData) {
 					// With 10 rows before and 4 elements that are all added, the size becomes 14
-					// and the arguments are 9 and 4.
-					adapter.notifyItemRangeInserted(adapter.users.size() - count - 1, count);
+					// and the arguments are 10 and 4.
+					adapter.notifyItemRangeInserted(adapter.users.size() - count, count);
 				}
 				else {
 					adapter.notifyDataSetChanged();
