@@ -68,7 +68,7 @@ public class ProfileFragmentTest {
 	}
 
 	@Test
-	public void ownProfileShowsHeaderAndPanoramasEditsBioChangesAvatarAndOpensTheLists() throws Exception {
+	public void ownProfileEditsBioChangesAvatarAndOpensListsDetailAndEdit() throws Exception {
 		ServerCalls.signIn(RuntimeEnvironment.getApplication(), "carol", "carol123");
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(Ui.idleUntil(() -> AppSettings.loggedIn));
@@ -77,12 +77,12 @@ public class ProfileFragmentTest {
 		Ui.idle(2);
 		Ui.tapRow((RecyclerView) activity.getSupportFragmentManager().findFragmentById(R.id.drawer_fragment).getView(), 3);
 		RecyclerView list = list(activity);
-		assertTrue(Ui.texts(list).toString(), Ui.texts(list).containsAll(java.util.Arrays.asList("Deserts and lakes.", "Lake shore")));
+		assertTrue(Ui.texts(list).containsAll(java.util.Arrays.asList("Deserts and lakes.", "Lake shore")));
 
 		// Edit bio: the dialog's OK posts it and the header shows the saved text.
 		header(list, R.id.textViewProfileBio).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		findEdit(dialog.getWindow().getDecorView()).setText("Dunes, lakes and more.");
+		((TextView) ((android.view.ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("Dunes, lakes and more.");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(Ui.idleUntil(() -> "Dunes, lakes and more.".equals(((TextView) header(list, R.id.textViewProfileBio)).getText().toString())));
 
@@ -122,24 +122,11 @@ public class ProfileFragmentTest {
 		assertEquals(EditInfoActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
-	private static TextView findEdit(View view) {
-		if (view instanceof android.widget.EditText)
-			return (TextView) view;
-		if (view instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				TextView found = findEdit(((android.view.ViewGroup) view).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	@Test
 	public void anotherUsersProfileFollowsUnfollowsAndUpvotes() throws Exception {
 		ServerCalls.signIn(RuntimeEnvironment.getApplication(), "dave", "dave123");
 		AppSettings.loggedIn = true;
 		AppSettings.publicId = "usr104";
-		AppSettings.username = "dave";
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileBrowserActivity.class).putExtra("username", "alice").putExtra("user_id", "usr101");
 		AppCompatActivity activity = Robolectric.buildActivity(ProfileBrowserActivity.class, intent).setup().get();
 		RecyclerView list = list(activity);
@@ -155,7 +142,7 @@ public class ProfileFragmentTest {
 		assertFalse(ServerCalls.get("https://www.panohost.example/api/browse/user/alice/fans/").contains("\"dave\""));
 
 		header(list, R.id.imageButtProfUpvoteUser).performClick();
-		assertTrue(Ui.idleUntil(() -> votes("usr101").contains("\"dave\"")));
+		assertTrue(Ui.idleUntil(() -> votes("usr101").contains("\"dave\"") && header(list, R.id.imageButtProfUpvoteUser).isEnabled()));
 		header(list, R.id.imageButtProfUpvoteUser).performClick();
 		assertTrue(Ui.idleUntil(() -> !votes("usr101").contains("\"dave\"")));
 	}

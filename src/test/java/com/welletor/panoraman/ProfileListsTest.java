@@ -37,7 +37,6 @@ public class ProfileListsTest {
 		ServerCalls.signIn(RuntimeEnvironment.getApplication(), "dave", "dave123");
 		AppSettings.loggedIn = true;
 		AppSettings.publicId = "usr104";
-		AppSettings.username = "dave";
 	}
 
 	private static RecyclerView open(Class<? extends Activity> cls, String... rows) {
@@ -54,26 +53,27 @@ public class ProfileListsTest {
 		return Ui.texts(view).stream().anyMatch(t -> t.startsWith(text));
 	}
 
-	/** Touches the button in the row showing the text, as the rows' touch listeners expect. */
-	private static void touch(RecyclerView list, String rowText, int buttonId) {
+	/** The button in the row showing the text. */
+	private static View button(RecyclerView list, String rowText, int buttonId) {
 		for (int i = 0; i < list.getChildCount(); i++)
-			if (shows(list.getChildAt(i), rowText)) {
-				View button = list.getChildAt(i).findViewById(buttonId);
-				long now = SystemClock.uptimeMillis();
-				button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-				button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-				return;
-			}
-		fail("no row " + rowText);
+			if (shows(list.getChildAt(i), rowText))
+				return list.getChildAt(i).findViewById(buttonId);
+		throw new AssertionError("no row " + rowText);
+	}
+
+	/** Touches the button, as the rows' touch listeners expect. */
+	private static void touch(View button) {
+		long now = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	/** Touches the button, waits until the server shows the change, then touches it again to undo. */
 	private static void toggle(RecyclerView list, String rowText, int buttonId, Supplier<String> server, String dave) {
 		boolean before = server.get().contains(dave);
-		touch(list, rowText, buttonId);
-		assertTrue(Ui.idleUntil(() -> server.get().contains(dave) != before));
-		Ui.idle(2);
-		touch(list, rowText, buttonId);
+		touch(button(list, rowText, buttonId));
+		assertTrue(Ui.idleUntil(() -> server.get().contains(dave) != before && button(list, rowText, buttonId).isEnabled()));
+		touch(button(list, rowText, buttonId));
 		assertTrue(Ui.idleUntil(() -> server.get().contains(dave) == before));
 	}
 
@@ -88,7 +88,7 @@ public class ProfileListsTest {
 	}
 
 	@Test
-	public void eachListShowsItsRowsFromTheServerAndItsRowActionsReachIt() {
+	public void eachListShowsServerRowsAndRowActionsReachIt() {
 		RecyclerView following = open(FollowingUsersActivity.class, "bob", "carol");
 		toggle(following, "carol", R.id.imageButtonUserGalleryItemFollow, server("api/browse/user/carol/fans/"), "\"dave\"");
 
