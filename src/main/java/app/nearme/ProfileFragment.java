@@ -1020,7 +1020,7 @@ public class ProfileFragment extends Fragment {
             loading = false;
 
             if (hasItemLoaded) { // has old items too
-                adapter.notifyItemRangeInserted(adapter.panos.size() - newItems + 1, newItems);
+                adapter.notifyItemRangeInserted(adapter.panos.size() - newItems + 2, newItems);
             } else {
                 adapter.setShowFooter(true);
                 adapter.notifyDataSetChanged();
