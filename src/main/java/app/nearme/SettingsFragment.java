@@ -159,9 +159,7 @@ public class SettingsFragment extends Fragment {
 				if(getActivity().getExternalCacheDir() != null){
 					File fileOrDirectory = new File(getActivity().getExternalCacheDir().getPath());
 					try{
-						// Deletes the parent of the external cache directory, with everything
-						// under it, not just the cache folder.
-						deleteDirectory(fileOrDirectory.getParentFile().getPath());
+						deleteDirectory(fileOrDirectory.getPath());
 					}
 					catch(Exception e){
 						Log.e("", "Error: " + e.getMessage());
@@ -325,6 +323,16 @@ public class SettingsFragment extends Fragment {
 		return dir.exists();
 	}
 
+
+	/**
+	 * A sign-in from the private-uploads prompt (request code 101) turns the switch on in onResume.
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if(requestCode == 101 && resultCode == android.app.Activity.RESULT_OK)
+			privatePending = true;
+	}
 
 	@Override
 	public void onDestroy() {

@@ -137,7 +137,7 @@ public class GyroscopeCalibrationActivity extends AppCompatActivity {
 			calibrationView.setOffset(smoothedValues[0], smoothedValues[1]);
 
 			// device moved while calibrating
-			if ((Math.abs(smoothedValues[0]) > 0.25f || smoothedValues[1] > 0.25f)
+			if ((Math.abs(smoothedValues[0]) > 0.25f || Math.abs(smoothedValues[1]) > 0.25f)
 					&& calibrationView.isAnimating()) {
 				calibrationView.stopRadiusAnimation();
 				handler.post(calibrationFailedTask);

@@ -1,5 +1,6 @@
 package com.welletor.panoraman;
 
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.Surface;
@@ -12,7 +13,12 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.melnykov.fab.FloatingActionButton;
 import com.welletor.panorama.R;
 
+import java.util.Collections;
+
+import org.json.JSONObject;
+
 import app.nearme.AppSettings;
+import app.nearme.Panorama;
 
 /**
  * The launcher: a drawer whose pages DrawerFragment puts into content_frame, under a toolbar, with
@@ -48,6 +54,12 @@ public class MainActivity extends AppCompatActivity {
 		DrawerFragment drawerFragment = (DrawerFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.drawer_fragment);
 		backHandler = drawerFragment.setupDrawer(drawerLayout, toolbar, fab);
+
+		// A tap on the trending widget sends the panorama's public id as the data's query.
+		if (savedInstanceState == null && getIntent().getBooleanExtra("WIDGET", false) && getIntent().getData() != null) {
+			Intent detail = new Intent(this, ImageDetailActivity.class).putExtra("is_local", false).putExtra("show_user_picture", true);
+			startActivity(detail.putExtra("panorama_item", new Panorama(new JSONObject(Collections.singletonMap("publicid", getIntent().getData().getEncodedQuery())))));
+		}
 	}
 
 	@Override
