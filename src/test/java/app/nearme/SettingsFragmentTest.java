@@ -82,10 +82,10 @@ public class SettingsFragmentTest {
 		controller.resume();
 		assertTrue(((Switch) page.findViewById(R.id.switchCardboard)).isChecked());
 
-		// Clearing the cache empties the cache folder and leaves the app's other files alone.
+		// Clearing the cache removes the cache folder, not what lies beside it (on a device: files/).
 		File cached = new File(activity.getExternalCacheDir(), "viewer_cache/tile.jpg");
-		File kept = new File(activity.getExternalFilesDir(null), "kept.txt");
-		assertTrue(cached.getParentFile().mkdirs() && cached.createNewFile() && kept.createNewFile());
+		File kept = new File(activity.getExternalCacheDir().getParentFile(), "files/kept.txt");
+		assertTrue(cached.getParentFile().mkdirs() && kept.getParentFile().mkdirs() && cached.createNewFile() && kept.createNewFile());
 		Button clear = page.findViewById(R.id.buttonClearApplicationCache);
 		clear.performClick();
 		assertTrue(Ui.idleUntil(() -> !cached.exists()));
