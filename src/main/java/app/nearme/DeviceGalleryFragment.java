@@ -122,6 +122,7 @@ public class DeviceGalleryFragment extends Fragment {
         Cursor cursor;
         int dataColumn, bucketColumn;
         boolean paused = false;
+        ArrayList<LinkedPanoramaItem> items = new ArrayList<LinkedPanoramaItem>();
 
         @Override
         protected void onPreExecute() {
@@ -144,8 +145,6 @@ public class DeviceGalleryFragment extends Fragment {
 
             // An empty cursor would make the progress division by zero, so total is raised to 1.
             if (total == 0){total ++;}
-
-            ArrayList<LinkedPanoramaItem> items = new ArrayList<LinkedPanoramaItem>();
 
             while (cursor.moveToNext()) {
                 if (isCancelled())
@@ -261,11 +260,6 @@ public class DeviceGalleryFragment extends Fragment {
             // Uses the natural ordering of LinkedPanoramaItem.
             Collections.sort(items);
 
-            // The shown list is replaced in one step after the scan, so a cancelled scan leaves
-            // the previous items untouched.
-            adapter.items.clear();
-            adapter.items.addAll(items);
-
             return null;
         }
 
@@ -278,6 +272,10 @@ public class DeviceGalleryFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             loading = false;
+            // The shown list is replaced in one step after the scan, on the main thread, so a
+            // cancelled scan leaves the previous items untouched.
+            adapter.items.clear();
+            adapter.items.addAll(items);
             adapter.notifyDataSetChanged();
             swipeRefreshLayout.setRefreshing(false);
             swipeRefreshLayout.setEnabled(true);

@@ -195,6 +195,8 @@ public class LocalGalleryFragment extends Fragment
 			break;
 		case REQUEST_EXPORT:
 		    Log.e("rmh","onActivityResult:"+selectedIndex);
+			if (resultCode != Activity.RESULT_OK)
+				break;
             Toast.makeText(getActivity(), R.string.equi_exported_msg, Toast.LENGTH_SHORT).show();
 			// This relies on selectedIndex still pointing at the row chosen before the export
 			// started. The image is shared only if the export left a link to it.
@@ -1148,7 +1150,7 @@ public class LocalGalleryFragment extends Fragment
 					return false;
 				}
 			});
-			if (panos != null) {
+			if (panos != null && panos.length > 0) {
 				ArrayList<PanoInfo> panoramas = new ArrayList<PanoInfo>();
 				for (int i = 0; i < panos.length; i++) {
 					PanoInfo item = new PanoInfo(panos[i].getName(),

@@ -48,6 +48,7 @@ public class GenerateLinkedActivity extends AppCompatActivity {
 
 		@Override
 		public void onExportFinished() {
+			setResult(RESULT_OK);
 			viewer.close();
 		}
 
@@ -74,11 +75,10 @@ public class GenerateLinkedActivity extends AppCompatActivity {
 
 		@Override
 		public void onViewerClosed() {
-			// Every close path ends here, so RESULT_OK replaces whatever setResult ran earlier.
+			// Every close path ends here, with the result set before the close.
 			// finish is posted to the UI thread because this callback comes from the viewer.
 			runOnUiThread(new Runnable() {
 				public void run() {
-					setResult(RESULT_OK);
 					finish();
 				}
 			});
