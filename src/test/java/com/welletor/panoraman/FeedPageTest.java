@@ -175,8 +175,15 @@ public class FeedPageTest {
 		assertTrue(Ui.idleUntil(() -> AppSettings.loggedIn));
 		((ViewPager) feed.getView().findViewById(R.id.pager)).setCurrentItem(1);
 		RecyclerView list = list(tab(feed, NearmeGalleryFragment.class));
-		// bob follows alice, who favourited carol's "Desert dunes".
-		assertTrue(Ui.idleUntil(() -> Ui.texts(list).contains("Desert dunes")));
+		// bob follows alice, who favourited carol's "Desert dunes" (other tests' uploads may come first).
+		assertTrue(Ui.idleUntil(() -> list.getAdapter().getItemCount() > 0));
+		boolean found = false;
+		for (int i = 0; i < list.getAdapter().getItemCount() && !found; i++) {
+			list.scrollToPosition(i);
+			Ui.idle(1);
+			found = Ui.texts(list).contains("Desert dunes");
+		}
+		assertTrue(found);
 	}
 
 	@Test
