@@ -32,6 +32,10 @@ public class GalleryTest {
 
 	private File picture(String name) throws Exception {
 		dir.mkdirs();
+		// Other tests' exports may be there already.
+		for (File other : dir.listFiles())
+			if (!other.getName().matches("24.*"))
+				other.delete();
 		File file = new File(dir, name);
 		FileOutputStream out = new FileOutputStream(file);
 		Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);

@@ -136,6 +136,9 @@ public class FeedPageTest {
 
 		assertTrue(changes(() -> vote("bob", id, "p"), () -> press(row.findViewById(R.id.imageButtonUpvoteFeedItemPanorama))));
 		assertTrue(changes(() -> favourite("bob", id), () -> press(row.findViewById(R.id.imageButtonFavoriteFeedItemPanorama))));
+		// Pressed again, so the shared server is left as the other tests expect it.
+		assertTrue(changes(() -> vote("bob", id, "p"), () -> press(row.findViewById(R.id.imageButtonUpvoteFeedItemPanorama))));
+		assertTrue(changes(() -> favourite("bob", id), () -> press(row.findViewById(R.id.imageButtonFavoriteFeedItemPanorama))));
 
 		press(row.findViewById(R.id.imageButtonShareFeedItemPanorama));
 		Intent chooser = shadowOf(activity).getNextStartedActivity();

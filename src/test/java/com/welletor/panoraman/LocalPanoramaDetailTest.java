@@ -50,7 +50,7 @@ public class LocalPanoramaDetailTest {
 		picture.eraseColor(Color.BLUE);
 		PanoramaFiles.writeFolder(picture, dir, 'c', 270, 1700000000000L);
 		FileWriter data = new FileWriter(new File(dir, "data.txt"), true);
-		data.write("name\tHarbour " + name + "\ndescription\tAt dawn\n");
+		data.write("name\tQuay " + name + "\ndescription\tAt dawn\n");
 		data.close();
 		return new PanoInfo(dir.getName(), dir.getPath());
 	}
@@ -76,7 +76,7 @@ public class LocalPanoramaDetailTest {
 	public void shareFlatExportsOnceThenSharesThroughTheFileProvider() throws Exception {
 		PanoInfo pano = folder("p1");
 		ImageDetailActivity activity = open(pano);
-		assertTrue(Ui.texts(activity.getWindow().getDecorView()).contains("Harbour p1"));
+		assertTrue(Ui.texts(activity.getWindow().getDecorView()).contains("Quay p1"));
 
 		activity.onContextItemSelected(new RoboMenuItem(R.id.context_menu_detail_local_share_flat));
 		Intent export = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -173,7 +173,7 @@ public class LocalPanoramaDetailTest {
 		assertTrue(Ui.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null));
 		assertEquals("Video creation succeeded", ShadowToast.getTextOfLatestToast());
 		assertEquals(1280, SurfaceInputCodec.format.getInteger(MediaFormat.KEY_WIDTH));
-		File video = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MOVIES), "Harbour p3.mp4");
+		File video = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MOVIES), "Quay p3.mp4");
 		assertTrue(video.length() > 100);
 		Intent play = shadowOf(export).getNextStartedActivity();
 		assertEquals("video/mp4", play.getType());
@@ -230,7 +230,7 @@ public class LocalPanoramaDetailTest {
 		tap(activity.findViewById(R.id.imageViewDetailFragmentEdit));
 		Intent editIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
 		EditInfoActivity edit = Robolectric.buildActivity(EditInfoActivity.class, editIntent).setup().get();
-		((EditText) edit.findViewById(R.id.editTextEditInfoName)).setText("Old harbour");
+		((EditText) edit.findViewById(R.id.editTextEditInfoName)).setText("Old quay");
 
 		edit.findViewById(R.id.buttonEditInfoEditLocation).performClick();
 		Intent mapIntent = shadowOf(edit).getNextStartedActivityForResult().intent;
@@ -255,10 +255,10 @@ public class LocalPanoramaDetailTest {
 		edit.onOptionsItemSelected(new RoboMenuItem(R.id.edit_info_menu_save));
 		assertTrue(edit.isFinishing());
 		shadowOf(activity).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-		assertTrue(Ui.texts(activity.getWindow().getDecorView()).contains("Old harbour"));
+		assertTrue(Ui.texts(activity.getWindow().getDecorView()).contains("Old quay"));
 		PanoInfo saved = new PanoInfo(pano.getFolderName(), pano.getPath());
 		saved.load();
-		assertEquals("Old harbour", saved.getName());
+		assertEquals("Old quay", saved.getName());
 		assertEquals(16.37, saved.getLongitude(), 1e-9);
 	}
 	@Test
