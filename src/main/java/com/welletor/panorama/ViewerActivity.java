@@ -558,5 +558,12 @@ public class ViewerActivity extends DMD_ParentActivity {
 			}
 			return true;
 		}
+
+		@Override
+		protected void onPostExecute(Boolean copied) {
+			// The Local tab opens the newest panorama when it next shows.
+			if (copied)
+				app.nearme.LocalGalleryFragment.reloadOnResume = true;
+		}
 	}
 }

@@ -96,6 +96,10 @@ public class CaptureTest {
 		Ui.idle(4);
 		assertTrue(main.get().getSupportFragmentManager().findFragmentById(com.welletor.panorama.R.id.content_frame) instanceof GalleryTabsFragment);
 		assertTrue(Ui.idleUntil(() -> Ui.texts(main.get().findViewById(android.R.id.content)).contains(name)));
+		// and opens the new panorama, ready to copy it to the gallery.
+		Intent detail = shadowOf(main.get()).getNextStartedActivity();
+		assertEquals(name, ((app.nearme.PanoInfo) detail.getSerializableExtra("panorama_item")).getFolderName());
+		assertTrue(com.welletor.panoraman.ImageDetailActivity.exportPending);
 	}
 
 	private static Camera camera() throws Exception {
