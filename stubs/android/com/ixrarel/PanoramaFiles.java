@@ -22,7 +22,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -245,17 +244,7 @@ public final class PanoramaFiles {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                 throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
             File partial = new File(dir, "equi.jpg.part");
-            InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(partial);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0)
-                    out.write(buffer, 0, n);
-            } finally {
-                out.close();
-                in.close();
-            }
+            app.nearme.AppSettings.copyStream(partial.getPath(), connection.getInputStream());
             if (!partial.renameTo(file))
                 throw new IOException("Not kept: " + file);
         } finally {
