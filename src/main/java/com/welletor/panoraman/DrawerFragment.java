@@ -212,6 +212,8 @@ public class DrawerFragment extends Fragment {
         };
 
         this.drawerLayout.setDrawerListener(drawerToggle);
+        // The first page was put in place before the toolbar became the action bar: title it now.
+        ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(items.get(currentPosition).title);
         // Posted so drawerToggle.syncState runs after setup returns, on a later pass of the view's message
         // queue.
         this.drawerLayout.post(new Runnable() {

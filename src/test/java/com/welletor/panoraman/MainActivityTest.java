@@ -43,6 +43,7 @@ public class MainActivityTest {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue("the stored session is restored", Ui.idleUntil(() -> AppSettings.loggedIn));
 		assertTrue(page(activity) instanceof FeedTabsFragment);
+		assertEquals("Feed", activity.getSupportActionBar().getTitle());
 
 		RecyclerView drawer = (RecyclerView) activity.getSupportFragmentManager().findFragmentById(R.id.drawer_fragment).getView();
 		DrawerLayout drawerLayout = activity.findViewById(R.id.drawer_layout);
