@@ -77,6 +77,15 @@ public class FeedPageTest {
 		return null;
 	}
 
+	private static View rowShowing(RecyclerView list, String name) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (row.findViewById(R.id.imageButtonFavoriteFeedItemPanorama) != null && Ui.texts(row).contains(name))
+				return row;
+		}
+		return null;
+	}
+
 	public static void press(View button) {
 		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		button.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
@@ -136,9 +145,12 @@ public class FeedPageTest {
 
 		assertTrue(changes(() -> vote("bob", id, "p"), () -> press(row.findViewById(R.id.imageButtonUpvoteFeedItemPanorama))));
 		assertTrue(changes(() -> favourite("bob", id), () -> press(row.findViewById(R.id.imageButtonFavoriteFeedItemPanorama))));
-		// Pressed again, so the shared server is left as the other tests expect it.
-		assertTrue(changes(() -> vote("bob", id, "p"), () -> press(row.findViewById(R.id.imageButtonUpvoteFeedItemPanorama))));
-		assertTrue(changes(() -> favourite("bob", id), () -> press(row.findViewById(R.id.imageButtonFavoriteFeedItemPanorama))));
+		// Pressed again, so the shared server is left as the other tests expect it. The favourite
+		// may have refreshed the feed: press on a row that shows this panorama now.
+		Ui.idle(4);
+		View again = rowShowing(list, pano.getName());
+		assertTrue(changes(() -> vote("bob", id, "p"), () -> press(again.findViewById(R.id.imageButtonUpvoteFeedItemPanorama))));
+		assertTrue(changes(() -> favourite("bob", id), () -> press(again.findViewById(R.id.imageButtonFavoriteFeedItemPanorama))));
 
 		press(row.findViewById(R.id.imageButtonShareFeedItemPanorama));
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
