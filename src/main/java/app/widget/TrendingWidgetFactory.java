@@ -104,10 +104,11 @@ public class TrendingWidgetFactory implements RemoteViewsService.RemoteViewsFact
         row.setTextViewText(R.id.textViewWidgetTrendingItem, currentPano.getName());
 
         Intent fillInIntent = new Intent();
-        // The public id travels as the data URI's encoded query. It is merged with the click
-        // template set on the widget.
+        // The public id travels as the data URI's encoded query, the whole panorama as its JSON
+        // text. It is merged with the click template set on the widget.
         fillInIntent.setData(new Uri.Builder().encodedQuery(currentPano.getPublicId()).build());
         fillInIntent.putExtra("WIDGET", true);
+        fillInIntent.putExtra("panorama_json", currentPano.json);
         row.setOnClickFillInIntent(R.id.imageViewWidgetTrendingItem, fillInIntent);
         // Placeholder shown until this pano's image download completes.
         if (currentPano.getImage() == null)
@@ -263,9 +264,11 @@ public class TrendingWidgetFactory implements RemoteViewsService.RemoteViewsFact
     private class TrendingPano extends Panorama {
 
         private Bitmap image;
+        private final String json;
 
         public TrendingPano(JSONObject jsonObject) {
             super(jsonObject);
+            json = jsonObject.toString();
         }
 
         public Bitmap getImage() {

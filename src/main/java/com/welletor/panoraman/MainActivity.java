@@ -15,6 +15,7 @@ import com.welletor.panorama.R;
 
 import java.util.Collections;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.nearme.AppSettings;
@@ -55,10 +56,15 @@ public class MainActivity extends AppCompatActivity {
 				.findFragmentById(R.id.drawer_fragment);
 		backHandler = drawerFragment.setupDrawer(drawerLayout, toolbar, fab);
 
-		// A tap on the trending widget sends the panorama's public id as the data's query.
+		// A tap on the trending widget sends the panorama's public id as the data's query and the
+		// panorama as JSON text.
 		if (savedInstanceState == null && getIntent().getBooleanExtra("WIDGET", false) && getIntent().getData() != null) {
 			Intent detail = new Intent(this, ImageDetailActivity.class).putExtra("is_local", false).putExtra("show_user_picture", true);
-			startActivity(detail.putExtra("panorama_item", new Panorama(new JSONObject(Collections.singletonMap("publicid", getIntent().getData().getEncodedQuery())))));
+			try {
+				startActivity(detail.putExtra("panorama_item", new Panorama(new JSONObject(getIntent().getStringExtra("panorama_json")))));
+			} catch (JSONException e) {
+				startActivity(detail.putExtra("panorama_item", new Panorama(new JSONObject(Collections.singletonMap("publicid", getIntent().getData().getEncodedQuery())))));
+			}
 		}
 	}
 

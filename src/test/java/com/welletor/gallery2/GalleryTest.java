@@ -8,9 +8,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.app.Activity;
+import android.content.Context;
 import android.os.Environment;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.welletor.panorama.AdFlags;
 import com.welletor.panorama.R;
 import com.welletor.panorama.ShooterActivity;
 import com.welletor.panoraman.Ui;
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The saved panoramas' gallery (from the capture's menu) and its equirectangular viewer. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +82,28 @@ public class GalleryTest {
 		assertTrue(older.exists());
 		assertEquals(1, gallery.photoViews.size());
 		assertEquals(1, gallery.listLayout.getChildCount());
+	}
+
+	@Test
+	public void adFreeOfferUnderUnpaidBillingKeepsAdsAndStoresNothing() throws Exception {
+		File file = picture("240303_101010.jpg");
+		Intent open = new Intent().putExtra("IMAGES_LIST", new String[] { file.getPath() })
+				.putExtra("DEGREES_LIST", new int[] { 360 });
+		EquiViewerActivity viewer = Robolectric.buildActivity(EquiViewerActivity.class, open).setup().get();
+		// The interstitial shows and closes; then the ad-free offer comes.
+		assertTrue(Ui.idleUntil(() -> viewer.adFreeDialog != null && viewer.adFreeDialog.isShowing()));
+		((AlertDialog) viewer.adFreeDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Ui.idle(2);
+		assertEquals(viewer.getString(R.string.adfree_error_setup), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(viewer).getNextStartedActivity());
+
+		// A purchase result whose payload the library doesn't vouch for buys nothing.
+		ShadowToast.reset();
+		viewer.onActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
+				.putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"iap_ad_free2\",\"developerPayload\":\"1234\"}"));
+		assertEquals(viewer.getString(R.string.adfree_error_setup), ShadowToast.getTextOfLatestToast());
+		assertTrue(AdFlags.showAds);
+		assertFalse(viewer.getSharedPreferences("DMDPref", Context.MODE_PRIVATE).contains("AdFree"));
 	}
 
 	private static android.view.View button(android.view.ViewGroup parent, String text) {

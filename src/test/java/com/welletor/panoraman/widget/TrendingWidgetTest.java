@@ -74,7 +74,9 @@ public class TrendingWidgetTest {
 		Intent detail = shadowOf(main).getNextStartedActivity();
 		assertEquals(ImageDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(trending.getJSONObject(1).getString("publicid"), ((Panorama) detail.getSerializableExtra("panorama_item")).getPublicId());
-		Robolectric.buildActivity(ImageDetailActivity.class, detail).setup();
+		ImageDetailActivity shown = Robolectric.buildActivity(ImageDetailActivity.class, detail).setup().get();
+		assertTrue(Ui.texts(shown.findViewById(android.R.id.content)).containsAll(java.util.Arrays.asList(
+				trending.getJSONObject(1).getString("name"), trending.getJSONObject(1).getString("owner_username"))));
 	}
 
 	private static int image(RemoteViewsService.RemoteViewsFactory factory, View grid, int position) {
