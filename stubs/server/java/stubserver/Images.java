@@ -1,3 +1,8 @@
+/*
+ * Part of the stand-in for the app's web service (see StubServer.java): the generated panorama
+ * (2:1) and avatar images, served where none was uploaded, the decoding of uploads (several strips
+ * joined side by side), and scaling and JPEG encoding; headless AWT and ImageIO only.
+ */
 package stubserver;
 
 import java.awt.Color;

@@ -1,3 +1,7 @@
+/*
+ * Part of the stand-in for the app's web service (see StubServer.java): the surefire RunListener
+ * (pom.xml's listener property) that starts it once per test JVM from the stubserver.* properties.
+ */
 package stubserver;
 
 import org.junit.runner.Description;

@@ -1009,7 +1009,7 @@ public class NearMeFragment extends Fragment
 		}
 		else
 		{
-			// With no provider enabled, only the spinner and the gesture are restored.
+			// With no provider enabled, only the loading guard, the spinner and the gesture are restored.
 			loading = false;
 			swipeRefresh.setRefreshing(false);
 			swipeRefresh.setEnabled(true);

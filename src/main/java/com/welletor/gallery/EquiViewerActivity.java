@@ -48,8 +48,8 @@ import org.json.JSONObject;
 
 public class EquiViewerActivity extends DMD_ParentActivity
 {
-	com.google.ads.InterstitialAd adView;
-	com.google.ads.AdRequest adRequest;
+	com.google.ads.i adView;
+	com.google.ads.d adRequest;
 	private LocationManager locationManager;
 	private LocationListener locationListener;
 	String imagesList[];
@@ -176,17 +176,17 @@ public class EquiViewerActivity extends DMD_ParentActivity
 		shareButton.setLayoutParams(shareLP);
 		rootLayout.addView(shareButton);
 
-		adView = new com.google.ads.InterstitialAd(this, "YOUR_AD_UNIT_ID");
-		adRequest = new com.google.ads.AdRequest();
-		adView.loadAd(adRequest);
-		adView.setAdListener(new AdEventListener(this));
+		adView = new com.google.ads.i(this, "YOUR_AD_UNIT_ID");
+		adRequest = new com.google.ads.d();
+		adView.a(adRequest);
+		adView.a(new AdEventListener(this));
 
 		// getting location manager and creating location listener
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		locationListener = new LocationUpdateListener(this);
 
 		// binding to billing service
-		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		bindService(serviceIntent, billingConnection, Context.BIND_AUTO_CREATE);
 
 		// setting content view
@@ -211,7 +211,7 @@ public class EquiViewerActivity extends DMD_ParentActivity
 		if (AppConfig.showAds)
 		{
 			if (!adFree)
-				adView.stopLoading();
+				adView.b();
 			locationManager.removeUpdates(locationListener);
 		}
 	}
@@ -231,7 +231,7 @@ public class EquiViewerActivity extends DMD_ParentActivity
 		if (AppConfig.showAds)
 		{
 			if (!adFree)
-				adView.loadAd(adRequest);
+				adView.a(adRequest);
 			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
 		}
 	}

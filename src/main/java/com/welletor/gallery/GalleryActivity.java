@@ -246,7 +246,7 @@ public class GalleryActivity extends DMD_ParentActivity
 
 				int index = contextIndex;
 
-				com.flurry.android.FlurryAgent.logEvent("EQUI_VIEWER_SHARE");
+				com.flurry.android.e.b("EQUI_VIEWER_SHARE");
 				
 				String requestTitle = getString(R.string.share_intent_msg);
 				Intent imageShare = new Intent(android.content.Intent.ACTION_SEND);

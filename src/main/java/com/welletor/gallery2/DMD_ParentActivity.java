@@ -14,10 +14,9 @@ public class DMD_ParentActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		FlurryAgent.Builder flurry = new FlurryAgent.Builder().withLogEnabled(false);
-		flurry.withCaptureUncaughtExceptions(false);
-		FlurryAgent.setReportLocation(false);
-		flurry.build(this, "YOUR_FLURRY_API_KEY");
-		FlurryAgent.onStartSession(this);
+		FlurryAgent.a();
+		FlurryAgent.c();
+		FlurryAgent.b();
+		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
 	}
 }

@@ -807,7 +807,7 @@ public class DMD_PanoActivity_Capture extends DMD_ParentActivity
         ((RelativeLayout)this.popupWindow.getContentView().findViewById(R.id.relativeLayoutInfoRoot)).addView(textView);
         ((RelativeLayout)this.popupWindow.getContentView().findViewById(R.id.relativeLayoutInfoRoot)).addView(textView2);
         ((RelativeLayout)this.popupWindow.getContentView().findViewById(R.id.relativeLayoutInfoRoot)).addView(textView3);
-        this.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), this.billingConnection, 1);
+        this.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), this.billingConnection, 1);
         this.setContentView(this.rootLayout);
         if (Globals.getCameraCount() > 1) {
             Globals.highQuality = true;

@@ -136,7 +136,7 @@ public class DMD_PanoActivity_Viewer extends DMD_ParentActivity {
     }
 
     final void shareImage() {
-        com.flurry.android.FlurryAgent.logEvent("VIEWER_SHARE");
+        com.flurry.android.e.b("VIEWER_SHARE");
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/jpg");
@@ -314,17 +314,17 @@ public class DMD_PanoActivity_Viewer extends DMD_ParentActivity {
         loadingPopup.setAnimationStyle(R.style.Animations_showhide2);
 
         // create the ad
-        adView = new com.google.ads.InterstitialAd(this, "YOUR_AD_UNIT_ID");
-        adRequest = new com.google.ads.AdRequest();
-        adView.loadAd(adRequest);
-        adView.setAdListener(new AdEventListener(this));
+        adView = new com.google.ads.i(this, "YOUR_AD_UNIT_ID");
+        adRequest = new com.google.ads.d();
+        adView.a(adRequest);
+        adView.a(new AdEventListener(this));
 
         // connect to location manager
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         locationListener = new ViewerLocationListener(this);
 
         // start up IAB service
-        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         bindService(serviceIntent, billingConnection, Context.BIND_AUTO_CREATE);
 
         setContentView(rootLayout);
@@ -387,7 +387,7 @@ public class DMD_PanoActivity_Viewer extends DMD_ParentActivity {
         cancelTimer();
         if (PanoGlobals.showAds) {
             if (!adsDisabled) {
-                adView.stopLoading();
+                adView.b();
             }
             // unbind location
             locationManager.removeUpdates(locationListener);
@@ -420,7 +420,7 @@ public class DMD_PanoActivity_Viewer extends DMD_ParentActivity {
         // then resume the ad
         if (PanoGlobals.showAds) {
             if (!adsDisabled) {
-                adView.loadAd(adRequest);
+                adView.a(adRequest);
             }
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
         }
@@ -443,8 +443,8 @@ public class DMD_PanoActivity_Viewer extends DMD_ParentActivity {
     private RelativeLayout rootLayout;
     public Handler handler;
     private Timer timer;
-    com.google.ads.InterstitialAd adView;
-    com.google.ads.AdRequest adRequest;
+    com.google.ads.i adView;
+    com.google.ads.d adRequest;
     // internal
     boolean capturing;
     Dialog adFreeDialog;

@@ -66,7 +66,7 @@ public class GyroscopeCalibrationActivityTest {
 	}
 
 	@Test
-	public void tiltingEitherWayFailsTheCalibration() {
+	public void aTiltedDeviceFailsTheCalibration() {
 		send(accelerometer, 0f, -1f);
 		Ui.idle(1);
 		assertEquals("Calibration failed!", ShadowToast.getTextOfLatestToast());

@@ -13,7 +13,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 
-import app.nearme.AppSettings;
+import com.welletor.dmd4x.GlobalSettings;
 import com.welletor.panorama.R;
 import com.flurry.android.FlurryAgent;
 
@@ -50,10 +50,10 @@ public class AccountActivity extends Activity {
 			startedForResult = true;
 		}
 		
-		// AppSettings.isTablet is a static field that does not survive process recreation, so
+		// GlobalSettings.isTablet is a static field that does not survive process recreation, so
 		// it is restored from the bundle before the orientation is chosen below.
 		if (savedInstanceState != null) {
-			AppSettings.isTablet = savedInstanceState.getBoolean("is_tablet");
+			GlobalSettings.isTablet = savedInstanceState.getBoolean("is_tablet");
 		}
 		
 		ActionBar actionBar = getActionBar();
@@ -73,14 +73,14 @@ public class AccountActivity extends Activity {
 		
 		signupButton.setOnClickListener(new SignupClickListener(this));
 		
-		if (AppSettings.isTablet) {
+		if (GlobalSettings.isTablet) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		
 		// No login attempt has been made yet: sign in with the stored account
-		if (! AppSettings.loginAttempted) {			
+		if (! GlobalSettings.loginAttempted) {			
 			// The dialog cannot be cancelled, so the user cannot dismiss it while LoginTask runs.
 			if (progressDialog == null) {
 			progressDialog = new ProgressDialog(this);
@@ -98,8 +98,7 @@ public class AccountActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		
-		new FlurryAgent.Builder().build(this, "YOUR_FLURRY_API_KEY");
-		FlurryAgent.onStartSession(this);
+		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
 		
 		usernameField.requestFocus();
 		// The keyboard is requested 100 ms after the focus request rather than at the same moment.
@@ -117,7 +116,7 @@ public class AccountActivity extends Activity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		
-		outState.putBoolean("is_tablet", AppSettings.isTablet);
+		outState.putBoolean("is_tablet", GlobalSettings.isTablet);
 	}
 	
 	@Override

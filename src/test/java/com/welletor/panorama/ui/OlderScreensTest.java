@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import app.nearme.AppSettings;
+import app.nearme.ServerCalls;
 
 /** The older version's import, import-all, pano browser, receivers and crash reporter. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,16 +90,20 @@ public class OlderScreensTest {
 	}
 
 	@Test
-	public void bootSchedulesTheFeedCheckWhichUpdatesTheCounts() {
+	public void bootSchedulesTheFeedCheckWhichUpdatesTheCounts() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		new BootCompletedReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
 		AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent check = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
 		assertEquals(CheckForUpdatesReceiver.class.getName(), check.getComponent().getClassName());
 
+		ServerCalls.signIn(context, "bob", "bob123");
 		AppSettings.publicFeedUpdates = -1;
+		AppSettings.privateFeedUpdates = -1;
 		new CheckForUpdatesReceiver().onReceive(context, check);
-		assertTrue(Ui.idleUntil(() -> AppSettings.publicFeedUpdates > 0));
+		assertTrue(Ui.idleUntil(() -> AppSettings.publicFeedUpdates > 0 && AppSettings.privateFeedUpdates > 0));
+		assertEquals(AppSettings.privateFeedUpdates, AppSettings.newFeedItemCount);
+		assertEquals(0, context.getSharedPreferences("DMDPref", 0).getInt("LastCheckedPublicFeedID", -1));
 	}
 
 	@Test
