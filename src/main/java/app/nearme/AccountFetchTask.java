@@ -65,8 +65,6 @@ public class AccountFetchTask extends AsyncTask<Void, Void, String> {
             urlConnection.setRequestProperty("Cookie", cookies);
         } catch (Exception ex) {
             Log.e("AMS", "Error !!!: " + ex.getMessage());
-        } finally {
-            urlConnection.disconnect();
         }
         // Any failure to get the stream returns null, which onPostExecute treats as having no
         // account.
@@ -105,6 +103,12 @@ public class AccountFetchTask extends AsyncTask<Void, Void, String> {
         } catch (Exception ex) {
             Log.e("StringBuilding", ex.toString() != null ? ex.toString() : "null");
             return null;
+        } finally {
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
+            urlConnection.disconnect();
         }
 
     }
