@@ -146,7 +146,13 @@ public class AppSettings {
 	}
 
 	public static void copyStream(String path, InputStream in) throws IOException {
-		OutputStream out = new FileOutputStream(path);
+		OutputStream out;
+		try {
+			out = new FileOutputStream(path);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 		try {
 			byte[] buffer = new byte[8192];
 			int n;
@@ -170,7 +176,8 @@ public class AppSettings {
 				try {
 					copyStream(target.getPath(), assets.open(name));
 				} catch (IOException e) {
-					// a folder, not a file
+					// a folder, not a file, or a copy that did not complete
+					target.delete();
 				}
 			}
 		} catch (IOException e) {
