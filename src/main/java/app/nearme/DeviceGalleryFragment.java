@@ -270,8 +270,18 @@ public class DeviceGalleryFragment extends Fragment {
         }
 
         @Override
+        protected void onCancelled() {
+            cursor.close();
+        }
+
+        @Override
         protected void onPostExecute(Void result) {
             loading = false;
+            cursor.close();
+            if (inSelectionMode && actionMode != null)
+            {
+                actionMode.finish();
+            }
             // The shown list is replaced in one step after the scan, on the main thread, so a
             // cancelled scan leaves the previous items untouched.
             adapter.items.clear();
@@ -313,10 +323,10 @@ public class DeviceGalleryFragment extends Fragment {
             {
                 File file = new File(params[i]);
 
-                // A path that does not exist ends the whole task, so later paths in the same call
-                // are not processed.
+                // A path that does not exist is skipped, so later paths in the same call are still
+                // processed.
                 if (!file.exists())
-                    return null;
+                    continue;
 
                 // listFiles returns null for a plain file, so only the file itself is then
                 // deleted.
@@ -785,7 +795,7 @@ public class DeviceGalleryFragment extends Fragment {
                 @Override
                 public boolean onLongClick(View v) {
                     itemClickListener.onItemLongClick(null, position);
-                    return false;
+                    return true;
                 }
             });
 
@@ -1191,12 +1201,9 @@ public class DeviceGalleryFragment extends Fragment {
 
         LinkedHashMap<String, String> galleryUrl = null;
 
-        try {
-            FileInputStream fis = new FileInputStream(localFile);
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(localFile);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             galleryUrl = (LinkedHashMap<String, String>) ois.readObject();
-            ois.close();
-            fis.close();
         } catch (Exception e) {
             return null;
         }
@@ -1393,6 +1400,8 @@ public class DeviceGalleryFragment extends Fragment {
                 else
                 {
                     showToast("To view device gallery, we need access to the storage!");
+                    swipeRefreshLayout.setRefreshing(false);
+                    swipeRefreshLayout.setEnabled(true);
                 }
                 break;
             }
