@@ -50,6 +50,7 @@ public class FeedCheckTask extends AsyncTask<Integer, Void, String> {
 
         String urlString = "https://www.panoramas.example/api/browse/check_feed2/" + feedId + "/";
         InputStream in;
+        HttpsURLConnection urlConnection = null;
 
         try {
 
@@ -87,7 +88,6 @@ public class FeedCheckTask extends AsyncTask<Integer, Void, String> {
                 cookies_hs = new HashSet<>();
             }
             String cookies = TextUtils.join(";", cookies_hs);
-            HttpsURLConnection urlConnection = null;
 
             try {
                 URL url = new URL(urlString);
@@ -96,8 +96,6 @@ public class FeedCheckTask extends AsyncTask<Integer, Void, String> {
                 urlConnection.setRequestProperty("Cookie", cookies);
             } catch (Exception ex) {
                 Log.e("AMS", "Error !!!: " + ex.getMessage());
-            } finally {
-                urlConnection.disconnect();
             }
 
             in = urlConnection.getInputStream();
@@ -132,6 +130,12 @@ public class FeedCheckTask extends AsyncTask<Integer, Void, String> {
         } catch (Exception ex) {
             Log.e("StringBuilding", "Error converting result " + (ex.getMessage() != null ? ex.getMessage() : "null"));
             return null;
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
+            urlConnection.disconnect();
         }
 
     }
