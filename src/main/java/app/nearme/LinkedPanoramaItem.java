@@ -292,16 +292,16 @@ public class LinkedPanoramaItem implements Comparable<LinkedPanoramaItem>, Seria
             } catch (Exception parseException) {
                 this.captureTime = new Date();
             }
-            // GPS values are taken as returned, with 0.0 when a tag is absent.
-            this.latitude = exif.getAttributeDouble("GPSLatitude", 0.0D);
-            exif.getAttribute("GPSLatitudeRef");
-            this.longitude = exif.getAttributeDouble("GPSLongitude", 0.0D);
-            exif.getAttribute("GPSLongitudeRef");
+            // GPS values are signed by their reference tags, with 0.0 when a tag is absent.
+            float[] latLong = new float[2];
+            boolean hasLatLong = exif.getLatLong(latLong);
+            this.latitude = hasLatLong ? latLong[0] : 0.0D;
+            this.longitude = hasLatLong ? latLong[1] : 0.0D;
             this.altitude = exif.getAttributeDouble("GPSAltitude", 0.0D);
             exif.getAttribute("GPSAltitudeRef");
         } catch (Exception ex) {
             // For any other failure only the capture time is recovered.
-            String dateTime = exif.getAttribute("DateTime");
+            String dateTime = exif != null ? exif.getAttribute("DateTime") : null;
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
             try {
                 this.captureTime = dateFormat.parse(dateTime);
