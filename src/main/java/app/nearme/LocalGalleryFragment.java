@@ -315,8 +315,8 @@ public class LocalGalleryFragment extends Fragment
 			for (int i = 0; i < parts.length; ++i) {
 				String part = parts[i].trim();
 				if (part.isEmpty()) continue;
+				if (!tags.isEmpty()) tags += ",";
 				tags += part;
-				if (i < parts.length - 1) tags += ",";
 			}
 			return tags;
 		}
@@ -533,6 +533,8 @@ public class LocalGalleryFragment extends Fragment
 				// up. The file is rewritten with this single entry, replacing any earlier link.
 				linkedMap.put(panoInfo.getPath() + (!panoInfo.getPath().endsWith("/") ? "/" : ""), panoUrl);
 				saveLinkMap(linkedMap, panoInfo.getPath() + "/url.txt");
+				if (getActivity() == null || getActivity().isFinishing())
+					return;
 				
 				// Action 1 shares the new link and action 2 copies it. Any other value only stores
 				// it.
@@ -551,7 +553,7 @@ public class LocalGalleryFragment extends Fragment
 			{
 				Map<String, String> trackerParams = new HashMap<String, String>();
 
-				// Only the failure branch checks for a live activity before showing a toast.
+				// Both branches check for a live activity before using it.
 				if (getActivity() == null || getActivity().isFinishing())
 					return;
 				if (isCancelled())
@@ -625,7 +627,7 @@ public class LocalGalleryFragment extends Fragment
 				{
 					File panoDir = new File(params[i]);
 					if (!panoDir.exists())
-						return null;
+						continue;
 					File[] images = panoDir.listFiles();
 					if (images != null)
 						for (int j = 0; j < images.length; j++)
@@ -734,7 +736,7 @@ public class LocalGalleryFragment extends Fragment
 				public boolean onLongClick(View v)
 				{
 					itemListener.onItemLongClick(v, position);
-					return false;
+					return true;
 				}
 			});
 			viewHolder.shareButton.setTag(new Integer(position));
@@ -1106,6 +1108,8 @@ public class LocalGalleryFragment extends Fragment
 					new LoadLocalTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					showToast("To view local gallery, we need access to the storage!");
+					swipeRefresh.setRefreshing(false);
+					swipeRefresh.setEnabled(true);
 				}
 			}
 		}
@@ -1214,9 +1218,10 @@ public class LocalGalleryFragment extends Fragment
 		if (!urlFile.exists())
 			return null;
 		LinkedHashMap<String, String> linkMap = null;
+		FileInputStream linkFile = null;
 		try
 		{
-			FileInputStream linkFile = new FileInputStream(urlFile);
+			linkFile = new FileInputStream(urlFile);
 			ObjectInputStream ois = openLinkMapStream(linkFile);
 			linkMap = (LinkedHashMap<String, String>)ois.readObject();
 			ois.close();
@@ -1225,6 +1230,11 @@ public class LocalGalleryFragment extends Fragment
 		catch (Exception e)
 		{
 			return null;
+		}
+		finally
+		{
+			if (linkFile != null)
+				try { linkFile.close(); } catch (IOException e) { }
 		}
 		if (linkMap == null)
 			return null;
