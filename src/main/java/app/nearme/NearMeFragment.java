@@ -634,6 +634,8 @@ public class NearMeFragment extends Fragment
 			// direction also becomes TOP.
 			if(galleryAdapter.items.size() >= galleryAdapter.getMaxResults())
 				swipeRefresh.setDirection(SwipyRefreshLayoutDirection.TOP);
+			else
+				swipeRefresh.setDirection(SwipyRefreshLayoutDirection.BOTH);
 		}
 	}
 
@@ -765,7 +767,10 @@ public class NearMeFragment extends Fragment
 						}
 					}
 					else
-						Toast.makeText(getActivity(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
+					{
+						if(getActivity() != null)
+							Toast.makeText(getActivity(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
+					}
 				}
 				catch (JSONException e)
 				{
@@ -777,7 +782,10 @@ public class NearMeFragment extends Fragment
 				}
 			}
 			else
-				Toast.makeText(getActivity(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
+			{
+				if(getActivity() != null)
+					Toast.makeText(getActivity(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
+			}
 
 			if(upvote)
 			{
@@ -1107,14 +1115,23 @@ public class NearMeFragment extends Fragment
 		Log.e("rmh", "onRequestPermissionsResult near");
 		switch(requestCode)
 		{
-			// Only the first result, fine location, is checked.
+			// Either location permission is enough.
 			case 1:
 			{
 				// If request is cancelled, the result arrays are empty.
-				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				if(grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+					|| (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)))
 					startLocationUpdates();
 				else
+				{
+					loading = false;
+					if(swipeRefresh != null)
+					{
+						swipeRefresh.setRefreshing(false);
+						swipeRefresh.setEnabled(true);
+					}
 					Toast.makeText(getActivity(), "To view nearby taken panoramas, we need access to the location!", Toast.LENGTH_SHORT).show();
+				}
 			}
 		}
 	}
@@ -1148,6 +1165,7 @@ public class NearMeFragment extends Fragment
 					// The list is cleared before the new location arrives. With zero items the
 					// next result takes the full notifyDataSetChanged path.
 					galleryAdapter.items.clear();
+					galleryAdapter.notifyDataSetChanged();
 					swipeRefresh.setEnabled(false);
 					requestLocation();
 				}
@@ -1164,6 +1182,7 @@ public class NearMeFragment extends Fragment
 		if(pendingRefresh)
 		{
 			pendingRefresh = false;
+			pendingInitialLoad = false;
 			swipeRefresh.postDelayed(new Runnable()
 			{
 				@Override
