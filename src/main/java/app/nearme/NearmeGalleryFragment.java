@@ -178,11 +178,15 @@ public class NearmeGalleryFragment extends Fragment {
             holder.dateView.setText(formatDate(pano.getCreationTime()));
 
             // Rows owned by hidden users keep their layout space (INVISIBLE, not GONE) but show no
-            // avatar or name, and the avatar does not react to clicks.
+            // avatar or name, and neither the avatar nor the buttons react to taps.
             if (AppSettings.isHiddenUser(pano.getOwnerUsername())) {
                 holder.avatarView.setVisibility(View.INVISIBLE);
                 holder.usernameView.setVisibility(View.INVISIBLE);
                 holder.avatarView.setOnClickListener(null);
+                holder.favoriteButton.setOnTouchListener(null);
+                holder.upvoteButton.setOnTouchListener(null);
+                holder.shareButton.setOnTouchListener(null);
+                holder.reportButton.setOnTouchListener(null);
             } else {
                 holder.avatarView.setVisibility(View.VISIBLE);
                 holder.usernameView.setVisibility(View.VISIBLE);
@@ -723,6 +727,7 @@ public class NearmeGalleryFragment extends Fragment {
             value = (Integer) args[3];
 
             InputStream is;
+            HttpsURLConnection conn;
             try {
 
                 CookieManager msCookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
@@ -734,7 +739,7 @@ public class NearmeGalleryFragment extends Fragment {
                 String parameters = "publicid=" + userId + "&on=" + (upvote ? "u" : "p") + "&value=" + value.toString();
 
                 URL url = new URL("https://www.panohost.example/api/vote/");
-                HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                conn = (HttpsURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-length", String.valueOf(parameters.length()));
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -790,6 +795,12 @@ public class NearmeGalleryFragment extends Fragment {
                 return sb.toString();
             } catch (Exception e1) {
                 Log.e("StringBuilding", "Error converting result " + (e1.getMessage() != null ? e1.getMessage() : "null"));
+                try {
+                    is.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+                conn.disconnect();
                 return null;
             }
         }
@@ -1153,6 +1164,7 @@ public class NearmeGalleryFragment extends Fragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "Could not load panoramas, please try again", Toast.LENGTH_SHORT).show();
                 }
             }
 
