@@ -258,7 +258,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 					v.setEnabled(false);
 					v.setAlpha(0.5F);
 					FollowTask followTask = new FollowTask();
-					followTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, position);
+					followTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, position, adapter.users.get(position));
 				} else {
 					Toast.makeText(getActivity(), R.string.you_must_sign_in_to_add_a_panorama_to_your_favorites,
 							Toast.LENGTH_SHORT).show();
@@ -305,6 +305,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 		Log.e("", "requestSearch " + q);
 
 		adapter.users.clear();
+		adapter.notifyDataSetChanged();
 		query = q;
 
 		// Posting defers the search to the handler's message loop, so the handler must already
@@ -593,6 +594,9 @@ public class NearmeGalleryFragment2 extends Fragment {
 			if (result == null) {
 				if (getActivity() != null && !getActivity().isFinishing()) {
 				}
+				loading = false;
+				refreshLayout.setRefreshing(false);
+				refreshLayout.setEnabled(true);
 				return;
 			}
 
@@ -612,9 +616,6 @@ public class NearmeGalleryFragment2 extends Fragment {
 				int max = jsonObject.getInt("max_results");
 				JSONArray users = jsonObject.getJSONArray("users");
 				adapter.setMaxResults(max);
-				if (adding) {
-					count = users.length();
-				}
 				if (users != null && (users.length() > 0 || max > 0)) {
 
 					for (int i = 0; i < users.length(); i++) {
@@ -625,6 +626,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 						// server returned them.
 						if (!AppSettings.isExcludedUser(newUser.getUsername())) {
 							adapter.users.add(newUser);
+							count++;
 						}
 					}
 				}
@@ -683,6 +685,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 
 			String url = voteUrl;
 			InputStream inputStream = null;
+			HttpsURLConnection urlConnection = null;
 
 			try {
 				new CookieManager(null, CookiePolicy.ACCEPT_ALL);
@@ -696,7 +699,6 @@ public class NearmeGalleryFragment2 extends Fragment {
 						.join(";", new HashSet<String>());
 
 				URL url2 = new URL(url);
-				HttpsURLConnection urlConnection = null;
 				urlConnection = (HttpsURLConnection) url2.openConnection();
 
 				// Method, headers and setDoOutput must all be set before getOutputStream opens the
@@ -745,6 +747,12 @@ public class NearmeGalleryFragment2 extends Fragment {
 
 			} catch (Exception e) {
 				Log.e("StringBuilding", "Error converting result " + (e.getMessage() != null ? e.getMessage() : "null"));
+			} finally {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+				}
+				urlConnection.disconnect();
 			}
 
 			return null;
@@ -803,7 +811,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 
 			// The endpoint follows the current favorite state: a favorited user is removed, any
 			// other user is added.
-			UserProfile u = adapter.users.get(position);
+			UserProfile u = (UserProfile) params[1];
 			String userId = u.getPublicId();
 
 			String url = u.isFavorite() ? removeFavoriteUrl : addFavoriteUrl;
