@@ -309,6 +309,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 
 		if (loadPending) {
 			loadPending = false;
+			firstLoad = false;
 			swipeRefreshLayout.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -912,11 +913,12 @@ public class NearmeGalleryFragment3 extends Fragment {
 					// so far.
 					if (jArray != null && (jArray.length() > 0 || maxResults > 0)) {
 						adapter.setMaxResults(maxResults);
-						newItemsCount = (itemsBefore ? jArray.length() : 0);
+						newItemsCount = 0;
 						for (int i = 0; i < jArray.length(); i++) {
 							JSONObject item = jArray.getJSONObject(i);
 							String id = item.getString("publicid");
 							adapter.items.add(new Panorama(item));
+							newItemsCount++;
 						}
 					}
 				}
