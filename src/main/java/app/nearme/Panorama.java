@@ -1,5 +1,6 @@
 package app.nearme;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.Serializable;
@@ -7,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -85,8 +87,8 @@ public class Panorama implements Serializable, Comparable<Panorama> {
             if (json.has("tags")) {
                 try {
                     // The tags value is an array. getString returns its JSON text, so the brackets
-                    // and quotes are stripped by hand. For example, ["sea","old town"] becomes
-                    // "sea","old town" after the brackets go, and each split piece loses its
+                    // are stripped by hand and the quotes by the array parser. For example, ["sea","old town"] becomes
+                    // "sea","old town" after the brackets go, and parsing the list drops the
                     // quotes to give sea and old town.
                     String tagsString = json.getString("tags");
                     tagsString = tagsString.substring(1); //to remove "["
@@ -99,13 +101,11 @@ public class Panorama implements Serializable, Comparable<Panorama> {
                         // JSON text keeps newlines escaped as backslash-n; this turns them back
                         // into real line breaks inside tag text.
                         tagsString = tagsString.replace("\\n", "\n");
-                        String[] arrayOfTags = tagsString.split(",");
+                        JSONArray arrayOfTags = new JSONArray("[" + tagsString + "]");
 
                         tags = new ArrayList<>();
-                        for (int i = 0; i < arrayOfTags.length; i++) {
-                            String temp = arrayOfTags[i];
-                            temp = temp.substring(1);   // Remove leading quote
-                            temp = temp.substring(0, temp.length() - 1);    // Remove trailing quote
+                        for (int i = 0; i < arrayOfTags.length(); i++) {
+                            String temp = arrayOfTags.getString(i);   // Quotes removed by the parser
 
                             // Blank entries are dropped and kept tags are trimmed, so "  " never
                             // becomes a tag.
@@ -114,7 +114,7 @@ public class Panorama implements Serializable, Comparable<Panorama> {
                         }
                     }
 
-                } catch (JSONException e) {
+                } catch (JSONException | IndexOutOfBoundsException e) {
                     Log.e("", "Error:" + e.getMessage());
                 }
             }
@@ -353,7 +353,7 @@ public class Panorama implements Serializable, Comparable<Panorama> {
     public int compareTo(Panorama another) {
         // A null argument counts as a different panorama. The result is only a same-id test, not
         // an ordering.
-        if (another == null || !getPublicId().equals(another.getPublicId())) {
+        if (another == null || !TextUtils.equals(getPublicId(), another.getPublicId())) {
             return -1;
         } else {
             return 0;
