@@ -892,6 +892,7 @@ public class ProfileFragment extends Fragment {
             Log.e("rmh", "rmh2");
 
             InputStream is = null;
+            HttpsURLConnection urlConnection = null;
 
             // Pages are requested as start and end offsets taken from what is already loaded. With
             // 20 panoramas loaded this asks for /user/<name>/20/30/. Locale.US keeps the numbers
@@ -913,15 +914,12 @@ public class ProfileFragment extends Fragment {
                 cookies = TextUtils.join(";", stringSet);
 
                 URL url = new URL(urlString);
-                HttpsURLConnection urlConnection = null;
                 try {
                     urlConnection = (HttpsURLConnection) url.openConnection() ;
                     urlConnection.setRequestProperty("Cookie", cookies);
                 } catch (Exception e) {
                     Log.e("AMS", "Error !!!: "+e.getMessage());
-                }
-                finally {
-                    urlConnection.disconnect();
+                    return null;
                 }
 
                 is = urlConnection.getInputStream();
@@ -955,10 +953,15 @@ public class ProfileFragment extends Fragment {
                 while ((line = reader.readLine()) != null) {
                     sb.append(line + "\n");
                 }
-                is.close();
                 result = sb.toString();
             } catch (Exception e) {
                 Log.e("StringBuilding", "Error converting result " + ((e.getMessage() != null) ? e.getMessage() : "null"));
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+                urlConnection.disconnect();
             }
 
             return result;
@@ -982,8 +985,8 @@ public class ProfileFragment extends Fragment {
 
             // This must be read before parsing. It decides between a full redraw and an append.
             boolean hasItemLoaded = adapter.panos.size() > 0;
+            int oldSize = adapter.panos.size();
 
-            int newItems = 0;
             try {
                 JSONObject json = new JSONObject(result);
                 int max = json.getInt("max_results");
@@ -1001,9 +1004,6 @@ public class ProfileFragment extends Fragment {
                 // maxResults as it was.
                 if (panos != null && (panos.length() > 0 || max > 0)) {
                     adapter.setMaxResults(max);
-                    // On the first page newItems stays 0 because the whole list is redrawn with
-                    // notifyDataSetChanged below. Only appended pages use a range insert.
-                    newItems = (hasItemLoaded) ? panos.length() : 0;
                     for (int i = 0; i < panos.length(); i++) {
                         JSONObject obj = panos.getJSONObject(i);
                         // A panorama without "publicid" throws here. That ends the loop, keeps the
@@ -1021,7 +1021,7 @@ public class ProfileFragment extends Fragment {
             loading = false;
 
             if (hasItemLoaded) { // has old items too
-                adapter.notifyItemRangeInserted(adapter.panos.size() - newItems + 2, newItems);
+                adapter.notifyItemRangeInserted(oldSize + 1, adapter.panos.size() - oldSize);
             } else {
                 adapter.setShowFooter(true);
                 adapter.notifyDataSetChanged();
@@ -1317,9 +1317,6 @@ public class ProfileFragment extends Fragment {
                                     header.followersText.setOnClickListener(null);
                                 }
 
-                                // The follow button is re-enabled here, inside the success branch.
-                                header.followButton.setAlpha(1f);
-                                header.followButton.setEnabled(true);
                             }
                         }
                     }
@@ -1329,6 +1326,10 @@ public class ProfileFragment extends Fragment {
                     e.printStackTrace();
                 }
             }
+
+            // The follow button is re-enabled on every outcome.
+            header.followButton.setAlpha(1f);
+            header.followButton.setEnabled(true);
         }
 
         @Override
@@ -1792,6 +1793,9 @@ public class ProfileFragment extends Fragment {
             } else {
                 Toast.makeText(getActivity(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
             }
+
+            header.upvoteButton.setAlpha(1f);
+            header.upvoteButton.setEnabled(true);
         }
 
         @Override
@@ -1802,7 +1806,7 @@ public class ProfileFragment extends Fragment {
     }
 
     /**
-     * Signs out on the server, then clears the stored cookies and, once the server confirms, the
+     * Signs out on the server and, once the server confirms, clears the stored cookies and the
      * local account state.
      */
     public class LogoutTask extends AsyncTask<Void, Void, String> {
@@ -1845,12 +1849,6 @@ public class ProfileFragment extends Fragment {
                 output.writeBytes(urlString);
                 output.close();
                 is = urlConnection.getInputStream();
-
-                SharedPreferences.Editor editor = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE).edit();
-                // Stored cookies are cleared as soon as the response stream opens, before the
-                // reply is read or checked. The clear is done with synchronous commit.
-                editor.putStringSet("dmdcookies", new HashSet<String>());
-                editor.commit();
 
             } catch (UnsupportedEncodingException e) {
                 Log.e("UnsupportedEncoding", (e.getMessage() != null) ? e.getMessage() : "null");
@@ -1897,6 +1895,11 @@ public class ProfileFragment extends Fragment {
                         // other value leaves the local sign-in state untouched.
                         if (json.getInt("error") == 0) {
                             // logout success
+                            SharedPreferences.Editor editor = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE).edit();
+                            // Stored cookies are cleared once the server confirms, with
+                            // synchronous commit.
+                            editor.putStringSet("dmdcookies", new HashSet<String>());
+                            editor.commit();
                             AppSettings.needsProfileRefresh = true;
                             AppSettings.favoritesChanged = true;
                             AppSettings.needsFeedRefresh = true;
