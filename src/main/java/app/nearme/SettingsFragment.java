@@ -134,9 +134,9 @@ public class SettingsFragment extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				// Flips the field and mirrors it on the switch. Only the switch state is saved,
-				// because the field is overwritten from the switch before saving.
-				cardboardEnabled = !cardboardEnabled;
+				// Sets the field to the opposite of the switch and mirrors it on the switch. Only the
+				// switch state is saved, because the field is overwritten from the switch before saving.
+				cardboardEnabled = !cardboardSwitch.isChecked();
 				cardboardSwitch.setChecked(cardboardEnabled);	
 			}
 		});
@@ -145,7 +145,7 @@ public class SettingsFragment extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				continuousShooting = !continuousShooting;
+				continuousShooting = !bubblePodSwitch.isChecked();
 				bubblePodSwitch.setChecked(continuousShooting);	
 			}
 		});
@@ -249,9 +249,9 @@ public class SettingsFragment extends Fragment {
 		versionText = (TextView) viewGroup.findViewById(R.id.textViewVersion);
 		showVersion();
 		
-		// A missing key reads as false.
+		// A missing key keeps the current value.
 		if(savedInstanceState != null) {
-			AppSettings.isTablet = savedInstanceState.getBoolean("is_tablet");
+			AppSettings.isTablet = savedInstanceState.getBoolean("is_tablet", AppSettings.isTablet);
 		}
 
 		return viewGroup;
@@ -681,14 +681,6 @@ public class SettingsFragment extends Fragment {
 				output.close();
 				InputStream in = con.getInputStream();
 
-				// clear stored cookies
-				SharedPreferences settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
-				// Stored cookies are cleared only after getInputStream returns without throwing,
-				// before the body is read or checked.
-				SharedPreferences.Editor editor = settings.edit();
-				editor.putStringSet("dmdcookies", new HashSet<String>());
-				editor.commit();
-
 				try {
 					// Read as ISO-8859-1 with an 8-character buffer; line breaks are normalized to
 					// "\n".
@@ -705,6 +697,12 @@ public class SettingsFragment extends Fragment {
 
 				} catch (Exception e) {
 					Log.e("StringBuilding", "Error converting result " + (e.getMessage()==null?"null":e.getMessage()));
+				} finally {
+					try {
+						in.close();
+					} catch (IOException ignored) {
+					}
+					con.disconnect();
 				}
 			} catch (UnsupportedEncodingException e) {
 				Log.e("UnsupportedEncoding", e.getMessage()==null?"null":e.getMessage());
@@ -756,6 +754,10 @@ public class SettingsFragment extends Fragment {
 						AppSettings.numFavPanos = 0;
 
 						AppSettings.saveState(getActivity(), 0);
+						// clear stored cookies
+						SharedPreferences.Editor editor = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0).edit();
+						editor.putStringSet("dmdcookies", new HashSet<String>());
+						editor.commit();
 						// The private switch has no listener while logged in, so this reset opens
 						// no dialog.
 						uploadedPrivateSwitch.setChecked(false);
