@@ -207,7 +207,8 @@ public class UserProfile implements Serializable, Comparable<UserProfile>
     }
     
     /**
-     * Returns 0 only for an equal publicId; every other pair, and a null argument, gives 1.
+     * Orders by publicId and returns 0 only for an equal publicId; a null argument, or an argument
+     * with a null publicId, gives 1.
      */
     @Override
     public int compareTo(UserProfile another)
@@ -220,7 +221,11 @@ public class UserProfile implements Serializable, Comparable<UserProfile>
         {
             return 0;
         }
-        return 1;
+        if (another.getPublicId() == null)
+        {
+            return 1;
+        }
+        return publicId.compareTo(another.getPublicId());
         
     }
     
