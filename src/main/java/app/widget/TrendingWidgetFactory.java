@@ -70,20 +70,24 @@ public class TrendingWidgetFactory implements RemoteViewsService.RemoteViewsFact
         // Running tasks check context for null before notifying, so clearing it stops later
         // refreshes.
         this.context = null;
-        for (TrendingPano t : items) {
-            if (t.getImage() != null) {
-                // Recycled bitmaps must not be drawn again, so each reference is dropped right
-                // after.
-                t.getImage().recycle();
-                t.setImage(null);
+        synchronized (this) {
+            for (TrendingPano t : items) {
+                if (t.getImage() != null) {
+                    // Recycled bitmaps must not be drawn again, so each reference is dropped right
+                    // after.
+                    t.getImage().recycle();
+                    t.setImage(null);
+                }
             }
+            items.clear();
         }
-        items.clear();
     }
 
     @Override
     public int getCount() {
-        return items.size();
+        synchronized (this) {
+            return items.size();
+        }
     }
 
     @Override
@@ -91,13 +95,16 @@ public class TrendingWidgetFactory implements RemoteViewsService.RemoteViewsFact
 
         // Positions past the list, e.g. after onDestroy cleared it, yield null instead of
         // throwing.
-        if (items == null || items.size() == 0)
-            return null;
+        TrendingPano currentPano;
+        synchronized (this) {
+            if (items == null || items.size() == 0)
+                return null;
 
-        if (items.size() <= position)
-            return null;
+            if (items.size() <= position)
+                return null;
 
-        TrendingPano currentPano = items.get(position);
+            currentPano = items.get(position);
+        }
 
         RemoteViews row = new RemoteViews(context.getPackageName(), R.layout.appwidget_trending_item);
 
@@ -213,6 +220,11 @@ public class TrendingWidgetFactory implements RemoteViewsService.RemoteViewsFact
                 result = sb.toString();
             } catch (Exception e) {
                 Log.e("StringBuilding", "Error converting result " + (e.getMessage() != null ? e.getMessage() : "null"));
+            } finally {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                }
             }
             return result;
         }
@@ -237,10 +249,12 @@ public class TrendingWidgetFactory implements RemoteViewsService.RemoteViewsFact
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject panoJson = jsonArray.getJSONObject(i);
                         TrendingPano pano = new TrendingPano(panoJson);
-                        items.add(pano);
+                        synchronized (TrendingWidgetFactory.this) {
+                            items.add(pano);
+                        }
                         // Downloads run one at a time on the serial executor, each requesting an
                         // 870x256 scaled image.
-                        new ImageDownloadTask(appWidgetManager, pano, i <= jsonArray.length() - 1).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, pano.getScaledImageUrl(870, 256));
+                        new ImageDownloadTask(appWidgetManager, pano, i == jsonArray.length() - 1).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, pano.getScaledImageUrl(870, 256));
                     }
 
                 }
@@ -301,7 +315,12 @@ public class TrendingWidgetFactory implements RemoteViewsService.RemoteViewsFact
                 URL u = new URL(url);
                 // decodeStream yields null for undecodable data. Exceptions are logged and also
                 // give null.
-                bitmap = BitmapFactory.decodeStream(u.openStream());
+                InputStream in = u.openStream();
+                try {
+                    bitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
             } catch (Exception e) {
                 Log.e("ImageDownload", "Download failed: " + e.getMessage());
             }
