@@ -134,8 +134,10 @@ public class GalleryActivity extends DMD_ParentActivity
 		panoramasDir = new File(Environment.getExternalStorageDirectory() + "/Panoramas");
 		picturesDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 		podcastsDir = getExternalFilesDir(Environment.DIRECTORY_PODCASTS);
-		AppConfig.podcastsPath = podcastsDir.getPath();
-		AppConfig.picturesPath = picturesDir.getPath();
+		if (podcastsDir != null)
+			AppConfig.podcastsPath = podcastsDir.getPath();
+		if (picturesDir != null)
+			AppConfig.picturesPath = picturesDir.getPath();
 
 		pictureFileNames = new ArrayList();
 		podcastFileNames = new ArrayList();
@@ -180,7 +182,7 @@ public class GalleryActivity extends DMD_ParentActivity
 		}
 
 		// building list of image entries saved in "Pictures" folder
-		if (picturesDir.exists())
+		if (picturesDir != null && picturesDir.exists())
 		{
 			File files[] = picturesDir.listFiles();
 			for (int i = 0; i < files.length; i++)
@@ -190,7 +192,7 @@ public class GalleryActivity extends DMD_ParentActivity
 		}
 
 		// building list of audio entries saved in "Podcasts" folder
-		if (podcastsDir.exists())
+		if (podcastsDir != null && podcastsDir.exists())
 		{
 			File files[] = podcastsDir.listFiles();
 			for (int i = 0; i < files.length; i++)
@@ -278,7 +280,7 @@ public class GalleryActivity extends DMD_ParentActivity
 	{
 		super.onBackPressed();
 
-		if (loadTask.getStatus() == AsyncTask.Status.RUNNING)
+		if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING)
 			loadTask.cancel(true);
 
 		if (imageTask != null && imageTask.getStatus() == AsyncTask.Status.RUNNING)
@@ -353,7 +355,7 @@ public class GalleryActivity extends DMD_ParentActivity
 		if (loadingDialog != null && loadingDialog.isShowing())
 			loadingDialog.dismiss();
 
-		if (loadTask.getStatus() == AsyncTask.Status.RUNNING)
+		if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING)
 			loadTask.cancel(true);
 
 		if (imageTask != null && imageTask.getStatus() == AsyncTask.Status.RUNNING)
@@ -369,7 +371,7 @@ public class GalleryActivity extends DMD_ParentActivity
 		super.onResume();
 		pendingCount = Math.max(0, imageEntries.size() - pictureFileNames.size());
 
-		if (loadTask.getStatus() == AsyncTask.Status.FINISHED && pendingCount > 0)
+		if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.FINISHED && pendingCount > 0)
 		{
 			loadTask = new PreviewLoadTask(this, this, false);
 			loadTask.execute();
