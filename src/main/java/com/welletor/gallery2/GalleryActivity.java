@@ -323,13 +323,13 @@ public class GalleryActivity extends DMD_ParentActivity {
 			storageMounted = false;
 
 		// Only the names are kept; their count is compared with the number of panoramas.
-		if (picturesDir.exists()) {
+		if (picturesDir != null && picturesDir.exists()) {
 			File pictureFiles[] = picturesDir.listFiles();
 			for (int i = 0; i < pictureFiles.length; i++)
 				pictureFileNames.add(pictureFiles[i].getName());
 		}
 
-		if (podcastsDir.exists()) {
+		if (podcastsDir != null && podcastsDir.exists()) {
 			File podcastFiles[] = podcastsDir.listFiles();
 			for (int i = 0; i < podcastFiles.length; i++)
 				podcastFileNames.add(podcastFiles[i].getName());
@@ -544,17 +544,23 @@ public class GalleryActivity extends DMD_ParentActivity {
 	/** Loads the next screenful of thumbnails from the given offset and adds their rows. */
 	static class ThumbnailTask extends AsyncTask<Integer, Object, Integer> {
 		private final GalleryActivity activity;
+		private ArrayList photos;
 
 		ThumbnailTask(GalleryActivity activity) {
 			this.activity = activity;
 		}
 
 		@Override
+		protected void onPreExecute() {
+			photos = new ArrayList(activity.photos);
+		}
+
+		@Override
 		protected Integer doInBackground(Integer... offsets) {
-			int end = Math.min(activity.photos.size(), offsets[0] + activity.visibleCount);
+			int end = Math.min(photos.size(), offsets[0] + activity.visibleCount);
 			int i;
 			for (i = offsets[0]; i < end && !isCancelled(); i++) {
-				PhotoEntry photo = (PhotoEntry) activity.photos.get(i);
+				PhotoEntry photo = (PhotoEntry) photos.get(i);
 				File prepared = new File(activity.picturesDir, new File(photo.getPath()).getName());
 				publishProgress(photo, thumbnail(prepared.exists() ? prepared.getPath() : photo.getPath(), activity.screenWidth));
 			}
@@ -563,14 +569,17 @@ public class GalleryActivity extends DMD_ParentActivity {
 
 		@Override
 		protected void onProgressUpdate(Object... values) {
+			if (isCancelled() || !activity.photos.contains(values[0]))
+				return;
 			PhotoItemLayout item = new PhotoItemLayout(activity, (PhotoEntry) values[0], (Bitmap) values[1]);
 			activity.photoViews.add(item);
 			activity.listLayout.addView(item);
+			activity.loadOffset = activity.photoViews.size();
 		}
 
 		@Override
 		protected void onPostExecute(Integer end) {
-			activity.loadOffset = end;
+			activity.loadOffset = activity.photoViews.size();
 			if (activity.loadingFinished || !activity.storageMounted)
 				activity.loadingSpinner.setVisibility(View.GONE);
 		}
@@ -609,8 +618,10 @@ public class GalleryActivity extends DMD_ParentActivity {
 				String name = new File(((PhotoEntry) photo).getPath()).getName();
 				if (isCancelled())
 					break;
-				if (activity.pictureFileNames.contains(name))
-					continue;
+				synchronized (activity.pictureFileNames) {
+					if (activity.pictureFileNames.contains(name))
+						continue;
+				}
 				Bitmap picture = thumbnail(((PhotoEntry) photo).getPath(), activity.screenWidth);
 				try {
 					FileOutputStream out = new FileOutputStream(new File(activity.picturesDir, name));
@@ -621,9 +632,12 @@ public class GalleryActivity extends DMD_ParentActivity {
 					}
 					prepared++;
 				} catch (Exception e) {
+					new File(activity.picturesDir, name).delete();
 					continue;
 				}
-				activity.pictureFileNames.add(name);
+				synchronized (activity.pictureFileNames) {
+					activity.pictureFileNames.add(name);
+				}
 			}
 			return prepared;
 		}
@@ -705,7 +719,9 @@ public class GalleryActivity extends DMD_ParentActivity {
 			File file = new File(((PhotoEntry) activity.photos.remove(position)).getPath());
 			file.delete();
 			new File(activity.picturesDir, file.getName()).delete();
-			activity.pictureFileNames.remove(file.getName());
+			synchronized (activity.pictureFileNames) {
+				activity.pictureFileNames.remove(file.getName());
+			}
 			if (position < activity.photoViews.size()) {
 				activity.listLayout.removeView((View) activity.photoViews.remove(position));
 				activity.loadOffset--;
