@@ -257,7 +257,7 @@ public class ShooterActivity extends DMD_ParentActivity {
 
         downloadsDir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 
-        if (!downloadsDir.exists()) {
+        if (downloadsDir != null && !downloadsDir.exists()) {
             downloadsDir.mkdirs();
         }
 
@@ -476,7 +476,7 @@ public class ShooterActivity extends DMD_ParentActivity {
         File dir = new File(Environment.getExternalStorageDirectory() + "/Panoramas");
         File[] files = dir.listFiles(new PanoramaFileFilter(this));
 
-        if(!dir.exists() || files.length == 0) {
+        if(!dir.exists() || files == null || files.length == 0) {
             this.showToast(this.getResources().getString(R.string.empty_folder_msg));
         } else {
             startActivity(new Intent(this, GalleryActivity.class));
