@@ -262,6 +262,15 @@ public class ImportActivity extends Activity {
 		FlurryAgent.onEndSession(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (!backPressed) {
+			importer.release();
+			backPressed = true;
+		}
+		super.onDestroy();
+	}
+
 	/** Once the view is attached: the progress bar stays over the picture while it loads. */
 	static class ImportSetupTask implements Runnable {
 		private final ImportActivity activity;
