@@ -194,8 +194,8 @@ public class ImportAllActivity extends Activity {
     }
 
     /**
-     * Only the bounds are decoded, so no pixel memory is allocated. Only ORIENTATION_ROTATE_90
-     * swaps the ratio: for example, 4000x3000 gives 0.75 instead of 1.333. If EXIF cannot be read,
+     * Only the bounds are decoded, so no pixel memory is allocated. ORIENTATION_ROTATE_90 and
+     * ORIENTATION_ROTATE_270 swap the ratio: for example, 4000x3000 gives 0.75 instead of 1.333. If EXIF cannot be read,
      * the unrotated ratio is returned.
      */
     final double getAspectRatio(String path) {
@@ -206,7 +206,8 @@ public class ImportAllActivity extends Activity {
 		try {
 			ExifInterface exifInterface = new ExifInterface(path);
 			int exifOrientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-			if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
+			if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90
+					|| exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
 				return (double)options.outHeight / options.outWidth;
 			}
 		} catch (IOException e) {
@@ -268,10 +269,12 @@ public class ImportAllActivity extends Activity {
     		FileInputStream inputStream = new FileInputStream(dir + fileName);
 
     		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-    		String temp;
-    		if ((temp = bufferedReader.readLine()) != null) {
-    			result = Float.parseFloat(temp.split("\\t")[1]);
-    		} else {
+    		try {
+    			String temp;
+    			if ((temp = bufferedReader.readLine()) != null) {
+    				result = Float.parseFloat(temp.split("\\t")[1]);
+    			}
+    		} finally {
     			bufferedReader.close();
     			inputStream.close();
     		}
