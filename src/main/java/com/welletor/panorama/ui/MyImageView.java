@@ -10,8 +10,8 @@ import app.nearme.DeviceUtil;
 import com.welletor.panorama.util.ImageHolder;
 
 /**
- * ImageView used as an ImageHolder. Two instances are equal only when both tags are non-null and
- * equal, so a view with a null tag is not even equal to itself.
+ * ImageView used as an ImageHolder. Two instances are equal when they are the same instance, or when
+ * both tags are non-null and equal.
  */
 public class MyImageView extends ImageView implements ImageHolder {
 
@@ -44,6 +44,9 @@ public class MyImageView extends ImageView implements ImageHolder {
     
     @Override
     public boolean equals(Object o) {
+    	if (o == this) {
+    		return true;
+    	}
     	if (o != null && o instanceof MyImageView) {
     		MyImageView other = (MyImageView)o;
     		if (getTag() != null && other.getTag() != null) {
@@ -52,6 +55,12 @@ public class MyImageView extends ImageView implements ImageHolder {
     	}
     	
     	return false;
+    }
+    
+    @Override
+    public int hashCode() {
+    	Object tag = getTag();
+    	return tag != null ? tag.hashCode() : super.hashCode();
     }
     
 	@SuppressWarnings("deprecation")
