@@ -18,6 +18,7 @@ import com.welletor.panorama.R;
 import com.flurry.android.FlurryAgent;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.ArrayList;
@@ -151,10 +152,12 @@ public class PanoBrowserActivity extends FragmentActivity {
 
 		@Override
 		protected List<String> doInBackground(String... links) {
+			HttpsURLConnection connection = null;
+			BufferedReader reader = null;
 			try {
-				HttpsURLConnection connection = (HttpsURLConnection) new URL(links[0]).openConnection();
+				connection = (HttpsURLConnection) new URL(links[0]).openConnection();
 				connection.setRequestProperty("Cookie", cookies);
-				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "iso-8859-1"));
+				reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "iso-8859-1"));
 				StringBuilder body = new StringBuilder();
 				String line;
 				while ((line = reader.readLine()) != null)
@@ -170,6 +173,15 @@ public class PanoBrowserActivity extends FragmentActivity {
 			} catch (Exception e) {
 				Log.e("PanoListFragment", e.getMessage() != null ? e.getMessage() : "null");
 				return null;
+			} finally {
+				if (reader != null) {
+					try {
+						reader.close();
+					} catch (IOException ignored) {
+					}
+				}
+				if (connection != null)
+					connection.disconnect();
 			}
 		}
 
