@@ -77,6 +77,7 @@ public class AccountActivity extends AppCompatActivity {
 		protected String
 		doInBackground(Void ... params) {
 			InputStream ins;
+			HttpsURLConnection conn;
 			try {
 				CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 				
@@ -101,7 +102,7 @@ public class AccountActivity extends AppCompatActivity {
 
 				URL object = new URL(url);
 				
-				HttpsURLConnection conn = (HttpsURLConnection) object.openConnection();
+				conn = (HttpsURLConnection) object.openConnection();
 
 				conn.setRequestMethod("POST");
 				conn.setRequestProperty("Content-length", String.valueOf(data.length()));
@@ -161,7 +162,7 @@ public class AccountActivity extends AppCompatActivity {
 			}
 
 			// A read error leaves result null. An empty body gives an empty string, which fails
-			// JSON parsing in onPostExecute and is only logged.
+			// JSON parsing in onPostExecute and shows a retry message.
 			String result = null;
 			try {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(ins, "iso-8859-1"), 8);
@@ -178,6 +179,12 @@ public class AccountActivity extends AppCompatActivity {
 				final String message = e.getMessage();
 				Log.e("StringBuilding", "Error converting result " + 
 						  (((message != null) ? message : "null")));
+			} finally {
+				try {
+					ins.close();
+				} catch (IOException e) {
+				}
+				conn.disconnect();
 			}
 
 			return result;
@@ -282,10 +289,14 @@ public class AccountActivity extends AppCompatActivity {
 					final String message = e.getMessage();
 					Log.e("JSONException", ((message != null) ? message : "null"));
 					e.printStackTrace();
+					if (!isFinishing())
+						Toast.makeText(AccountActivity.this, R.string.please_try_again, Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
 					final String message = e.getMessage();
 					Log.e("Exception", ((message != null) ? message : "null"));
 					e.printStackTrace();
+					if (!isFinishing())
+						Toast.makeText(AccountActivity.this, R.string.please_try_again, Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				// Clearing accountFetched makes onCreate start a new account fetch the next time
