@@ -109,7 +109,9 @@ public class CropActivity extends AppCompatActivity {
 
             } finally {
                 try {
-                    fos.close();
+                    if (fos != null) {
+                        fos.close();
+                    }
                 } catch (IOException e) {
 
                 }
@@ -330,6 +332,10 @@ public class CropActivity extends AppCompatActivity {
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // The overlay stays attached while an upload runs, so further taps are ignored.
+                if (dimLayout.getParent() != null) {
+                    return;
+                }
                 // A new task is created on each tap because an AsyncTask instance can execute only
                 // once. The thread pool lets it run in parallel with other tasks.
                 CropUploadTask dcp = new CropUploadTask();
@@ -401,6 +407,12 @@ public class CropActivity extends AppCompatActivity {
 
             croppedBitmap = null;
 
+            if (image == null) {
+                setResult(Activity.RESULT_CANCELED);
+                finish();
+                return;
+            }
+
             double screenRatio = (double)metrics.widthPixels / (double)metrics.heightPixels;
             double imageRatio = (double)image.getWidth() / (double)image.getHeight();
 
@@ -458,6 +470,11 @@ public class CropActivity extends AppCompatActivity {
 
         // The first onDraw re-centres the square using the canvas size and the width set here. So
         // the Y set below, and the X, are replaced then.
+        if (croppedBitmap == null) {
+            setResult(Activity.RESULT_CANCELED);
+            finish();
+            return;
+        }
         cropView.resetBounds(false);
         // The initial square side is the shorter bitmap side. For 1080x1440 it is 1080.
         int cropSize = Math.min(croppedBitmap.getWidth(), croppedBitmap.getHeight());
@@ -735,8 +752,8 @@ public class CropActivity extends AppCompatActivity {
                             xOffsetA = xOffsetA + (newWidth - minBorderLength);
                         }
 
-                        if (newY < 0) {
-                            xOffsetA = xOffsetA - newY;
+                        if (cropY + xOffsetA < 0) {
+                            xOffsetA = -cropY;
                         }
 
                         if (newHeight < minBorderLength) {
@@ -1027,6 +1044,9 @@ public class CropActivity extends AppCompatActivity {
                     cropView.onSecondDown(motionEvent.getX(1), motionEvent.getY(1));
                     break;
                 case MotionEvent.ACTION_POINTER_UP:
+                    if (motionEvent.getActionIndex() == 0) {
+                        cropView.onActionUp();
+                    }
                     cropView.onSecondUp();
                     break;
                 case MotionEvent.ACTION_MOVE:
