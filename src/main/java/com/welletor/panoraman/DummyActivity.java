@@ -34,6 +34,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashSet;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -362,7 +363,7 @@ public class DummyActivity extends AppCompatActivity implements GoogleApiClient.
             try {
                 // The params value is percent-encoded, so the server receives
                 // "username=<name>&suggestions=3" as one parameter.
-                String checkuserurl = "https://www.panorama.example/php/auth.php?action=check_username&params=username%3D"+username+"%26suggestions%3D3";
+                String checkuserurl = "https://www.panorama.example/php/auth.php?action=check_username&params=username%3D"+URLEncoder.encode(username, "UTF-8")+"%26suggestions%3D3";
                 Log.e(TAG,checkuserurl);
 
                 CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
@@ -405,6 +406,7 @@ public class DummyActivity extends AppCompatActivity implements GoogleApiClient.
                     // A read failure returns null, which onPostExecute reports as a connection
                     // error.
                     Log.e("StringBuilding", "Error converting result "+(e.getMessage()!=null?e.getMessage():invalidErrorMessage));
+                    inputStream.close();
                     return null;
                 }
 
