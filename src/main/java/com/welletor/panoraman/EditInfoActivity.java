@@ -238,11 +238,11 @@ public class EditInfoActivity extends Activity {
 				String tag = tagParts[i].trim();
 				
 				if (! tag.isEmpty()) {
-					normalizedTags = normalizedTags + tag;
-					
-					if (i < tagParts.length - 1) {
+					if (! normalizedTags.isEmpty()) {
 						normalizedTags = normalizedTags + ",";
 					}
+					
+					normalizedTags = normalizedTags + tag;
 				}
 			}
 		}
@@ -512,8 +512,9 @@ public class EditInfoActivity extends Activity {
 	 * the service cannot be reached.
 	 */
 	static String post(Context context, String endPointUrl, String urlParameters) {
+		HttpsURLConnection connection = null;
 		try {
-			HttpsURLConnection connection = (HttpsURLConnection) new URL(endPointUrl).openConnection();
+			connection = (HttpsURLConnection) new URL(endPointUrl).openConnection();
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			HashSet<String> cookies = (HashSet<String>) context.getSharedPreferences(AppSettings.PREFS_NAME,
@@ -537,6 +538,9 @@ public class EditInfoActivity extends Activity {
 			return sb.toString();
 		} catch (Exception ex) {
 			Log.e("EditInfoActivity", ex.getMessage() != null ? ex.getMessage() : "null");
+			if (connection != null) {
+				connection.disconnect();
+			}
 			return null;
 		}
 	}
