@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.MenuItem;
@@ -16,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.appcompat.widget.Toolbar;
 
 import com.squareup.picasso.Picasso;
@@ -101,11 +103,15 @@ public class ExportPhotoVideoActivity extends AppCompatActivity {
             Toast.makeText(ExportPhotoVideoActivity.this, "Video creation succeeded",
                     Toast.LENGTH_SHORT).show();
 
-            Uri path = Uri.parse(filePath);
+            // From Android 7.0 a player may read the file only through the share provider.
+            Uri path = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                    ? FileProvider.getUriForFile(ExportPhotoVideoActivity.this, getPackageName() + ".dmd.image.share.provider", new File(filePath))
+                    : Uri.fromFile(new File(filePath));
             Intent intent = new Intent(Intent.ACTION_VIEW, path);
             // setDataAndType sets the explicit MIME type so that the intent resolves to an app
             // that plays video.
             intent.setDataAndType(path, "video/mp4");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         }
 
@@ -137,9 +143,10 @@ public class ExportPhotoVideoActivity extends AppCompatActivity {
         if(!file.exists()) return null;
 
         LinkedHashMap<String ,String> fileTable;
+        FileInputStream fis = null;
 
         try {
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             // Only LinkedHashMap, HashMap and String may be resolved from the link file. Any other
             // class name makes readObject throw InvalidClassException, which the catch below turns
             // into a null result.
@@ -161,6 +168,12 @@ public class ExportPhotoVideoActivity extends AppCompatActivity {
             fis.close();
         }
         catch (Exception e){
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ignored) {
+                }
+            }
             return null;
         }
 

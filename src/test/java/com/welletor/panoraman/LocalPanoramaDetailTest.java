@@ -152,6 +152,9 @@ public class LocalPanoramaDetailTest {
 	@Test
 	@Config(shadows = { SurfaceInputCodec.class, SurfaceEgl.class })
 	public void exportMakesTheVideoAtTheChosenResolutionAndThePhotoOnce() throws Exception {
+		// As on a device, the public Movies folder lies under the external storage root that the
+		// share provider serves.
+		ShadowEnvironment.setExternalStorageDirectory(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MOVIES).getParentFile().toPath());
 		ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo());
 		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_720P, 2, 2, 9000000, 30, 1280, 720, 3, 96000, 48000, 2));
 		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(16, 16, new ShadowMediaCodec.CodecConfig.Codec() {
@@ -177,6 +180,7 @@ public class LocalPanoramaDetailTest {
 		assertTrue(video.length() > 100);
 		Intent play = shadowOf(export).getNextStartedActivity();
 		assertEquals("video/mp4", play.getType());
+		assertEquals("content", play.getData().getScheme());
 
 		export.findViewById(R.id.buttonExportPhotoMode).performClick();
 		export.findViewById(R.id.buttonExport).performClick();
