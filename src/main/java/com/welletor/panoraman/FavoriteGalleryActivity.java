@@ -412,28 +412,30 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 
                     } catch(Exception e) {
                         Log.e("AMS", "Error !!!: " + e.getMessage());
+                        throw e;
+                    }
+
+                    is = httpConnection.getInputStream();
+
+                    // convert inputStream to string
+                    BufferedReader reader = null;
+                    try {
+                        reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
+                        StringBuilder sb = new StringBuilder();
+                        String line = null;
+                        while ((line = reader.readLine()) != null) {
+                            sb.append(line + "\n");
+                        }
+                        is.close();
+                        return sb.toString();
+                    } catch (Exception e) {
+                        Log.e("StringBuilding", "Error converting result " + (e.getMessage() !=  null ? e.getMessage() : "null"));
+                        return null;
                     }
 
                 } finally {
-                    httpConnection.disconnect();
-                }
-
-                is = httpConnection.getInputStream();
-
-                // convert inputStream to string
-                BufferedReader reader = null;
-                try {
-                    reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
-                    StringBuilder sb = new StringBuilder();
-                    String line = null;
-                    while ((line = reader.readLine()) != null) {
-                        sb.append(line + "\n");
-                    }
-                    is.close();
-                    return sb.toString();
-                } catch (Exception e) {
-                    Log.e("StringBuilding", "Error converting result " + (e.getMessage() !=  null ? e.getMessage() : "null"));
-                    return null;
+                    if (httpConnection != null)
+                        httpConnection.disconnect();
                 }
 
             } catch (UnsupportedEncodingException e) {
@@ -460,6 +462,9 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
 
             if (result == null) {
+                loading = false;
+                swipeRefresh.setRefreshing(false);
+                swipeRefresh.setEnabled(true);
                 if (FavoriteGalleryActivity.this != null && !FavoriteGalleryActivity.this.isFinishing())
                     Toast.makeText(FavoriteGalleryActivity.this, "Could not refresh, check your internet connection", Toast.LENGTH_SHORT).show();
                 return;
@@ -574,29 +579,33 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
                 httpConnection.setRequestProperty("Cookie", allCookies);
                 httpConnection.setDoOutput(true);
                 httpConnection.setDoInput(true);
-                DataOutputStream dos = new DataOutputStream(httpConnection.getOutputStream());
-                dos.writeBytes(postParameters);
-                dos.close();
-
-                // receive the response
-                is = httpConnection.getInputStream();
-
-                // convert inputStream to string
-                BufferedReader reader = null;
                 try {
-                    // Reading as ISO-8859-1 maps each byte to one char, so decoding never fails on
-                    // byte sequences. readLine drops line ends, and "\n" puts them back.
-                    reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
-                    StringBuilder sb = new StringBuilder();
-                    String line = null;
-                    while ((line = reader.readLine()) != null) {
-                        sb.append(line + "\n");
+                    DataOutputStream dos = new DataOutputStream(httpConnection.getOutputStream());
+                    dos.writeBytes(postParameters);
+                    dos.close();
+
+                    // receive the response
+                    is = httpConnection.getInputStream();
+
+                    // convert inputStream to string
+                    BufferedReader reader = null;
+                    try {
+                        // Reading as ISO-8859-1 maps each byte to one char, so decoding never fails on
+                        // byte sequences. readLine drops line ends, and "\n" puts them back.
+                        reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
+                        StringBuilder sb = new StringBuilder();
+                        String line = null;
+                        while ((line = reader.readLine()) != null) {
+                            sb.append(line + "\n");
+                        }
+                        is.close();
+                        return sb.toString();
+                    } catch (Exception e) {
+                        Log.e("StringBuilding", "Error converting result " + (e.getMessage() !=  null ? e.getMessage() : "null"));
+                        return null;
                     }
-                    is.close();
-                    return sb.toString();
-                } catch (Exception e) {
-                    Log.e("StringBuilding", "Error converting result " + (e.getMessage() !=  null ? e.getMessage() : "null"));
-                    return null;
+                } finally {
+                    httpConnection.disconnect();
                 }
 
             } catch (UnsupportedEncodingException e) {
@@ -677,7 +686,7 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
                 }
 
             } else {
-                if (adapter.items.get(pos) != null) {
+                if (pos < adapter.items.size() && adapter.items.get(pos) != null) {
                     if (adapter.items.get(pos).isUserFavorite()) {
                         Toast.makeText(FavoriteGalleryActivity.this, getString(R.string.error_removing_from_your_favorites, adapter.items.get(pos).getName()), Toast.LENGTH_SHORT).show();
                     } else {
@@ -905,7 +914,7 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
             @Override
             public void onRefresh(SwipyRefreshLayoutDirection direction) {
                 // Only one load runs at a time. The flag is set here and in onPreExecute and
-                // cleared only after a response is handled. The layout stays disabled meanwhile.
+                // cleared only when the load finishes. The layout stays disabled meanwhile.
                 if (loading)
                     return;
 
@@ -914,8 +923,10 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 
                 // Clearing before the task starts makes it compute offset 0, so a top swipe
                 // reloads from the beginning.
-                if (direction == SwipyRefreshLayoutDirection.TOP)
+                if (direction == SwipyRefreshLayoutDirection.TOP) {
                     adapter.items.clear();
+                    adapter.notifyDataSetChanged();
+                }
 
                 new LoadPanosTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
