@@ -118,6 +118,7 @@ public class FollowerUsersActivity extends AppCompatActivity {
 				refreshLayout.setEnabled(false);
 				if (direction == SwipyRefreshLayoutDirection.TOP) {
 					adapter.users.clear();
+					adapter.notifyDataSetChanged();
 				}
 
 				new LoadUsersTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -173,6 +174,9 @@ public class FollowerUsersActivity extends AppCompatActivity {
 			String url = String.format(Locale.US, fansUrl, username);
 			InputStream is = null;
 			String result = "";
+			HttpsURLConnection con = null;
+			try
+			{
             
 			try
 	        {
@@ -192,7 +196,6 @@ public class FollowerUsersActivity extends AppCompatActivity {
 	            
 	            String cookies = TextUtils.join(";", cooks);
 	             
-	            HttpsURLConnection con = null; 
 	             
 	            try
 	            { 
@@ -203,10 +206,6 @@ public class FollowerUsersActivity extends AppCompatActivity {
 	            { 
 	                Log.e("AMS", "Error !!!: "+e.getMessage());
 	            } 
-	            finally 
-	            { 
-	                con.disconnect(); 
-	            }
 	            
 	            is = con.getInputStream();
 	 
@@ -256,6 +255,12 @@ public class FollowerUsersActivity extends AppCompatActivity {
 	            Log.e("StringBuilding", "Error converting result "+(e.getMessage()!=null?e.getMessage():"null"));
 	            return null;
 	        }
+			}
+			finally
+			{
+				if (is != null) try { is.close(); } catch (IOException e) { }
+				if (con != null) con.disconnect();
+			}
 	         
 	        return result;			
 		}
@@ -267,6 +272,9 @@ public class FollowerUsersActivity extends AppCompatActivity {
                 // closing.
                 if (FollowerUsersActivity.this != null && !FollowerUsersActivity.this.isFinishing())
                     Toast.makeText(FollowerUsersActivity.this, "Could not refresh, check your internet connection", Toast.LENGTH_SHORT).show();
+                isLoading = false;
+                refreshLayout.setRefreshing(false);
+                refreshLayout.setEnabled(true);
                 return;
             }
             
@@ -308,8 +316,11 @@ public class FollowerUsersActivity extends AppCompatActivity {
 				    for (int i=0;i<uarray.length();i++)
 				    {
 				        JSONObject userJson = uarray.getJSONObject(i);
-				        // fails for entries without a public id
-				        userJson.getString("publicid");
+				        // entries without a public id are skipped and not counted
+				        if (!userJson.has("publicid")) {
+				            if (reCreate) count--;
+				            continue;
+				        }
 					    adapter.users.add(new UserProfile(userJson));
 				    }
                 }
@@ -516,7 +527,7 @@ public class FollowerUsersActivity extends AppCompatActivity {
 			case R.id.imageButtonUserGalleryItemFollow:
 				view.setEnabled(false);
 				view.setAlpha(0.5f);
-				new FollowTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, itemPostion);
+				new FollowTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, itemPostion, adapter.users.get(itemPostion));
 				break;
 			}
 		}
@@ -552,6 +563,7 @@ public class FollowerUsersActivity extends AppCompatActivity {
 			this.publicId = (String) params[1];
 			this.upvote = (Boolean) params[2];
 			this.voteValue = (Integer) params[3];
+			HttpsURLConnection con = null;
             
 			try
 	        {
@@ -566,7 +578,6 @@ public class FollowerUsersActivity extends AppCompatActivity {
 	            
 	            String urlParameters = "publicid=" + publicId + "&on="+ voteMethod +"&value=" + voteValue.toString();  
 	               
-	            HttpsURLConnection con = null; 
 				con = (HttpsURLConnection) new URL(dmdPublicURL).openConnection();
 				con.setRequestMethod("POST");
 
@@ -632,6 +643,10 @@ public class FollowerUsersActivity extends AppCompatActivity {
 	            return null;
 	        }
 	         
+	        finally
+	        {
+	            if (con != null) con.disconnect();
+	        }
 	        return result;
 		}
 
@@ -682,7 +697,8 @@ public class FollowerUsersActivity extends AppCompatActivity {
             String result = null;
             
 			position = (Integer) params[0];
-			UserProfile u = adapter.users.get(position);
+			UserProfile u = (UserProfile) params[1];
+			HttpsURLConnection con = null;
             
 			String publicId = u.getPublicId();
 
@@ -698,7 +714,6 @@ public class FollowerUsersActivity extends AppCompatActivity {
 	            
 	            String urlParameters = "publicid=" + publicId;  
 	               
-	            HttpsURLConnection con = null; 
 				con = (HttpsURLConnection) new URL(dmdPublicURL).openConnection();
 				con.setRequestMethod("POST");
 
@@ -762,6 +777,10 @@ public class FollowerUsersActivity extends AppCompatActivity {
 	            return null;
 	        }
 	         
+	        finally
+	        {
+	            if (con != null) con.disconnect();
+	        }
 	        return result;
 		}
 
