@@ -168,7 +168,7 @@ public class FollowingUsersActivity extends AppCompatActivity
 					view.setEnabled(false);
 					view.setAlpha(0.5f);
 
-					new FollowTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, position);
+					new FollowTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, position, adapter.items.get(position).getPublicId(), adapter.items.get(position).isFavorite());
 
 					break;
 				case R.id.imageButtonUserGalleryItemUpvote:
@@ -265,8 +265,6 @@ public class FollowingUsersActivity extends AppCompatActivity
 					conn.setRequestProperty("Cookie", cookiesString);
 				} catch (Exception ee) {
 					Log.e("AMS", "Error !!!: " + ee.getMessage());
-				} finally {
-					conn.disconnect();
 				}
 
 				is = conn.getInputStream();
@@ -288,6 +286,12 @@ public class FollowingUsersActivity extends AppCompatActivity
 
 					} catch (Exception e) {
 						Log.e("StringBuilding", "Error converting result " + (e.getMessage() != null ? e.getMessage() : "null"));
+					} finally {
+						try {
+							is.close();
+						} catch (IOException ignored) {
+						}
+						conn.disconnect();
 					}
 				}
 
@@ -343,8 +347,7 @@ public class FollowingUsersActivity extends AppCompatActivity
 
 					adapter.setMaxResults(maxResults);
 
-					// Counted only when appending, because the first load redraws everything.
-					appendedCount = append ? elements.length() : 0;
+					// Counted per added user only when appending, because the first load redraws everything.
 
 					for (int i = 0; i < elements.length(); i++) {
 
@@ -352,6 +355,7 @@ public class FollowingUsersActivity extends AppCompatActivity
 						String publicId = jObject.getString("publicid");
 
 						adapter.items.add(new UserProfile(jObject));
+						if(append) appendedCount++;
 					}
 				}
 			} catch(Exception e) {
@@ -650,8 +654,8 @@ public class FollowingUsersActivity extends AppCompatActivity
 	}
 
 	/**
-	 * The only param is the adapter position. The profile's id and favorite state are read from
-	 * the adapter when the task runs.
+	 * Params are the adapter position, the profile's public id and its favorite state, read from
+	 * the adapter on the UI thread when the task is started.
 	 */
 	private class FollowTask extends AsyncTask<Object, Void, String> {
 
@@ -668,10 +672,10 @@ public class FollowingUsersActivity extends AppCompatActivity
 
 			String resultString = null;
 
-			final String publicId = adapter.items.get(position).getPublicId();
+			final String publicId = (String) params[1];
 			// The current favorite flag picks the endpoint. A favorite is removed and any other
 			// user is added, and a success in onPostExecute flips the flag to match.
-			final String url = ((adapter.items.get(position).isFavorite()) ? removeFavoriteUrl : addFavoriteUrl);
+			final String url = (((Boolean) params[2]) ? removeFavoriteUrl : addFavoriteUrl);
 
 			int BUFF_SIZE = 8;
 			InputStream is = null;
