@@ -89,10 +89,10 @@ public class GenerateLinkedActivity extends AppCompatActivity {
 	 * Copies in 1 KB chunks until read returns 0 or -1. Returns null on IOException.
 	 */
 	private File copyStreamToFile(String filePath, InputStream IS) {
+		File FL = new File(filePath);
+		OutputStream OPS = null;
 		try {
-			File FL = new File(filePath);
-
-			OutputStream OPS = new FileOutputStream(FL);
+			OPS = new FileOutputStream(FL);
 
 			byte[] buffer = new byte[1024];
 
@@ -106,6 +106,17 @@ public class GenerateLinkedActivity extends AppCompatActivity {
 
 			return FL;
 		} catch (IOException e) {
+			Log.e("rmh", "copy failed: " + filePath, e);
+			try {
+				if (OPS != null)
+					OPS.close();
+			} catch (IOException e2) {
+			}
+			try {
+				IS.close();
+			} catch (IOException e2) {
+			}
+			FL.delete();
 		}
 		return null;
 	}
@@ -240,7 +251,7 @@ public class GenerateLinkedActivity extends AppCompatActivity {
 		exportContainer.addView(viewerView);
 
 		if (savedInstanceState != null)
-			AppSettings.isTablet = savedInstanceState.getBoolean("is_tablet");
+			AppSettings.isTablet = savedInstanceState.getBoolean("is_tablet", AppSettings.isTablet);
 
 		if (AppSettings.isTablet)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
