@@ -683,6 +683,16 @@ public class GetEmbedCodeActivity extends AppCompatActivity {
                     return sb.toString();
                 } catch (Exception e) {
                     Log.e("StringBuilding", "Error converting result " + (e.getMessage() == null ? "null" : e.getMessage()));
+                } finally {
+                    try {
+                        if (reader != null) {
+                            reader.close();
+                        } else {
+                            in.close();
+                        }
+                    } catch (IOException closeException) {
+                        Log.e("IOException", closeException.getMessage() == null ? "null" : closeException.getMessage());
+                    }
                 }
             } catch (UnsupportedEncodingException ex) {
                 Log.e("UnsupportedEncoding", ex.getMessage() == null ? "null" : ex.getMessage());
