@@ -79,6 +79,8 @@ public class GyroscopeCalibrationActivity extends AppCompatActivity {
 			Toast.makeText(GyroscopeCalibrationActivity.this,
 					"Calibration finished!", Toast.LENGTH_SHORT).show();
 			saveCalibration();
+			calibrateButton.setEnabled(true);
+			calibrateButton.setText("Calibrate");
 		}
 	};
 	private SensorEventListener gyroListener = new SensorEventListener() {
