@@ -275,7 +275,7 @@ public class ImageDetailActivity extends AppCompatActivity
 				public void run() 
 				{
 					Log.e("rmh","onTypeChanged entry");
-					if(linkedViewer.getProjectionType() == 'c'){
+					if(linkedViewer != null){
 						Log.e("rmh","kousa2");
 						if(linkedViewer.getProjectionType() == 'c'){
 							
@@ -609,10 +609,12 @@ public class ImageDetailActivity extends AppCompatActivity
 			}
 
 			// Type strings begin with the projection letter, so "sph" gives 's' and "cyl" gives
-			// 'c'. On this branch cylMode and sphMode keep their previous values.
+			// 'c'. On this branch cylMode and sphMode are set from the stored type.
 			if(!linkedPano.getType().equals("")&& !hasDataFile)
 			{
 				linkedViewer.setProjectionType(linkedPano.getType().charAt(0));
+				cylMode = linkedPano.getType().charAt(0) == 'c';
+				sphMode = !cylMode;
 				fovButton.setText( linkedPano.getType().charAt(0) == 's' ? "Sph": String.valueOf(Math.round(linkedViewer.getFov()))+ "°");
 			}
 			else
@@ -999,6 +1001,9 @@ public class ImageDetailActivity extends AppCompatActivity
             ex.printStackTrace();
         }
 		
+		if(rotated == null)
+			return;
+
 		FileOutputStream out = null;
 		try
 		{
@@ -1547,18 +1552,21 @@ public class ImageDetailActivity extends AppCompatActivity
 						Vote vote;
 						String users = "";
 						final String[] user_ids = new String[arrayLength];
+						int shown = 0;
 						for(int i = 0; i < arrayLength; i++)
 						{
 							vote = new Vote(array.getJSONObject(i));
-							user_ids[i] = vote.getVoter().getPublicId();
 							// Only entries with value 1 and kind Voter add text.
 							if(vote.getValue() == 1 && vote.getTargetType() == Vote.VoteTarget.Voter)
 							{
-								users = users + (i > 0 ? ", " : "");
-								// Once the index reaches the limit, the rest are summarised. For
+								users = users + (shown > 0 ? ", " : "");
+								// Once the shown count reaches the limit, the rest are summarised. For
 								// example, with 8 entries the text is "a, b, c, d, e, more...(3)".
-								if(i < limit)
+								if(shown < limit)
+								{
 									users = users + vote.getVoter().getUsername();
+									user_ids[shown++] = vote.getVoter().getPublicId();
+								}
 								else
 								{
 									moreLabel = String.format(moreLabel, (arrayLength - limit));
@@ -2172,7 +2180,7 @@ public class ImageDetailActivity extends AppCompatActivity
         		List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
         		if (addresses.size() > 0)
                 {
-        			for (int i = 0; i < addresses.get(0).getMaxAddressLineIndex(); i++)
+        			for (int i = 0; i <= addresses.get(0).getMaxAddressLineIndex(); i++)
         				locationName += (i > 0 ? " " : "" ) + addresses.get(0).getAddressLine(i);
         			
         			// Sub-admin area and country are appended with ", " only when text is already
