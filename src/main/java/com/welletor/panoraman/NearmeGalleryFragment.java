@@ -200,6 +200,7 @@ public class NearmeGalleryFragment extends Fragment {
 		// ms delay and refreshing guard.
 		if (loadPending) {
 			loadPending = false;
+			firstLoad = false;
 			swipeRefresh.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -343,6 +344,13 @@ public class NearmeGalleryFragment extends Fragment {
 			} catch (Exception e) {
 				Log.e("StringBuilding", "Error converting result " + (e.getMessage() != null ? e.getMessage() : "null"));
 				return null;
+			} finally {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				httpConnection.disconnect();
 			}
 
 			return result;
@@ -563,6 +571,7 @@ public class NearmeGalleryFragment extends Fragment {
 				}
 
 			}
+			feedAdapter.notifyItemChanged(position);
 		}
 	}
 
