@@ -213,6 +213,7 @@ public class PublicFeedFragment extends Fragment {
 		
 		if (pendingLoad) {
 			pendingLoad = false;
+			firstLoad = false;
 
 			Log.e("rmh", "before postDelayed");
 			
@@ -592,8 +593,6 @@ public class PublicFeedFragment extends Fragment {
 	    			urlConnection.setRequestProperty("Cookie", cookies);
 				} catch (Exception e) {
 					Log.e("AMS", "Error !!!: " + e.getMessage());
-				} finally {
-					urlConnection.disconnect();
 				}
 				
 				is =  urlConnection.getInputStream();
@@ -641,6 +640,12 @@ public class PublicFeedFragment extends Fragment {
 				Log.e("StringBuilding", "Error converting result " + (text != null ? text : "null"));
 				
 				return null;
+			} finally {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+				urlConnection.disconnect();
 			}
 	
 			return text;
@@ -740,6 +745,8 @@ public class PublicFeedFragment extends Fragment {
 			// never arrived, maxResults is 0 and this always holds.
 			if (feedAdapter.items.size() >= feedAdapter.getMaxResults()) {
 				refreshLayout.setDirection(SwipyRefreshLayoutDirection.TOP);
+			} else {
+				refreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTH);
 			}
 		}
 
@@ -944,8 +951,14 @@ public class PublicFeedFragment extends Fragment {
 				urlConnection.setDoInput(true);
 
 				DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-				wr.writeBytes(urlParameters);
-				wr.close();
+				try {
+					wr.writeBytes(urlParameters);
+				} catch (IOException e) {
+					urlConnection.disconnect();
+					throw e;
+				} finally {
+					wr.close();
+				}
 
 				is =  urlConnection.getInputStream();
 			} catch(UnsupportedEncodingException e) {
@@ -1207,6 +1220,8 @@ public class PublicFeedFragment extends Fragment {
 					e.printStackTrace();
 				}
 			}
+			// Rebinding restores the favorite button whatever the outcome.
+			feedAdapter.notifyItemChanged(position);
 		}
 
 		protected void onPreExecute() {
