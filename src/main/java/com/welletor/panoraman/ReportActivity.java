@@ -359,6 +359,15 @@ public class ReportActivity extends AppCompatActivity {
 					Log.e("StringBuilding", "Error converting result "
 							+ (e.getMessage() != null ? e.getMessage() : "null"));
 
+				} finally {
+
+					try {
+						is.close();
+					} catch (IOException e) {
+						Log.e("IOException", (e.getMessage() != null ? e.getMessage() : "null"));
+					}
+					conn.disconnect();
+
 				}
 
 			} catch (UnsupportedEncodingException e) {
@@ -404,8 +413,8 @@ public class ReportActivity extends AppCompatActivity {
 
 					JSONObject resultJsonObject = new JSONObject(result);
 
-					// A reply without "success" shows the failure toast, while "success": false
-					// shows nothing. Text that is not JSON is only logged.
+					// A reply without "success", "success": false, or text that is not JSON all
+					// show the failure toast.
 					if (resultJsonObject.has("success")) {
 
 						if (resultJsonObject.getBoolean("success")) {
@@ -429,6 +438,12 @@ public class ReportActivity extends AppCompatActivity {
 									.setPositiveButton(R.string.ok, null)
 									.show();
 
+						} else {
+
+							Toast.makeText(ReportActivity.this,
+									R.string.could_not_report_the_panorama,
+									Toast.LENGTH_SHORT).show();
+
 						}
 
 					} else {
@@ -442,6 +457,10 @@ public class ReportActivity extends AppCompatActivity {
 				} catch (JSONException e) {
 
 					e.printStackTrace();
+
+					Toast.makeText(ReportActivity.this,
+							R.string.could_not_report_the_panorama,
+							Toast.LENGTH_SHORT).show();
 
 				} catch (Exception e) {
 
