@@ -147,6 +147,7 @@ public class UpvoteUsersActivity extends AppCompatActivity {
 					// Emptying the list here makes onPostExecute see no current data, so it takes
 					// the full-list branch instead of the inserted-range branch.
 					adapter.users.clear();
+					adapter.notifyDataSetChanged();
 				}
 
 				/* Refresh */
@@ -412,7 +413,7 @@ public class UpvoteUsersActivity extends AppCompatActivity {
 				case R.id.imageButtonUserGalleryItemFollow: {
 					view.setEnabled(false);
 					view.setAlpha(0.5f);
-					(new FollowUserTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, position);
+					(new FollowUserTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, position, adapter.users.get(position).getPublicId(), adapter.users.get(position).isFavorite());
 					break;
 				}
 
@@ -449,15 +450,16 @@ public class UpvoteUsersActivity extends AppCompatActivity {
 
 			/* Initialize */
 			String cancellationMessage = "null";
-			// The row's public id and favorite state are read from the adapter list on the
-			// background thread, using this position.
+			// The row's public id and favorite state are passed in along with this position.
 			position = (Integer)params[0];
 
 			/* Get user's public id */
-			String publicId = adapter.users.get(position).getPublicId();
+			String publicId = (String)params[1];
 
 			/* Select Url */
-			String url = adapter.users.get(position).isFavorite() ? unfollowUrl : followUrl;
+			String url = (Boolean)params[2] ? unfollowUrl : followUrl;
+
+			HttpsURLConnection conn = null;
 
 			/* Connect */
 			try {
@@ -469,7 +471,7 @@ public class UpvoteUsersActivity extends AppCompatActivity {
 				String message = "publicid=" + publicId;
 
 				/* Connect to url */
-				HttpsURLConnection conn = (HttpsURLConnection)new URL(url).openConnection();
+				conn = (HttpsURLConnection)new URL(url).openConnection();
 
 				/* Setup request */
 				conn.setRequestMethod("POST");
@@ -538,6 +540,8 @@ public class UpvoteUsersActivity extends AppCompatActivity {
 				Log.e("Exception", e.getMessage() == null ? cancellationMessage : e.getMessage());
 				e.printStackTrace();
 				return null;
+			} finally {
+				if(conn != null) conn.disconnect();
 			}
 
 		}
@@ -620,6 +624,8 @@ public class UpvoteUsersActivity extends AppCompatActivity {
 			voteOn = (Boolean)params[2];
 			voteValue = (Integer)params[3];
 
+			HttpsURLConnection conn = null;
+
 			/* Connect */
 			try {
 
@@ -633,7 +639,7 @@ public class UpvoteUsersActivity extends AppCompatActivity {
 				String message = "publicid=" + publicId + "&on=" + (voteOn ? "u" : "p") + "&value=" + voteValue.toString();
 
 				/* Connect to url */
-				HttpsURLConnection conn = (HttpsURLConnection)new URL(url).openConnection();
+				conn = (HttpsURLConnection)new URL(url).openConnection();
 
 				/* Setup request */
 				conn.setRequestMethod("POST");
@@ -697,6 +703,8 @@ public class UpvoteUsersActivity extends AppCompatActivity {
 				Log.e("Exception", e.getMessage() == null ? cancellationMessage : e.getMessage());
 				e.printStackTrace();
 				return null;
+			} finally {
+				if(conn != null) conn.disconnect();
 			}
 
 		}
@@ -887,17 +895,18 @@ public class UpvoteUsersActivity extends AppCompatActivity {
 					if(array.length() > 0) {
 
 			        	/* Count */
-			        	count = validCurrentData ? array.length() : 0;
+			        	count = 0;
 
 			        	/* From array turn to objects */
 			        	for(int i = 0; i < array.length(); i++) {
 			        		JSONObject element = array.getJSONObject(i);
 			        		Vote vote = new Vote(element);
 			        		// Only votes with value 1 whose target type is Voter become rows.
-			        		// Other elements are skipped but are still included in count.
+			        		// Other elements are skipped and are not included in count.
 			        		if(vote.getValue() == 1 && vote.getTargetType() == Vote.VoteTarget.Voter) {
                                 UserProfile voter = vote.getVoter();
 								adapter.users.add(voter);
+								count++;
                             }
 			        	}
 
@@ -923,7 +932,7 @@ public class UpvoteUsersActivity extends AppCompatActivity {
 
 				/* Remove loading UI */
 				swipeRefreshLayout.setRefreshing(false);
-				// Pulling is allowed again only on this path, after a non-null result.
+				// Pulling is allowed again here, and also on the failure path below.
 				swipeRefreshLayout.setEnabled(true);
 				// Once the list holds at least totalCount rows, pulling is limited to the top
 				// direction.
@@ -943,6 +952,11 @@ public class UpvoteUsersActivity extends AppCompatActivity {
 					Toast.makeText(UpvoteUsersActivity.this, "Could not refresh, check your internet connection", Toast.LENGTH_SHORT).show();
 
 				}
+
+				/* Reset loading state */
+				loading = false;
+				swipeRefreshLayout.setRefreshing(false);
+				swipeRefreshLayout.setEnabled(true);
 
 			}
 
