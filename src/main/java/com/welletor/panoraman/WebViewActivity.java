@@ -169,7 +169,7 @@ public class WebViewActivity extends AppCompatActivity {
             @Override
             public void onOrientationChanged(int iAngle) {
                 // work out if we're landscape or portrait
-                if ((iAngle >= 338 || iAngle <= 22)) {
+                if (iAngle != OrientationEventListener.ORIENTATION_UNKNOWN && (iAngle >= 338 || iAngle <= 22)) {
                     // Portrait
                     if (!AppSettings.isTablet && closePortrait) {
                         viewer.close();
