@@ -247,7 +247,9 @@ public class PanoToVideoCreator {
             eglHelper = null;
         }
         if (muxer != null) {
-            muxer.stop();
+            if (muxerStarted) {
+                muxer.stop();
+            }
             muxer.release();
             muxer = null;
         }
@@ -438,6 +440,10 @@ public class PanoToVideoCreator {
             // On any failure, retry once at 30 fps. If the retry also fails, return without
             // creating the muxer.
             try {
+                if (eglHelper != null) {
+                    eglHelper.release();
+                    eglHelper = null;
+                }
                 encoder.release();
                 encoder = null;
                 frameRate = 30;
@@ -449,6 +455,14 @@ public class PanoToVideoCreator {
                 Log.d(TAG, "encoder now is 30FPS");
             } catch (Exception ee) {
                 Log.d(TAG, "Error Creating Encoder");
+                if (eglHelper != null) {
+                    eglHelper.release();
+                    eglHelper = null;
+                }
+                if (encoder != null) {
+                    encoder.release();
+                    encoder = null;
+                }
                 return;
             }
         }
@@ -549,6 +563,17 @@ public class PanoToVideoCreator {
                     final Handler handler = new Handler(context.getMainLooper());
 
                     setupEncoder();
+                    if (eglHelper == null) {
+                        resetState();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (listener != null)
+                                    listener.onError("Error Creating Encoder");
+                            }
+                        });
+                        return;
+                    }
                     // The context is made current on this thread so that ViewerJNI's GL drawing
                     // lands in the encoder surface.
                     eglHelper.makeCurrent();
@@ -566,6 +591,9 @@ public class PanoToVideoCreator {
                         ViewerJNI.draw();
 
                         if (ViewerJNI.getErrorCode() > 0) {
+                            releaseEncoder();
+                            resetState();
+                            ViewerJNI.release();
                             // This callback runs on the worker thread, not through handler.
                             listener.onError("Not enough memory");
                             return;
