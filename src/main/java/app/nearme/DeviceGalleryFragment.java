@@ -401,10 +401,10 @@ public class DeviceGalleryFragment extends Fragment {
                 if (item.isEmpty())
                     continue;
 
-                result += item;
-
-                if (i < items.length-1)
+                if (!result.isEmpty())
                     result += ",";
+
+                result += item;
             }
 
             return result;

@@ -2552,9 +2552,9 @@ public class ImageDetailActivity extends AppCompatActivity
                     if (str.isEmpty())
                     	continue;
                     
-                    t = t + str; 
-                    if (i < arrayOfString.length -1) 
+                    if (!t.isEmpty()) 
                     	t = t + ","; 
+                    t = t + str; 
                 }
                 
                 return t;
