@@ -1289,13 +1289,11 @@ public class LocalGalleryFragment extends Fragment
 		if (!linkFile.exists())
 			return null;
 		LinkedHashMap<String, String> linkMap = null;
-		try
+		try (FileInputStream fis = new FileInputStream(linkFile))
 		{
-			FileInputStream fis = new FileInputStream(linkFile);
 			ObjectInputStream ois = openLinkMapStream(fis);
 			linkMap = (LinkedHashMap<String, String>)ois.readObject();
 			ois.close();
-			fis.close();
 		}
 		catch (Exception e)
 		{

@@ -747,15 +747,12 @@ public class ImageDetailActivity extends AppCompatActivity
 	    
 		ObjectInputStream objectIn;
 		LinkedHashMap<String, String> map;
-		FileInputStream fi;
 
-		try
+		try (FileInputStream fi = new FileInputStream(f))
 		{
-			fi = new FileInputStream(f);
 			objectIn = openMapStream(fi);
 			map = (LinkedHashMap<String, String>) objectIn.readObject();
 			objectIn.close();
-			fi.close();
 		}
 		catch(Exception e)
 		{
@@ -786,15 +783,12 @@ public class ImageDetailActivity extends AppCompatActivity
 	    
 		ObjectInputStream objectIn;
 		LinkedHashMap<String, String> map;
-		FileInputStream fi;
 
-		try
+		try (FileInputStream fi = new FileInputStream(f))
 		{
-			fi = new FileInputStream(f);
 			objectIn = openMapStream(fi);
 			map = (LinkedHashMap<String, String>) objectIn.readObject();
 			objectIn.close();
-			fi.close();
 		}
 		catch(Exception e)
 		{
@@ -1260,15 +1254,12 @@ public class ImageDetailActivity extends AppCompatActivity
 	    
 		ObjectInputStream objectIn;
 		LinkedHashMap<String, String> map;
-		FileInputStream fi;
 
-		try
+		try (FileInputStream fi = new FileInputStream(f))
 		{
-			fi = new FileInputStream(f);
 			objectIn = openMapStream(fi);
 			map = (LinkedHashMap<String, String>) objectIn.readObject();
 			objectIn.close();
-			fi.close();
 		}
 		catch(Exception e)
 		{
