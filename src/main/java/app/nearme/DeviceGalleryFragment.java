@@ -682,6 +682,8 @@ public class DeviceGalleryFragment extends Fragment {
                 // Keyed by the panorama path, which is the key getSavedUrl looks up, so later
                 // shares reuse this link without uploading again.
                 saveUrlMap(galleryUrl, item.getLinkedDirectory(getActivity()) + "/url.txt");
+                if (getActivity() == null || getActivity().isFinishing())
+                    return;
 
                 switch (action)
                 {
@@ -707,8 +709,8 @@ public class DeviceGalleryFragment extends Fragment {
             {
                 HashMap<String, String> map = new HashMap<String, String>();
 
-                // No toast is shown once the activity is finishing, or after cancellation.
-                if (!getActivity().isFinishing())
+                // No toast is shown once the activity is gone or finishing, or after cancellation.
+                if (getActivity() != null && !getActivity().isFinishing())
                 {
                     if (isCancelled())
                     {

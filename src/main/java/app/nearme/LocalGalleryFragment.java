@@ -277,6 +277,10 @@ public class LocalGalleryFragment extends Fragment
 		{
 			Log.e("rmh", "post execute local " + panoramas.size());
 			loading = false;
+			if (selectionMode && actionMode != null)
+			{
+				actionMode.finish();
+			}
 			// The list is replaced whole, so results from earlier loads never linger.
 			adapter.items.clear();
 			adapter.items.addAll(panoramas);
