@@ -571,8 +571,7 @@ public class NearMeFragment extends Fragment
 			if(result != null)
 			{
 				// This is read before any new items are appended. It decides below whether the
-				// adapter gets a ranged insert or a full reload. On the first page `count` stays
-				// 0.
+				// adapter gets a ranged insert of the `count` added rows or a full reload.
 				initialized = (galleryAdapter.items.size() > 0);
 				int count = 0;
 				try
@@ -591,8 +590,6 @@ public class NearMeFragment extends Fragment
 					if(jsonArray != null && (jsonArray.length() > 0 || maxResults > 0))
 					{
 						galleryAdapter.setMaxResults(maxResults);
-						if(initialized)
-							count = jsonArray.length();
 
 						for(int i = 0; i < jsonArray.length(); i++)
 						{
@@ -600,6 +597,7 @@ public class NearMeFragment extends Fragment
 							String publicId;
 							publicId = pano.getString("publicid");
 							galleryAdapter.items.add(new Panorama(pano));
+							count++;
 						}
 					}
 				}

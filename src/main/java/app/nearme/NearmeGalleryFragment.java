@@ -1149,16 +1149,12 @@ public class NearmeGalleryFragment extends Fragment {
 
                     JSONArray data = jsonObject.getJSONArray("panos");
 
-                    // count is the number of panoramas in this response, and it is only set when
-                    // the list already had items. It sizes the range passed to
-                    // notifyItemRangeInserted further down.
-                    if (hasItems)
-                        count = data.length();
-
                     if (data != null && data.length() > 0) {
                         for (int i = 0; i < data.length(); i++) {
                             JSONObject panoObject = data.getJSONObject(i);
                             adapter.items.add(new Panorama(panoObject));
+                            // count sizes the range passed to notifyItemRangeInserted further down.
+                            count++;
                         }
                     }
 

@@ -492,14 +492,11 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 
                     adapter.setMaxResults(maxResults);
 
-                    // The count is kept only for an append. A first load or a top load redraws the
-                    // whole list below, so it does not need the count.
-                    itemsAdded = isRefresh ? panoAry.length() : 0;
-
                     for (int i = 0; i < panoAry.length(); i++) {
                         JSONObject item = panoAry.getJSONObject(i);
                         String uuid = item.getString("publicid");
                         adapter.items.add(new Panorama(item));
+                        itemsAdded++;
                     }
                 }
 

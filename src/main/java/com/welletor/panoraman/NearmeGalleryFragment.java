@@ -1171,7 +1171,7 @@ public class NearmeGalleryFragment extends Fragment {
 
 				// restart means items were already present before this response, which happens on
 				// a bottom pull. A TOP refresh cleared the list just above, so restart is false
-				// for it. newItems is counted only when restart is true.
+				// for it. newItems counts the rows added for the ranged insert.
 				boolean restart = feedAdapter.items.size() > 0;
 
 				int newItems = 0;
@@ -1188,13 +1188,12 @@ public class NearmeGalleryFragment extends Fragment {
 
 						feedAdapter.setMaxResults(maxResults);
 
-						if (restart) newItems = notiArray.length();
-
 						for (int i = 0; i < notiArray.length(); i++) {
 
 							JSONObject notiJson = notiArray.getJSONObject(i);
 							Notification notification = new Notification(notiJson);
 							feedAdapter.items.add(notification);
+							newItems++;
 
 						}
 					}

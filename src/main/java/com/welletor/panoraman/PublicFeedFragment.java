@@ -685,10 +685,6 @@ public class PublicFeedFragment extends Fragment {
 					if (jsonArray != null && (jsonArray.length() > 0 || maxResults > 0)) {
 						feedAdapter.setMaxResults(maxResults);
 						
-						if (addToTop) {
-							newItems = jsonArray.length();
-						}
-						
 						JSONObject jsonObject;
 						
 						for (int i = 0; i < jsonArray.length(); i++) {
@@ -697,6 +693,7 @@ public class PublicFeedFragment extends Fragment {
 							Notification feedItem = new Notification(jsonObject);
 							
 							feedAdapter.items.add(feedItem);
+							newItems++;
 							
 							// The first item of each parsed page is stored as LastPublicFeedID.
 							// After a top reload, that is the top of the list.
