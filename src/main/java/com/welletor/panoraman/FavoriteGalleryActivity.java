@@ -523,6 +523,8 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
             // this already holds.
             if (adapter.items.size() >= adapter.getMaxResults()) {
                 swipeRefresh.setDirection(SwipyRefreshLayoutDirection.TOP);
+            } else {
+                swipeRefresh.setDirection(SwipyRefreshLayoutDirection.BOTH);
             }
         }
     }

@@ -347,7 +347,9 @@ public class FollowerUsersActivity extends AppCompatActivity {
 			// pulls stop.
 			if (adapter.users.size() >= adapter.getTotalCount()) {
 				refreshLayout.setDirection(SwipyRefreshLayoutDirection.TOP);
-			}	
+			} else {
+				refreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTH);
+			}
 		    }
 	}
 

@@ -380,6 +380,8 @@ public class FollowingUsersActivity extends AppCompatActivity
 			// also satisfies this.
 			if(adapter.items.size() >= adapter.getMaxResults()) {
 				refreshLayout.setDirection(SwipyRefreshLayoutDirection.TOP);
+			} else {
+				refreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTH);
 			}
 		}
 	}

@@ -1229,6 +1229,8 @@ public class NearmeGalleryFragment extends Fragment {
 			// load also ends with TOP only.
 			if (feedAdapter.items.size() >= feedAdapter.getMaxResults()) {
 				swipeRefresh.setDirection(SwipyRefreshLayoutDirection.TOP);
+			} else {
+				swipeRefresh.setDirection(SwipyRefreshLayoutDirection.BOTH);
 			}
 
 		}

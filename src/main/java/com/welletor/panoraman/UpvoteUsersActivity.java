@@ -938,6 +938,8 @@ public class UpvoteUsersActivity extends AppCompatActivity {
 				// direction.
 				if(adapter.users.size() >= adapter.getTotalCount()) {
 					swipeRefreshLayout.setDirection(SwipyRefreshLayoutDirection.TOP);
+				} else {
+					swipeRefreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTH);
 				}
 
 			}
