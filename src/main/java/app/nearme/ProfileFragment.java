@@ -303,6 +303,7 @@ public class ProfileFragment extends Fragment {
                     // load.
                     adapter.panos.clear();
                     adapter.setShowFooter(false);
+                    adapter.notifyDataSetChanged();
                     loading = true;
                     refreshLayout.setRefreshing(true);
                     refreshLayout.setEnabled(false);
@@ -416,6 +417,7 @@ public class ProfileFragment extends Fragment {
                 if (direction == SwipyRefreshLayoutDirection.TOP) {
                     adapter.panos.clear();
                     adapter.setShowFooter(false);
+                    adapter.notifyDataSetChanged();
                 }
                 new LoadPanosTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }

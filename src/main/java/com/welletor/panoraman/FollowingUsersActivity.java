@@ -108,6 +108,7 @@ public class FollowingUsersActivity extends AppCompatActivity
 				// keeps the current items and the response is appended.
 				if(direction == SwipyRefreshLayoutDirection.TOP) {
 					adapter.items.clear();
+					adapter.notifyDataSetChanged();
 				}
 
 				new LoadUsersTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
