@@ -324,6 +324,9 @@ public class FollowingUsersActivity extends AppCompatActivity
 			if(resultString == null) {
 				if(FollowingUsersActivity.this != null && !FollowingUsersActivity.this.isFinishing())
 					Toast.makeText(FollowingUsersActivity.this, "Could not refresh, check your internet connection", Toast.LENGTH_SHORT).show();
+				loading = false;
+				refreshLayout.setRefreshing(false);
+				refreshLayout.setEnabled(true);
 				return;
 			}
 
