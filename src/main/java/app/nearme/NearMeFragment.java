@@ -233,7 +233,7 @@ public class NearMeFragment extends Fragment
 	};
 	/**
 	 * Runs ten seconds after location updates were requested if no fix has arrived. On API 23 and
-	 * above, updates are removed only when both location permissions are granted. It then
+	 * above, updates are removed when either location permission is granted. It then
 	 * re-enables the pull gesture and tells the user.
 	 */
 	private Runnable locationTimeoutTask = new Runnable()
@@ -246,7 +246,7 @@ public class NearMeFragment extends Fragment
 				if(Build.VERSION.SDK_INT >= 23)
 				{
 					if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-						&& ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+						|| ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 					{
 						locationManager.removeUpdates(locationListener);
 					}
