@@ -839,7 +839,8 @@ public class NearmeGalleryFragment extends Fragment {
                         }
                     } else {
 
-                        Toast.makeText(getActivity(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
                     }
 
                 } catch (JSONException e) {
@@ -849,7 +850,8 @@ public class NearmeGalleryFragment extends Fragment {
                 }
 
             } else {
-                Toast.makeText(getActivity(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
             }
 
 

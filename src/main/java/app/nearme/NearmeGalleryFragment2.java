@@ -776,10 +776,12 @@ public class NearmeGalleryFragment2 extends Fragment {
 								adapter.users.set(position, u);
 							}
 						} else {
-							Toast.makeText(getActivity(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
+							if (getActivity() != null)
+								Toast.makeText(getActivity(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
 						}
 					} else {
-						Toast.makeText(getActivity(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
+						if (getActivity() != null)
+							Toast.makeText(getActivity(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
 					}
 
 				} catch (JSONException e) {
@@ -788,7 +790,8 @@ public class NearmeGalleryFragment2 extends Fragment {
 					e.printStackTrace();
 				}
 			} else {
-				Toast.makeText(getActivity(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
+				if (getActivity() != null)
+					Toast.makeText(getActivity(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
 			}
 
 			// Runs on every outcome, so the row is bound again and its disabled button comes back.

@@ -770,7 +770,8 @@ public class NearmeGalleryFragment3 extends Fragment {
 						}
 					}
 					else {
-						Toast.makeText(getActivity(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
+						if (getActivity() != null)
+							Toast.makeText(getActivity(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
 					}
 				}
 				catch (JSONException e) {
@@ -781,7 +782,8 @@ public class NearmeGalleryFragment3 extends Fragment {
 				}
 			}
 			else {
-				Toast.makeText(getActivity(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
+				if (getActivity() != null)
+					Toast.makeText(getActivity(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
 			}
 
 			// A user vote only refreshes the options menu; a panorama vote rebinds its row,

@@ -1626,7 +1626,8 @@ public class ProfileFragment extends Fragment {
                             }
                         }
                     } else {
-                        Toast.makeText(getActivity(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1634,7 +1635,8 @@ public class ProfileFragment extends Fragment {
                     e.printStackTrace();
                 }
             } else {
-                Toast.makeText(getActivity(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
             }
 
             // Profile votes only refresh the menu. Panorama votes rebind their row.
@@ -1782,10 +1784,12 @@ public class ProfileFragment extends Fragment {
                                 }
                             }
                         } else {
-                            Toast.makeText(getActivity(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
+                            if (getActivity() != null)
+                                Toast.makeText(getActivity(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        Toast.makeText(getActivity(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1793,7 +1797,8 @@ public class ProfileFragment extends Fragment {
                     e.printStackTrace();
                 }
             } else {
-                Toast.makeText(getActivity(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
             }
 
             header.upvoteButton.setAlpha(1f);

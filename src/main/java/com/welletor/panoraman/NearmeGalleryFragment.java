@@ -384,7 +384,8 @@ public class NearmeGalleryFragment extends Fragment {
 					} else {
 						// A reply without a "success" key shows this toast. A reply with success
 						// false changes nothing and shows no message.
-						Toast.makeText(getActivity(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
+						if (getActivity() != null)
+							Toast.makeText(getActivity(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
 					}
 
 				} catch (JSONException e) {
@@ -394,7 +395,8 @@ public class NearmeGalleryFragment extends Fragment {
 				}
 
 			} else {
-				Toast.makeText(getActivity(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
+				if (getActivity() != null)
+					Toast.makeText(getActivity(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
 			}
 
 			// The buttons disabled at click time are re-enabled only when onBindViewHolder runs

@@ -1006,7 +1006,8 @@ public class PublicFeedFragment extends Fragment {
 
 		protected void onPostExecute(String result) {
 			if (null == result) {
-				Toast.makeText(getActivity(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
+				if (getActivity() != null)
+					Toast.makeText(getActivity(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
 			} else {
 				try
 				{
@@ -1034,7 +1035,8 @@ public class PublicFeedFragment extends Fragment {
 						}
 					}
 					else
-						Toast.makeText(getActivity(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
+						if (getActivity() != null)
+							Toast.makeText(getActivity(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} catch (Exception e) {
