@@ -955,6 +955,8 @@ public class NearMeFragment extends Fragment
 						Toast.makeText(getActivity(), getString(R.string.error_adding_to_your_favorites, galleryAdapter.items.get(position).getName()), Toast.LENGTH_SHORT).show();
 				}
 			}
+			// Rebinding restores the favorite button whatever the outcome.
+			galleryAdapter.notifyItemChanged(position);
 		}
 	}
 

@@ -1505,6 +1505,8 @@ public class ProfileFragment extends Fragment {
                     }
                 }
             }
+            // Rebinding restores the favorite button whatever the outcome.
+            adapter.notifyItemChanged(position + 1);
         }
 
         @Override
