@@ -498,6 +498,7 @@ public class NearMeFragment extends Fragment
 			// decimal separator whatever the device locale is.
 			String urlString = String.format(Locale.US, nearbyUrlFormat, latitude, longitude, galleryAdapter.items.size(), galleryAdapter.items.size() + 10);
 			InputStream is = null;
+			HttpsURLConnection conn = null;
 		    try
 		    {
 				String cookies;
@@ -505,7 +506,6 @@ public class NearMeFragment extends Fragment
 				SharedPreferences prefs = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
 				cookies = TextUtils.join(";", prefs.getStringSet("dmdcookies", new HashSet<String>()));
 				URL url = new URL(urlString);
-				HttpsURLConnection conn = null;
 				try
 				{
 					(conn = (HttpsURLConnection)url.openConnection()).setRequestProperty("Cookie", cookies);
@@ -513,10 +513,6 @@ public class NearMeFragment extends Fragment
 				catch(Exception e)
 				{
 					Log.e("AMS", "Error !!!: " + e.getMessage());
-				}
-				finally
-				{
-					conn.disconnect();
 				}
 		        is = conn.getInputStream();
 		    }
@@ -558,6 +554,17 @@ public class NearMeFragment extends Fragment
             {
 		        Log.e("StringBuilding", "Error converting result " + (e.getMessage() != null ? e.getMessage() : "null"));
                 return null;
+		    }
+            finally
+            {
+		        try
+		        {
+		            is.close();
+		        }
+		        catch(IOException e)
+		        {
+		        }
+		        conn.disconnect();
 		    }
 
 			return response;
@@ -653,6 +660,7 @@ public class NearMeFragment extends Fragment
 		{
 			String response = "";
 			InputStream is = null;
+			HttpsURLConnection connection = null;
 
 			this.position = (Integer)params[0];
 			this.publicId = (String)params[1];
@@ -667,7 +675,7 @@ public class NearMeFragment extends Fragment
 				// at `position`.
 				String urlParameters = "publicid=" + publicId + "&on=" + (upvote ? "u" : "p") + "&value=" + value.toString();
 				URL url = new URL("https://www.panosite.example/api/vote/");
-				HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+				connection = (HttpsURLConnection) url.openConnection();
 				connection.setRequestMethod("POST");
 				// The length equals the string length because writeBytes writes one byte per char.
 				connection.setRequestProperty("Content-length", String.valueOf(urlParameters.length()));
@@ -726,6 +734,17 @@ public class NearMeFragment extends Fragment
 			{
 				Log.e("StringBuilding", "Error converting result " + (e.getMessage() != null ? e.getMessage() : "null"));
 				return null;
+			}
+			finally
+			{
+				try
+				{
+					is.close();
+				}
+				catch(IOException e)
+				{
+				}
+				connection.disconnect();
 			}
 
 			return response;
@@ -810,6 +829,7 @@ public class NearMeFragment extends Fragment
 		{
 			String response = "";
 			InputStream is = null;
+			HttpsURLConnection connection = null;
 
 			this.position = (Integer)params[0];
 			String url = (String)params[1];
@@ -820,7 +840,7 @@ public class NearMeFragment extends Fragment
 				CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 				String urlParameters = "publicid=" + publicId;
 				URL targetUrl = new URL(url);
-				HttpsURLConnection connection = (HttpsURLConnection) targetUrl.openConnection();
+				connection = (HttpsURLConnection) targetUrl.openConnection();
 				connection.setRequestMethod("POST");
 				connection.setRequestProperty("Content-length", String.valueOf(urlParameters.length()));
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -876,6 +896,17 @@ public class NearMeFragment extends Fragment
 			{
 				Log.e("StringBuilding", "Error converting result " + (e.getMessage() != null ? e.getMessage() : "null"));
 				return null;
+			}
+			finally
+			{
+				try
+				{
+					is.close();
+				}
+				catch(IOException e)
+				{
+				}
+				connection.disconnect();
 			}
 
 			return response;

@@ -892,6 +892,7 @@ public class NearmeGalleryFragment extends Fragment {
             userId = (String) args[2];
 
             InputStream is;
+            HttpsURLConnection conn;
             try {
 
                 CookieManager msCookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
@@ -899,7 +900,7 @@ public class NearmeGalleryFragment extends Fragment {
 
                 String parameters = "publicid=" + userId;
 
-                HttpsURLConnection conn = (HttpsURLConnection) new URL(action).openConnection();
+                conn = (HttpsURLConnection) new URL(action).openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-length", String.valueOf(parameters.length()));
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -952,6 +953,12 @@ public class NearmeGalleryFragment extends Fragment {
             } catch (Exception e1) {
                 Log.e("StringBuilding", "Error converting result " + (e1.getMessage() != null ? e1.getMessage() : "null"));
                 return null;
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+                conn.disconnect();
             }
         }
 
@@ -1065,6 +1072,7 @@ public class NearmeGalleryFragment extends Fragment {
         protected String doInBackground(String... args) {
 
             InputStream is;
+            HttpsURLConnection conn = null;
             try {
 
                 CookieManager msCookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
@@ -1077,15 +1085,12 @@ public class NearmeGalleryFragment extends Fragment {
                 String cookieString = TextUtils.join(";", cookies);
 
                 URL url = new URL(args[0]);
-                HttpsURLConnection conn = null;
 
                 try {
                     conn = (HttpsURLConnection) url.openConnection();
                     conn.setRequestProperty("Cookie", cookieString);
                 } catch (Exception e) {
                     Log.e("AMS", "Error !!!: " + e.getMessage());
-                } finally {
-                    conn.disconnect();
                 }
 
                 is = conn.getInputStream();
@@ -1121,6 +1126,12 @@ public class NearmeGalleryFragment extends Fragment {
             } catch (Exception e1) {
                 Log.e("StringBuilding", "Error converting result " + (e1.getMessage() != null ? e1.getMessage() : "null"));
                 return null;
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+                conn.disconnect();
             }
         }
 

@@ -525,6 +525,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 		protected String doInBackground(String... urls) {
 			String url = urls[0];
 			InputStream inputStream = null;
+			HttpsURLConnection urlConnection = null;
 
 			try {
 				new CookieManager(null, CookiePolicy.ACCEPT_ALL);
@@ -536,20 +537,12 @@ public class NearmeGalleryFragment2 extends Fragment {
 						.join(";", new HashSet<String>());
 
 				URL url2 = new URL(url);
-				HttpsURLConnection urlConnection = null;
+				urlConnection = (HttpsURLConnection) url2.openConnection();
+
 				try {
-
-					urlConnection = (HttpsURLConnection) url2.openConnection();
-
-					try {
-						urlConnection.setRequestProperty("Cookie", cookiesString);
-					} catch (Exception e) {
-						Log.e("AMS", "Error !!!: " + e.getMessage());
-					}
-
-				} finally {
-
-					urlConnection.disconnect();
+					urlConnection.setRequestProperty("Cookie", cookiesString);
+				} catch (Exception e) {
+					Log.e("AMS", "Error !!!: " + e.getMessage());
 				}
 
 				inputStream = urlConnection.getInputStream();
@@ -584,6 +577,16 @@ public class NearmeGalleryFragment2 extends Fragment {
 
 			} catch (Exception e) {
 				Log.e("StringBuilding", "Error converting result ");
+			} finally {
+				try {
+					if (inputStream != null) {
+						inputStream.close();
+					}
+				} catch (IOException e) {
+				}
+				if (urlConnection != null) {
+					urlConnection.disconnect();
+				}
 			}
 
 			return null;
@@ -819,6 +822,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 
 			String url = u.isFavorite() ? removeFavoriteUrl : addFavoriteUrl;
 			InputStream inputStream = null;
+			HttpsURLConnection urlConnection = null;
 
 			try {
 				new CookieManager(null, CookiePolicy.ACCEPT_ALL);
@@ -830,7 +834,6 @@ public class NearmeGalleryFragment2 extends Fragment {
 						.join(";", new HashSet<String>());
 
 				URL url2 = new URL(url);
-				HttpsURLConnection urlConnection = null;
 				urlConnection = (HttpsURLConnection) url2.openConnection();
 
 				urlConnection.setRequestMethod("POST");
@@ -878,6 +881,12 @@ public class NearmeGalleryFragment2 extends Fragment {
 
 			} catch (Exception e) {
 				Log.e("StringBuilding", "Error converting result " + (e.getMessage() != null ? e.getMessage() : "null"));
+			} finally {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+				}
+				urlConnection.disconnect();
 			}
 
 			return null;

@@ -505,13 +505,14 @@ public class NearmeGalleryFragment3 extends Fragment {
 			String targetUrl = (String) params[1];
 
 			InputStream response;
+			HttpsURLConnection conn;
 			try {
 				CookieManager cm = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 
 				String urlParameters = "publicid=" + publicId;
 				URL url;
 				url = new URL(targetUrl);
-				HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+				conn = (HttpsURLConnection) url.openConnection();
 
 				conn.setRequestMethod("POST");
 				// The length of the string equals the byte count because writeBytes writes one low
@@ -573,6 +574,14 @@ public class NearmeGalleryFragment3 extends Fragment {
 			catch (Exception e) {
 				Log.e("StringBuilding", "Error converting result " + ((e.getMessage() != null) ? e.getMessage() : "null"));
 				return null;
+			}
+			finally {
+				try {
+					response.close();
+				}
+				catch (IOException e) {
+				}
+				conn.disconnect();
 			}
 		}
 
@@ -668,6 +677,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 		@Override
 		protected String doInBackground(Object... arg0) {
 			InputStream response;
+			HttpsURLConnection conn;
 			position = (Integer) arg0[0];
 			publicId = (String) arg0[1];
 			upvote = (Boolean) arg0[2];
@@ -680,7 +690,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 				// sent as it stands.
 				String urlParameters = "publicid=" + publicId + "&on=" + (upvote ? "u" : "p") + "&value=" + value.toString();
 				URL url = new URL("https://www.pano-hub.example/api/vote/");
-				HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+				conn = (HttpsURLConnection) url.openConnection();
 
 				conn.setRequestMethod("POST");
 				conn.setRequestProperty("Content-length", String.valueOf(urlParameters.length()));
@@ -735,6 +745,14 @@ public class NearmeGalleryFragment3 extends Fragment {
 			}
 			catch (Exception e) {
 				Log.e("StringBuilding", "Error converting result " + ((e.getMessage() != null) ? e.getMessage() : "null"));
+			}
+			finally {
+				try {
+					response.close();
+				}
+				catch (IOException e) {
+				}
+				conn.disconnect();
 			}
 
 			return null;
@@ -821,6 +839,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 			}
 
 			InputStream response;
+			HttpsURLConnection conn = null;
 			try {
 				CookieManager cm = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 				SharedPreferences prefs = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
@@ -830,16 +849,12 @@ public class NearmeGalleryFragment3 extends Fragment {
 				}
 				String cookiestxt = TextUtils.join(";", cookies);
 				URL url = new URL(urlString);
-				HttpsURLConnection conn = null;
 				try {
 					conn = (HttpsURLConnection) url.openConnection();
 					conn.setRequestProperty("Cookie", cookiestxt);
 				}
 				catch (Exception e1) {
 					Log.e("AMS", "Error !!!: " + e1.getMessage());
-				}
-				finally {
-					conn.disconnect();
 				}
 
 				response = conn.getInputStream();
@@ -879,6 +894,14 @@ public class NearmeGalleryFragment3 extends Fragment {
 			catch (Exception e) {
 				Log.e("StringBuilding", "Error converting result " + ((e.getMessage() != null) ? e.getMessage() : "null"));
 				return null;
+			}
+			finally {
+				try {
+					response.close();
+				}
+				catch (IOException e) {
+				}
+				conn.disconnect();
 			}
 
 		}

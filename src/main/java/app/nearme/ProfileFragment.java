@@ -1207,13 +1207,14 @@ public class ProfileFragment extends Fragment {
             String url = profile.isFavorite() ? removeFollowUrl : addFollowUrl;
 
             InputStream is = null;
+            HttpsURLConnection urlConnection = null;
 
             try {
                 CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
                 String urlString = "publicid=" + userpublicId;
 
                 URL likeUrl = new URL(url);
-                HttpsURLConnection urlConnection = (HttpsURLConnection) likeUrl.openConnection();
+                urlConnection = (HttpsURLConnection) likeUrl.openConnection();
                 urlConnection.setRequestMethod("POST");
                 // DataOutputStream.writeBytes writes one byte per char, dropping the high byte, so
                 // the char count equals the bytes sent only while the body stays single-byte.
@@ -1267,6 +1268,12 @@ public class ProfileFragment extends Fragment {
                 result = sb.toString();
             } catch (Exception e) {
                 Log.e("StringBuilding", "Error converting result " + ((e.getMessage() != null) ? e.getMessage() : "null"));
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+                urlConnection.disconnect();
             }
 
             return result;
@@ -1357,13 +1364,14 @@ public class ProfileFragment extends Fragment {
             publicId = (String) params[2];
 
             InputStream is = null;
+            HttpsURLConnection urlConnection = null;
 
             try {
                 CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
                 String urlString = "publicid=" + publicId;
 
                 URL likeUrl = new URL(url);
-                HttpsURLConnection urlConnection = (HttpsURLConnection) likeUrl.openConnection();
+                urlConnection = (HttpsURLConnection) likeUrl.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-length", String.valueOf(urlString.length()));
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -1415,6 +1423,12 @@ public class ProfileFragment extends Fragment {
                 result = sb.toString();
             } catch (Exception e) {
                 Log.e("StringBuilding", "Error converting result " + ((e.getMessage() != null) ? e.getMessage() : "null"));
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+                urlConnection.disconnect();
             }
 
             return result;
@@ -1535,6 +1549,7 @@ public class ProfileFragment extends Fragment {
             voteValue = (Integer) params[3];
 
             InputStream is = null;
+            HttpsURLConnection urlConnection = null;
 
             try {
                 CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
@@ -1542,7 +1557,7 @@ public class ProfileFragment extends Fragment {
                         : "p") + "&value=" + voteValue.toString();
 
                 URL likeUrl = new URL("https://www.panohost.example/api/vote/");
-                HttpsURLConnection urlConnection = (HttpsURLConnection) likeUrl.openConnection();
+                urlConnection = (HttpsURLConnection) likeUrl.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-length", String.valueOf(urlString.length()));
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -1594,6 +1609,12 @@ public class ProfileFragment extends Fragment {
                 result = sb.toString();
             } catch (Exception e) {
                 Log.e("StringBuilding", "Error converting result " + ((e.getMessage() != null) ? e.getMessage() : "null"));
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+                urlConnection.disconnect();
             }
 
             return result;
@@ -1683,6 +1704,7 @@ public class ProfileFragment extends Fragment {
             header = (ProfileHeaderHolder) params[1];
 
             InputStream is = null;
+            HttpsURLConnection urlConnection = null;
 
             try {
                 CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
@@ -1692,7 +1714,7 @@ public class ProfileFragment extends Fragment {
                         : "p") + "&value=" + voteValue.toString();
 
                 URL likeUrl = new URL(url);
-                HttpsURLConnection urlConnection = (HttpsURLConnection) likeUrl.openConnection();
+                urlConnection = (HttpsURLConnection) likeUrl.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-length", String.valueOf(urlString.length()));
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -1744,6 +1766,12 @@ public class ProfileFragment extends Fragment {
                 result = sb.toString();
             } catch (Exception e) {
                 Log.e("StringBuilding", "Error converting result " + ((e.getMessage() != null) ? e.getMessage() : "null"));
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+                urlConnection.disconnect();
             }
 
             return result;
@@ -1825,6 +1853,7 @@ public class ProfileFragment extends Fragment {
             String result = null;
 
             InputStream is = null;
+            HttpsURLConnection urlConnection = null;
 
             try {
                 CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
@@ -1837,7 +1866,7 @@ public class ProfileFragment extends Fragment {
                 }
 
                 URL likeUrl = new URL("https://www.panohost.example/php/auth.php");
-                HttpsURLConnection urlConnection = (HttpsURLConnection) likeUrl.openConnection();
+                urlConnection = (HttpsURLConnection) likeUrl.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-length", String.valueOf(urlString.length()));
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -1889,6 +1918,12 @@ public class ProfileFragment extends Fragment {
                 result = sb.toString();
             } catch (Exception e) {
                 Log.e("StringBuilding", "Error converting result " + ((e.getMessage() != null) ? e.getMessage() : "null"));
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+                urlConnection.disconnect();
             }
 
             return result;
@@ -1970,6 +2005,7 @@ public class ProfileFragment extends Fragment {
             String result = null;
 
             InputStream is = null;
+            HttpsURLConnection urlConnection = null;
 
             try {
                 CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
@@ -1980,7 +2016,7 @@ public class ProfileFragment extends Fragment {
                 urlString += "&bio=" + URLEncoder.encode(bio);
 
                 URL likeUrl = new URL("https://www.panohost.example/php/auth.php");
-                HttpsURLConnection urlConnection = (HttpsURLConnection) likeUrl.openConnection();
+                urlConnection = (HttpsURLConnection) likeUrl.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-length", String.valueOf(urlString.length()));
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -2031,6 +2067,12 @@ public class ProfileFragment extends Fragment {
                 result = sb.toString();
             } catch (Exception e) {
                 Log.e("StringBuilding", "Error converting result " + ((e.getMessage() != null) ? e.getMessage() : "null"));
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+                urlConnection.disconnect();
             }
 
             return result;

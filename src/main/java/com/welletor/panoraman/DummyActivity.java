@@ -302,8 +302,6 @@ public class DummyActivity extends AppCompatActivity implements GoogleApiClient.
 
                 } catch (Exception e) {
                     Log.e("AMS", "Error !!!: " + e.getMessage());
-                }finally {
-                    urlConnection.disconnect();
                 }
 
                 int statusCode = urlConnection.getResponseCode();
@@ -325,6 +323,7 @@ public class DummyActivity extends AppCompatActivity implements GoogleApiClient.
                     if (inputStream != null) {
                         inputStream.close();
                     }
+                    urlConnection.disconnect();
 
                 }
             } catch (Exception e) {
@@ -385,8 +384,6 @@ public class DummyActivity extends AppCompatActivity implements GoogleApiClient.
 
                 } catch (Exception e) {
                     Log.e("AMS", "Error !!!: " + e.getMessage());
-                }finally {
-                    urlConnection.disconnect();
                 }
 
                 InputStream inputStream = urlConnection.getInputStream();
@@ -408,6 +405,8 @@ public class DummyActivity extends AppCompatActivity implements GoogleApiClient.
                     Log.e("StringBuilding", "Error converting result "+(e.getMessage()!=null?e.getMessage():invalidErrorMessage));
                     inputStream.close();
                     return null;
+                } finally {
+                    urlConnection.disconnect();
                 }
 
             } catch (UnsupportedEncodingException e) {

@@ -385,7 +385,7 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
             // Making HTTP request
             try {
 
-                InputStream is;
+                InputStream is = null;
 
                 // Cookie Setup
                 CookieManager cm = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
@@ -434,6 +434,12 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
                     }
 
                 } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                        }
+                    }
                     if (httpConnection != null)
                         httpConnection.disconnect();
                 }
@@ -604,6 +610,12 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
                         return null;
                     }
                 } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                        }
+                    }
                     httpConnection.disconnect();
                 }
 
@@ -769,6 +781,12 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     Log.e("StringBuilding", "Error converting result " + (e.getMessage() !=  null ? e.getMessage() : "null"));
                     return null;
+                } finally {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                    }
+                    httpConnection.disconnect();
                 }
 
             } catch (UnsupportedEncodingException e) {

@@ -566,6 +566,7 @@ public class FollowerUsersActivity extends AppCompatActivity {
 			this.upvote = (Boolean) params[2];
 			this.voteValue = (Integer) params[3];
 			HttpsURLConnection con = null;
+			InputStream is = null;
             
 			try
 	        {
@@ -601,7 +602,7 @@ public class FollowerUsersActivity extends AppCompatActivity {
 				output.writeBytes(urlParameters);
 				output.close();
 	            
-	            InputStream is = con.getInputStream();
+	            is = con.getInputStream();
 	            
 	            try
 	            {
@@ -647,6 +648,7 @@ public class FollowerUsersActivity extends AppCompatActivity {
 	         
 	        finally
 	        {
+	            if (is != null) try { is.close(); } catch (IOException e) { }
 	            if (con != null) con.disconnect();
 	        }
 	        return result;
@@ -701,6 +703,7 @@ public class FollowerUsersActivity extends AppCompatActivity {
 			position = (Integer) params[0];
 			UserProfile u = (UserProfile) params[1];
 			HttpsURLConnection con = null;
+			InputStream is = null;
             
 			String publicId = u.getPublicId();
 
@@ -735,7 +738,7 @@ public class FollowerUsersActivity extends AppCompatActivity {
 				output.writeBytes(urlParameters);
 				output.close();
 	             
-	            InputStream is = con.getInputStream();
+	            is = con.getInputStream();
 	             
 	            try
 	            {
@@ -781,6 +784,7 @@ public class FollowerUsersActivity extends AppCompatActivity {
 	         
 	        finally
 	        {
+	            if (is != null) try { is.close(); } catch (IOException e) { }
 	            if (con != null) con.disconnect();
 	        }
 	        return result;

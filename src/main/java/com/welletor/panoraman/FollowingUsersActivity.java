@@ -599,6 +599,12 @@ public class FollowingUsersActivity extends AppCompatActivity
 
 					} catch (Exception e) {
 						Log.e("StringBuilding", "Error converting result " + (e.getMessage() != null ? e.getMessage() : "null"));
+					} finally {
+						try {
+							is.close();
+						} catch (IOException ignored) {
+						}
+						conn.disconnect();
 					}
 				}
 
@@ -732,6 +738,12 @@ public class FollowingUsersActivity extends AppCompatActivity
 
 					} catch (Exception e) {
 						Log.e("StringBuilding", "Error converting result " + (e.getMessage() != null ? e.getMessage() : "null"));
+					} finally {
+						try {
+							is.close();
+						} catch (IOException ignored) {
+						}
+						conn.disconnect();
 					}
 				}
 

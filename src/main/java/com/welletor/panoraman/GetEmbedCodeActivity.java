@@ -665,8 +665,6 @@ public class GetEmbedCodeActivity extends AppCompatActivity {
                     urlConnection.setRequestProperty("Cookie", cookieHeader);
                 } catch (Exception exception) {
                     Log.e("AMS", "Error !!!: " + exception.getMessage());
-                } finally {
-                    urlConnection.disconnect();
                 }
 
                 InputStream in = urlConnection.getInputStream();
@@ -693,6 +691,7 @@ public class GetEmbedCodeActivity extends AppCompatActivity {
                     } catch (IOException closeException) {
                         Log.e("IOException", closeException.getMessage() == null ? "null" : closeException.getMessage());
                     }
+                    urlConnection.disconnect();
                 }
             } catch (UnsupportedEncodingException ex) {
                 Log.e("UnsupportedEncoding", ex.getMessage() == null ? "null" : ex.getMessage());

@@ -1300,6 +1300,7 @@ public class ImageDetailActivity extends AppCompatActivity
 			value = (Integer) params[1];
 			
 	    	InputStream is = null;
+	    	HttpsURLConnection connection = null;
 	    	String result = null;
 	    	String urlParameters = "publicid=" + publicId + "&on=p&value=" + value.toString();
 
@@ -1309,7 +1310,7 @@ public class ImageDetailActivity extends AppCompatActivity
 			{	    		
 	    		CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 	    		final URL url = new URL(endPointUrl);
-	    		final HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+	    		connection = (HttpsURLConnection) url.openConnection();
 	    		connection.setRequestMethod("POST");
 
 	            connection.setRequestProperty("Content-length", String.valueOf(urlParameters.length()));
@@ -1374,6 +1375,17 @@ public class ImageDetailActivity extends AppCompatActivity
 	        {
 	            Log.e("StringBuilding", "Error converting result " + (ex.getMessage() != null ? ex.getMessage() : errMsg));
 	              
+	        }
+	        finally
+	        {
+	            try
+	            {
+	                is.close();
+	            }
+	            catch (IOException ex)
+	            {
+	            }
+	            connection.disconnect();
 	        }
 	                 
 	        return null;
@@ -1462,6 +1474,7 @@ public class ImageDetailActivity extends AppCompatActivity
 			publicId = (String) params[0];
 
 	        InputStream is = null;
+	        HttpsURLConnection connection = null;
 	    	String result = null;
 	    	String urlParameters = "publicid=" + publicId + "&on=p";
 
@@ -1471,7 +1484,7 @@ public class ImageDetailActivity extends AppCompatActivity
 			{	    		
 	    		CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 	    		final URL url = new URL(endPointUrl + "?" + urlParameters);
-	    		final HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+	    		connection = (HttpsURLConnection) url.openConnection();
 	    		connection.setRequestMethod("GET");
 	    		
 	            connection.setRequestProperty("Content-length", String.valueOf(urlParameters.length()));
@@ -1524,6 +1537,17 @@ public class ImageDetailActivity extends AppCompatActivity
 	        {
 	            Log.e("StringBuilding", "Error converting result " + (ex.getMessage() != null ? ex.getMessage() : errMsg));
 	              
+	        }
+	        finally
+	        {
+	            try
+	            {
+	                is.close();
+	            }
+	            catch (IOException ex)
+	            {
+	            }
+	            connection.disconnect();
 	        }
 	                 
 	        return null;
@@ -1646,6 +1670,7 @@ public class ImageDetailActivity extends AppCompatActivity
 			String endPointUrl = "https://www.panoshare.example/api/details/users_who_favorited/" + publicId;
 			
 	        InputStream is = null;
+	        HttpsURLConnection connection = null;
 	    	String result = null;
 	    	
 			try 
@@ -1656,7 +1681,6 @@ public class ImageDetailActivity extends AppCompatActivity
 				String cook = TextUtils.join(";", (cookies == null) ? new HashSet<String>() : cookies);
 
 				final URL url = new URL(endPointUrl);
-				HttpsURLConnection connection = null;
 				try {
 					connection = (HttpsURLConnection)
 							url.openConnection();
@@ -1665,10 +1689,6 @@ public class ImageDetailActivity extends AppCompatActivity
 				} catch (Exception ex)
 				{
 					Log.e("AMS", "Error !!!: " + ex.getMessage());
-				}
-				finally
-				{
-					connection.disconnect();
 				}
 
 				is = connection.getInputStream();
@@ -1715,6 +1735,17 @@ public class ImageDetailActivity extends AppCompatActivity
 	        {
 	            Log.e("StringBuilding", "Error converting result " + (ex.getMessage() != null ? ex.getMessage() : errMsg));
 	              
+	        }
+	        finally
+	        {
+	            try
+	            {
+	                is.close();
+	            }
+	            catch (IOException ex)
+	            {
+	            }
+	            connection.disconnect();
 	        }
 	                 
 	        return null;
@@ -1834,6 +1865,7 @@ public class ImageDetailActivity extends AppCompatActivity
 			publicId = params[1];
 			
 	    	InputStream is = null;
+	    	HttpsURLConnection connection = null;
 	    	String result = null;
 	    	String urlParameters = "publicid=" + publicId;
 
@@ -1843,7 +1875,7 @@ public class ImageDetailActivity extends AppCompatActivity
 			{	    		
 	    		CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 	    		final URL url = new URL(endPointUrl);
-	    		final HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+	    		connection = (HttpsURLConnection) url.openConnection();
 	    		connection.setRequestMethod("POST");
 
 	            connection.setRequestProperty("Content-length", String.valueOf(urlParameters.length()));
@@ -1904,6 +1936,17 @@ public class ImageDetailActivity extends AppCompatActivity
 	        {
 	            Log.e("StringBuilding", "Error converting result " + (ex.getMessage() != null ? ex.getMessage() : errMsg));
 	              
+	        }
+	        finally
+	        {
+	            try
+	            {
+	                is.close();
+	            }
+	            catch (IOException ex)
+	            {
+	            }
+	            connection.disconnect();
 	        }
 	                 
 	        return null;
@@ -2013,6 +2056,7 @@ public class ImageDetailActivity extends AppCompatActivity
 			publicFlag = (String) params[1];
 													
 	    	InputStream is = null;
+	    	HttpsURLConnection connection = null;
 	    	String result = null;
 	    	String urlParameters = "publicid=" + publicId + "&public=" + publicFlag;
 
@@ -2022,7 +2066,7 @@ public class ImageDetailActivity extends AppCompatActivity
 			{	    		
 	    		CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 	    		final URL url = new URL(endPointUrl);
-	    		final HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+	    		connection = (HttpsURLConnection) url.openConnection();
 	    		connection.setRequestMethod("POST");
 
 	            connection.setRequestProperty("Content-length", String.valueOf(urlParameters.length()));
@@ -2083,6 +2127,17 @@ public class ImageDetailActivity extends AppCompatActivity
 	        {
 	            Log.e("StringBuilding", "Error converting result " + (ex.getMessage() != null ? ex.getMessage() : errMsg));
 	              
+	        }
+	        finally
+	        {
+	            try
+	            {
+	                is.close();
+	            }
+	            catch (IOException ex)
+	            {
+	            }
+	            connection.disconnect();
 	        }
 	                 
 	        return null;

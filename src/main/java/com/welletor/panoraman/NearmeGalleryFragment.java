@@ -434,6 +434,7 @@ public class NearmeGalleryFragment extends Fragment {
 
 			String result = "null";
 			InputStream is = null;
+			HttpsURLConnection httpConnection = null;
 			position = (int) params[0];
 			String urlPath = (String) params[1];
 			panoId = (String) params[2];
@@ -443,7 +444,7 @@ public class NearmeGalleryFragment extends Fragment {
 				CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 				String message = "publicid=" + panoId;
 				URL sendPageURL = new URL(urlPath);
-				HttpsURLConnection httpConnection = (HttpsURLConnection) sendPageURL.openConnection();
+				httpConnection = (HttpsURLConnection) sendPageURL.openConnection();
 				httpConnection.setRequestMethod("POST");
 				httpConnection.setRequestProperty("Content-length", String.valueOf(message.length()));
 				httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -494,6 +495,13 @@ public class NearmeGalleryFragment extends Fragment {
 			} catch (Exception e) {
 				Log.e("StringBuilding", "Error converting result " + (e.getMessage() != null ? e.getMessage() : "null"));
 				return null;
+			} finally {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				httpConnection.disconnect();
 			}
 
 			return result;
@@ -1087,6 +1095,7 @@ public class NearmeGalleryFragment extends Fragment {
 			String url = feedUrl;
 			String result = "null";
 			InputStream is = null;
+			HttpsURLConnection mUrlConnection = null;
 
 			try {
 				CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
@@ -1098,7 +1107,6 @@ public class NearmeGalleryFragment extends Fragment {
 				String joinedCK = TextUtils.join(";", dmdCookies);
 
 				URL mURL = new URL(url);
-				HttpsURLConnection mUrlConnection = null;
 				try {
 					mUrlConnection = (HttpsURLConnection) mURL.openConnection();
 
@@ -1106,8 +1114,6 @@ public class NearmeGalleryFragment extends Fragment {
 
 				} catch (Exception e) {
 					Log.e("AMS", "Error !!!: " + e.getMessage());
-				} finally {
-					mUrlConnection.disconnect();
 				}
 
 				is = mUrlConnection.getInputStream();
@@ -1144,6 +1150,13 @@ public class NearmeGalleryFragment extends Fragment {
 			} catch (Exception e) {
 				Log.e("StringBuilding", "Error converting result " + (e.getMessage() != null ? e.getMessage() : "null"));
 				return null;
+			} finally {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				mUrlConnection.disconnect();
 			}
 
 			return result;

@@ -999,6 +999,12 @@ public class PublicFeedFragment extends Fragment {
 				text = e.getMessage();
 				Log.e("StringBuilding", "Error converting result " + (text != null ? text : "null"));
 				return null;
+			} finally {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+				urlConnection.disconnect();
 			}
 
 			return text;
@@ -1145,6 +1151,12 @@ public class PublicFeedFragment extends Fragment {
 				text = e.getMessage();
 				Log.e("StringBuilding", "Error converting result " + (text != null ? text : "null"));
 				return null;
+			} finally {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+				urlConnection.disconnect();
 			}
 
 			return text;

@@ -460,6 +460,7 @@ public class UpvoteUsersActivity extends AppCompatActivity {
 			String url = (Boolean)params[2] ? unfollowUrl : followUrl;
 
 			HttpsURLConnection conn = null;
+			InputStream in = null;
 
 			/* Connect */
 			try {
@@ -499,7 +500,7 @@ public class UpvoteUsersActivity extends AppCompatActivity {
 				os.close();
 
 				/* Input stream */
-				InputStream in = conn.getInputStream();
+				in = conn.getInputStream();
 
 				/* And get result */
 				try {
@@ -541,6 +542,7 @@ public class UpvoteUsersActivity extends AppCompatActivity {
 				e.printStackTrace();
 				return null;
 			} finally {
+				if(in != null) try { in.close(); } catch (IOException e) { }
 				if(conn != null) conn.disconnect();
 			}
 
@@ -625,6 +627,7 @@ public class UpvoteUsersActivity extends AppCompatActivity {
 			voteValue = (Integer)params[3];
 
 			HttpsURLConnection conn = null;
+			InputStream in = null;
 
 			/* Connect */
 			try {
@@ -664,7 +667,7 @@ public class UpvoteUsersActivity extends AppCompatActivity {
 				os.close();
 
 				/* Input stream */
-				InputStream in = conn.getInputStream();
+				in = conn.getInputStream();
 
 				/* And get result */
 				try {
@@ -704,6 +707,7 @@ public class UpvoteUsersActivity extends AppCompatActivity {
 				e.printStackTrace();
 				return null;
 			} finally {
+				if(in != null) try { in.close(); } catch (IOException e) { }
 				if(conn != null) conn.disconnect();
 			}
 
@@ -823,11 +827,6 @@ public class UpvoteUsersActivity extends AppCompatActivity {
 				{
 					Log.e("AMS", "Error !!!: " + e.getMessage());
 				}
-				finally
-				{
-					/* Release the connection */
-					urlConnection.disconnect();
-				}
 
 				/* Input stream */
 				InputStream in = urlConnection.getInputStream();
@@ -848,6 +847,12 @@ public class UpvoteUsersActivity extends AppCompatActivity {
 				} catch (Exception e) {
 					Log.e("StringBuilding", "Error converting result " + (e.getMessage() != null ? e.getMessage() : cancellationMessage));
 					return null;
+				} finally {
+					try {
+						in.close();
+					} catch (IOException e) {
+					}
+					urlConnection.disconnect();
 				}
 
 			}
