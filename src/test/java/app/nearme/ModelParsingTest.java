@@ -33,6 +33,7 @@ public class ModelParsingTest {
 		assertEquals("p7", pano.getPublicId());
 		assertEquals(Arrays.asList("sea", "old town"), pano.getTags());
 		assertEquals("sea,old town", pano.getTagsString());
+		assertEquals(Arrays.asList("fish, chips"), new Panorama(new JSONObject("{\"tags\":[\"fish, chips\"]}")).getTags());
 		assertTrue(pano.isPublic());
 		assertEquals(1700000000L, pano.getCreationTime());
 		assertEquals(-3.25, pano.getLongitude(), 0);
@@ -50,6 +51,10 @@ public class ModelParsingTest {
 		assertEquals(0, pano.getViews());
 		assertNull(pano.getTags());
 		assertNull(pano.getName());
+
+		Panorama blankTags = new Panorama(new JSONObject("{\"publicid\":\"p9\",\"tags\":\"\",\"public\":1}"));
+		assertNull(blankTags.getTags());
+		assertTrue(blankTags.isPublic());
 	}
 
 	@Test
@@ -124,11 +129,17 @@ public class ModelParsingTest {
 		ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
 		ExifInterface exif = new ExifInterface(jpeg.getPath());
 		exif.setAttribute("DateTime", "2020:05:04 03:02:01");
+		exif.setAttribute("GPSLatitude", AppSettings.toGpsString(33.5));
+		exif.setAttribute("GPSLatitudeRef", "S");
+		exif.setAttribute("GPSLongitude", AppSettings.toGpsString(70.25));
+		exif.setAttribute("GPSLongitudeRef", "W");
 		exif.saveAttributes();
 
 		LinkedPanoramaItem item = new LinkedPanoramaItem("2", jpeg.getPath());
 		item.readMetadata();
 		assertEquals(2020 - 1900, item.getCaptureTime().getYear());
 		assertEquals("", item.getType());
+		assertEquals(-33.5, item.getLatitude(), 1e-4);
+		assertEquals(-70.25, item.getLongitude(), 1e-4);
 	}
 }

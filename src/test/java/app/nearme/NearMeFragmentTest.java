@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -88,6 +89,25 @@ public class NearMeFragmentTest {
 		assertTrue(shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 		pull((SwipyRefreshLayout) list.getParent(), SwipyRefreshLayoutDirection.TOP);
 		assertFalse(shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+	}
+
+	@Test
+	public void aDeniedRequestLetsThePullWorkAndCoarseLocationAloneIsEnough() {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		RecyclerView list = openNearMe(activity);
+		SwipyRefreshLayout layout = (SwipyRefreshLayout) list.getParent();
+		NearMeFragment nearMe = (NearMeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)
+				.getChildFragmentManager().getFragments().stream().filter(f -> f instanceof NearMeFragment).findFirst().get();
+		String[] asked = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
+
+		nearMe.onRequestPermissionsResult(1, asked, new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED });
+		assertTrue(layout.isEnabled());
+		assertFalse(layout.isRefreshing());
+
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		nearMe.onRequestPermissionsResult(1, asked, new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED });
+		assertFalse(shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 	}
 
 	/** The pull gesture's end: what the layout calls when a drag passes the trigger distance. */

@@ -62,6 +62,7 @@ public class GyroscopeCalibrationActivityTest {
 		draw();
 		Ui.idle(1);
 		assertEquals("Calibration finished!", ShadowToast.getTextOfLatestToast());
+		assertTrue(((Button) activity.findViewById(R.id.buttonCalibrate)).isEnabled());
 		assertEquals(0.02f, activity.getSharedPreferences("DMDPref", 0).getFloat("GyroCalibration", 0f), 1e-6f);
 	}
 
