@@ -87,9 +87,9 @@ public class Panorama implements Serializable, Comparable<Panorama> {
             if (json.has("tags")) {
                 try {
                     // The tags value is an array. getString returns its JSON text, so the brackets
-                    // are stripped by hand and the quotes by the array parser. For example, ["sea","old town"] becomes
-                    // "sea","old town" after the brackets go, and parsing the list drops the
-                    // quotes to give sea and old town.
+                    // are stripped by hand and the quotes by the array parser. For example,
+                    // ["sea","old town"] becomes "sea","old town" after the brackets go, and
+                    // parsing the list drops the quotes to give sea and old town.
                     String tagsString = json.getString("tags");
                     tagsString = tagsString.substring(1); //to remove "["
                     tagsString = tagsString.substring(0, tagsString.length() - 1); //to remove "]"

@@ -134,8 +134,9 @@ public class SettingsFragment extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				// Sets the field to the opposite of the switch and mirrors it on the switch. Only the
-				// switch state is saved, because the field is overwritten from the switch before saving.
+				// Sets the field to the opposite of the switch and mirrors it on the switch. Only
+				// the switch state is saved, because the field is overwritten from the switch
+				// before saving.
 				cardboardEnabled = !cardboardSwitch.isChecked();
 				cardboardSwitch.setChecked(cardboardEnabled);	
 			}

@@ -351,7 +351,8 @@ public class FollowingUsersActivity extends AppCompatActivity
 
 					adapter.setMaxResults(maxResults);
 
-					// Counted per added user only when appending, because the first load redraws everything.
+					// Counted per added user only when appending, because the first load redraws
+					// everything.
 
 					for (int i = 0; i < elements.length(); i++) {
 

@@ -195,8 +195,8 @@ public class ImportAllActivity extends Activity {
 
     /**
      * Only the bounds are decoded, so no pixel memory is allocated. ORIENTATION_ROTATE_90 and
-     * ORIENTATION_ROTATE_270 swap the ratio: for example, 4000x3000 gives 0.75 instead of 1.333. If EXIF cannot be read,
-     * the unrotated ratio is returned.
+     * ORIENTATION_ROTATE_270 swap the ratio: for example, 4000x3000 gives 0.75 instead of 1.333.
+     * If EXIF cannot be read, the unrotated ratio is returned.
      */
     final double getAspectRatio(String path) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
