@@ -1222,23 +1222,15 @@ public class LocalGalleryFragment extends Fragment
 		if (!urlFile.exists())
 			return null;
 		LinkedHashMap<String, String> linkMap = null;
-		FileInputStream linkFile = null;
-		try
+		try (FileInputStream linkFile = new FileInputStream(urlFile))
 		{
-			linkFile = new FileInputStream(urlFile);
 			ObjectInputStream ois = openLinkMapStream(linkFile);
 			linkMap = (LinkedHashMap<String, String>)ois.readObject();
 			ois.close();
-			linkFile.close();
 		}
 		catch (Exception e)
 		{
 			return null;
-		}
-		finally
-		{
-			if (linkFile != null)
-				try { linkFile.close(); } catch (IOException e) { }
 		}
 		if (linkMap == null)
 			return null;
