@@ -288,14 +288,14 @@ final class Service {
         r.json(obj("account", account(u)));
     }
 
-    /** The params field carries "k=v&k2=v2" (already URL-decoded once); its values are taken as they are. */
+    /** The params field carries "k=v&k2=v2" (already URL-decoded once); each value is URL-decoded again. */
     private static Map<String, String> inner(String params) {
         Map<String, String> m = new HashMap<>();
         if (params != null) {
             for (String kv : params.split("&")) {
                 int i = kv.indexOf('=');
                 if (i > 0)
-                    m.put(kv.substring(0, i), kv.substring(i + 1));
+                    m.put(kv.substring(0, i), Req.dec(kv.substring(i + 1)));
             }
         }
         return m;

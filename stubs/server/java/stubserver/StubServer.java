@@ -238,7 +238,7 @@ public final class StubServer {
             return -1;
         }
 
-        private static String dec(String s) {
+        static String dec(String s) {
             try { return URLDecoder.decode(s, StandardCharsets.UTF_8); } catch (IllegalArgumentException e) { return s; }
         }
 

@@ -82,11 +82,11 @@ public class AccountActivity extends AppCompatActivity {
 				CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 				
 				String url = "https://www.photo-service.example/php/auth.php";
-				// Username and password are joined into one query string and encoded as a whole,
-				// so the server receives them inside the single params field.
+				// Username and password are encoded, joined into one query string and encoded as
+				// a whole, so the server receives them intact inside the single params field.
 				String data  = "action=login"
-					+ "&params=" + URLEncoder.encode("username=" + username 
-							+ "&password=" + password, "UTF-8")
+					+ "&params=" + URLEncoder.encode("username=" + URLEncoder.encode(username, "UTF-8") 
+							+ "&password=" + URLEncoder.encode(password, "UTF-8"), "UTF-8")
 					+ "&rememberme=true";
 				
 				// Notification details are added only when an id is set; the same check gates

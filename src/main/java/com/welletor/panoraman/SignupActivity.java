@@ -114,7 +114,7 @@ public class SignupActivity extends AppCompatActivity {
 		protected String doInBackground(Void... params) {
 			try {
 				String url = AUTH_URL + "?action=check_username&params="
-						+ URLEncoder.encode("username=" + username + "&suggestions=3", "UTF-8");
+						+ URLEncoder.encode("username=" + URLEncoder.encode(username, "UTF-8") + "&suggestions=3", "UTF-8");
 				HttpsURLConnection conn = (HttpsURLConnection) new URL(url).openConnection();
 				return readReply(conn.getInputStream());
 			} catch (Exception e) {
@@ -151,8 +151,8 @@ public class SignupActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * POST auth.php action=signup, in the form of AccountActivity's login: the fields joined in the
-	 * one params value. The reply is the login's: Set-Cookie and {account}.
+	 * POST auth.php action=signup, in the form of AccountActivity's login: the fields, each encoded,
+	 * joined in the one params value. The reply is the login's: Set-Cookie and {account}.
 	 */
 	private class SignupTask extends AsyncTask<Void, Void, String> {
 		private String username;
@@ -169,8 +169,9 @@ public class SignupActivity extends AppCompatActivity {
 		protected String doInBackground(Void... params) {
 			try {
 				String data = "action=signup"
-						+ "&params=" + URLEncoder.encode("username=" + username
-								+ "&password=" + password + "&email=" + email, "UTF-8")
+						+ "&params=" + URLEncoder.encode("username=" + URLEncoder.encode(username, "UTF-8")
+								+ "&password=" + URLEncoder.encode(password, "UTF-8")
+								+ "&email=" + URLEncoder.encode(email, "UTF-8"), "UTF-8")
 						+ "&rememberme=true";
 
 				HttpsURLConnection conn = (HttpsURLConnection) new URL(AUTH_URL).openConnection();

@@ -142,6 +142,23 @@ public class SignInTest {
 	}
 
 	@Test
+	public void aPasswordWithFormCharactersSignsUpAndSignsInAsTyped() {
+		String name = "plus" + System.nanoTime() % 100000;
+		SignupActivity signup = Robolectric.buildActivity(SignupActivity.class, new Intent(app, SignupActivity.class)).setup().get();
+		((EditText) signup.findViewById(R.id.editTextUsername)).setText(name);
+		((EditText) signup.findViewById(R.id.editTextEmail)).setText(name + "@mail.example");
+		((EditText) signup.findViewById(R.id.editTextPassword)).setText("a+b&c%41d");
+		signup.findViewById(R.id.buttonSignup).performClick();
+		assertTrue(Ui.idleUntil(signup::isFinishing));
+		AppSettings.accountFetched = false;
+
+		AccountActivity account = startAccount(new Intent(app, AccountActivity.class));
+		signInWith(account, name, "a+b&c%41d");
+		assertTrue(Ui.idleUntil(account::isFinishing));
+		assertEquals(name, AppSettings.username);
+	}
+
+	@Test
 	public void forgotPasswordOpensBrowserPage() {
 		AccountActivity account = startAccount(new Intent(app, AccountActivity.class));
 		account.findViewById(R.id.buttonForgotPassword).performClick();
