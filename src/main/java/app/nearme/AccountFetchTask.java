@@ -120,8 +120,8 @@ public class AccountFetchTask extends AsyncTask<Void, Void, String> {
             try {
                 JSONObject aJSONObject = new JSONObject(result);
 
-                // hasAccount is set even when the value is empty, "null" or missing fields. The
-                // account fields then stay as they were and the listener gets false.
+                // hasAccount is set even when the value is empty, "null" or missing fields. Without
+                // a valid account the fields are cleared below and the listener gets false.
                 if (aJSONObject.has("account")) {
                     AppSettings.hasAccount = true;
 
@@ -168,19 +168,18 @@ public class AccountFetchTask extends AsyncTask<Void, Void, String> {
                             }
                         }
                     }
-                } else {
-
-                    AppSettings.loggedIn = false;
-                    AppSettings.publicId = null;
-                    AppSettings.username = null;
-                    AppSettings.ppeId = null;
-                    AppSettings.bio = null;
-                    AppSettings.numFavPanos = 0;
-                    AppSettings.numFavUsers = 0;
-                    AppSettings.numPubPanos = 0;
-                    AppSettings.numFans = 0;
-                    AppSettings.sumVotes = 0;
                 }
+
+                AppSettings.loggedIn = false;
+                AppSettings.publicId = null;
+                AppSettings.username = null;
+                AppSettings.ppeId = null;
+                AppSettings.bio = null;
+                AppSettings.numFavPanos = 0;
+                AppSettings.numFavUsers = 0;
+                AppSettings.numPubPanos = 0;
+                AppSettings.numFans = 0;
+                AppSettings.sumVotes = 0;
 
             } catch (JSONException ex) {
                 Log.e("JSONException", ex.toString() != null ? ex.toString() : "null");

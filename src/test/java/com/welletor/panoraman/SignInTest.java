@@ -159,6 +159,16 @@ public class SignInTest {
 	}
 
 	@Test
+	public void anEndedSessionIsNotTakenForASignIn() {
+		AppSettings.loggedIn = true;
+		AppSettings.username = "carol";
+		AccountActivity account = startAccount(new Intent(app, AccountActivity.class).putExtra("started_for_result", true));
+		assertFalse(account.isFinishing());
+		assertFalse(AppSettings.loggedIn);
+		assertNull(AppSettings.username);
+	}
+
+	@Test
 	public void forgotPasswordOpensBrowserPage() {
 		AccountActivity account = startAccount(new Intent(app, AccountActivity.class));
 		account.findViewById(R.id.buttonForgotPassword).performClick();
