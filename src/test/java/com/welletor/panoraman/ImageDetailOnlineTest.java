@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -235,13 +236,19 @@ public class ImageDetailOnlineTest {
 		assertTrue(Ui.idleUntil(() -> code.getText().toString().contains("width=\"500\" height=\"385\"")));
 
 		detail.findViewById(R.id.imageViewDetailFragmentReport).performClick();
-		ReportActivity report = started(detail, ReportActivity.class);
+		assertEquals(ReportActivity.class.getName(), shadowOf(detail).peekNextStartedActivity().getComponent().getClassName());
+		ActivityController<ReportActivity> reportScreen = Robolectric.buildActivity(ReportActivity.class, shadowOf(detail).getNextStartedActivity()).setup();
+		ReportActivity report = reportScreen.get();
 		shadowOf(report).clickMenuItem(R.id.menuReportSubmit);
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("message"));
 		report.findViewById(R.id.buttonReportActivityCopyright).performClick();
 		((EditText) report.findViewById(R.id.editTextReportActivityMessage)).setText("My photo");
 		shadowOf(report).clickMenuItem(R.id.menuReportSubmit);
-		assertTrue(Ui.idleUntil(() -> !report.findViewById(R.id.editTextReportActivityMessage).isEnabled()));
+		// The device turns while the report is sent; the screen still shows it sent.
+		Configuration turned = new Configuration(report.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		reportScreen.configurationChange(turned);
+		assertTrue(Ui.idleUntil(() -> !reportScreen.get().findViewById(R.id.editTextReportActivityMessage).isEnabled()));
 
 		TextView location = detail.findViewById(R.id.textViewLocation);
 		((android.text.Spanned) location.getText()).getSpans(0, 1, android.text.style.ClickableSpan.class)[0].onClick(location);
