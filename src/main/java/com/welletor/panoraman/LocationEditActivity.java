@@ -93,6 +93,7 @@ public class LocationEditActivity extends Activity {
 		
 		map = ((MapFragment)getFragmentManager().findFragmentById(R.id.map)).getMap();
 		map.getUiSettings().setZoomControlsEnabled(false);
+		map.setOnMarkerDragListener(new MarkerDragListener(this));
 
 		getLocationButton = (ImageButton)findViewById(R.id.imageButtonGetLocation);
 		centerPinButton = (ImageButton)findViewById(R.id.imageButtonCenterPin);
@@ -250,8 +251,8 @@ public class LocationEditActivity extends Activity {
 	
 	/**
 	 * Copies the pin into latitude and longitude, or zeroes all three values when there is no pin.
-	 * The 100 m altitude check applies only when the original altitude is non-zero and both
-	 * original coordinates are positive; otherwise altitude is left unchanged.
+	 * The 100 m altitude check applies only when the original altitude and both original
+	 * coordinates are non-zero; otherwise altitude is left unchanged.
 	 */
 	private void updateLocationFromMarker() {
 		if (marker != null && hasMarker) {
@@ -259,7 +260,7 @@ public class LocationEditActivity extends Activity {
 			longitude = marker.getPosition().longitude;
 
 			// Keep the device altitude only if the pin is within 100 m of the device location
-			if (originalAltitude != 0 && originalLatitude > 0 && originalLongitude > 0) {	
+			if (originalAltitude != 0 && originalLatitude != 0 && originalLongitude != 0) {	
 				float[] dist = new float[1];
 				Location.distanceBetween(latitude, longitude, originalLatitude, originalLongitude, dist);
 
@@ -396,6 +397,28 @@ public class LocationEditActivity extends Activity {
 		@Override
 		public void onMapClick(LatLng point) {
 			host.placePin(point);
+		}
+	}
+	
+	/** A pin dragged to a new place is a change, as a tap that moves it is. */
+	static class MarkerDragListener implements GoogleMap.OnMarkerDragListener {
+		private final LocationEditActivity host;
+		
+		MarkerDragListener(LocationEditActivity host) {
+			this.host = host;
+		}
+		
+		@Override
+		public void onMarkerDragStart(Marker marker) {
+		}
+		
+		@Override
+		public void onMarkerDrag(Marker marker) {
+		}
+		
+		@Override
+		public void onMarkerDragEnd(Marker marker) {
+			host.locationChanged = true;
 		}
 	}
 	

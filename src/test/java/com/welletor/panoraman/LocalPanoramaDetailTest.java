@@ -266,6 +266,38 @@ public class LocalPanoramaDetailTest {
 		assertEquals(16.37, saved.getLongitude(), 1e-9);
 	}
 	@Test
+	public void aDraggedPinIsSavedAndDropsTheAltitudeFarFromTheDevice() throws Exception {
+		PanoInfo pano = folder("p9");
+		FileWriter data = new FileWriter(new File(pano.getPath(), "data.txt"), true);
+		data.write("latitude\t-33.9\nlongitude\t18.4\naltitude\t40\n");
+		data.close();
+		pano.load();
+		ImageDetailActivity activity = open(pano);
+		tap(activity.findViewById(R.id.imageViewDetailFragmentEdit));
+		EditInfoActivity edit = Robolectric.buildActivity(EditInfoActivity.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+		edit.findViewById(R.id.buttonEditInfoEditLocation).performClick();
+		Intent mapIntent = shadowOf(edit).getNextStartedActivityForResult().intent;
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(-33.9);
+		fix.setLongitude(18.4);
+		fix.setAltitude(40);
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		LocationEditActivity map = Robolectric.buildActivity(LocationEditActivity.class, mapIntent).setup().get();
+		View mapView = map.getFragmentManager().findFragmentById(R.id.map).getView();
+		// A long press on the pin in the middle of the map, lifted 100 px away.
+		float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f;
+		mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, x + 100, y, 0));
+		map.onBackPressed();
+
+		assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
+		Intent moved = shadowOf(map).getResultIntent();
+		assertTrue(moved.getDoubleExtra("extra_longitude", 0) > 18.4);
+		assertEquals(0, moved.getDoubleExtra("extra_altitude", -1), 0);
+	}
+
+	@Test
 	public void cameraRollPanoramaSharesItsFileAndUploadsThroughTheViewersExport() throws Exception {
 		File dcim = new File(AppSettings.getStorageDir(RuntimeEnvironment.getApplication()) + "/DCIM");
 		dcim.mkdirs();

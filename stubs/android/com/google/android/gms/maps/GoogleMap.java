@@ -1,7 +1,8 @@
 // Stand-in for com.google.android.gms.maps.GoogleMap (Google Maps Android API, play-services-maps):
 // the real map needs the Google Play services app, which these machines lack. This one keeps the
 // markers, the camera position and the map type, and calls back at once: a camera change ends at
-// once (CancelableCallback.onFinish), a tap on MapFragment's view reaches OnMapClickListener.
+// once (CancelableCallback.onFinish), a tap on MapFragment's view reaches OnMapClickListener, and a
+// long press on a draggable pin moves it to where the finger lifts (OnMarkerDragListener).
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -22,6 +23,14 @@ public final class GoogleMap {
         void onMapClick(LatLng point);
     }
 
+    public interface OnMarkerDragListener {
+        void onMarkerDragStart(Marker marker);
+
+        void onMarkerDrag(Marker marker);
+
+        void onMarkerDragEnd(Marker marker);
+    }
+
     public interface CancelableCallback {
         void onFinish();
 
@@ -34,6 +43,7 @@ public final class GoogleMap {
     private CameraPosition cameraPosition = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 2);
     private int mapType = MAP_TYPE_NORMAL;
     private OnMapClickListener mapClickListener;
+    private OnMarkerDragListener markerDragListener;
 
     GoogleMap() {
     }
@@ -61,6 +71,10 @@ public final class GoogleMap {
         mapClickListener = listener;
     }
 
+    public void setOnMarkerDragListener(OnMarkerDragListener listener) {
+        markerDragListener = listener;
+    }
+
     public int getMapType() {
         return mapType;
     }
@@ -73,6 +87,22 @@ public final class GoogleMap {
     void click(LatLng point) {
         if (mapClickListener != null) {
             mapClickListener.onMapClick(point);
+        }
+    }
+
+    List<Marker> markers() {
+        return markers;
+    }
+
+    /** {@code marker} dragged to {@code point} (from MapFragment's view). */
+    void drag(Marker marker, LatLng point) {
+        if (markerDragListener != null) {
+            markerDragListener.onMarkerDragStart(marker);
+        }
+        marker.setPosition(point);
+        if (markerDragListener != null) {
+            markerDragListener.onMarkerDrag(marker);
+            markerDragListener.onMarkerDragEnd(marker);
         }
     }
 }
