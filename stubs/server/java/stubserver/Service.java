@@ -453,7 +453,8 @@ final class Service {
                         List<Map<String, Object>> list = follows.stream().map(s -> s.split("\\|"))
                                 .filter(f -> (sub.equals("fans") ? f[1] : f[0]).equals(u.id))
                                 .map(f -> profile(users.get(sub.equals("fans") ? f[0] : f[1]), me)).collect(Collectors.toList());
-                        r.json(obj("max_results", list.size(), "users", list));
+                        r.json(obj("max_results", list.size(), "users", r.seg(5) == null ? list
+                                : page(list, Integer.parseInt(r.seg(5)), Integer.parseInt(r.seg(6)))));
                     } else if (sub.equals("favorite_panoramas")) {
                         List<Pano> list = new ArrayList<>();
                         for (String s : favs) {

@@ -68,9 +68,9 @@ public class FollowerUsersActivity extends AppCompatActivity {
 	private String username;
 	
 	/**
-	 * The %s receives username, formatted with Locale.US.
+	 * The %s receives username and the %d the start and end offsets, formatted with Locale.US.
 	 */
-	private String fansUrl = "https://www.welletor.com/api/browse/user/%s/fans/";
+	private String fansUrl = "https://www.welletor.com/api/browse/user/%s/fans/%d/%d/";
 	private String voteUrl ="https://www.welletor.com/api/vote/";
 	/**
 	 * Filled with the public id, the ppe id and 128 in onBindViewHolder.
@@ -171,7 +171,7 @@ public class FollowerUsersActivity extends AppCompatActivity {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String url = String.format(Locale.US, fansUrl, username);
+			String url = String.format(Locale.US, fansUrl, username, adapter.users.size(), adapter.users.size() + 15);
 			InputStream is = null;
 			String result = "";
 			HttpsURLConnection con = null;

@@ -60,7 +60,7 @@ public class FollowingUsersActivity extends AppCompatActivity
 
 	private String username;
 
-	private String favoriteUsersUrl = "https://www.panorama-service.example/api/browse/user/%s/favorite_users/";
+	private String favoriteUsersUrl = "https://www.panorama-service.example/api/browse/user/%s/favorite_users/%d/%d/";
 
 	private String voteUrl = "https://www.panorama-service.example/api/vote/";
 	private String imageUrlFormat = "https://static.panorama-service.example/php/getimage.php?euid=%s&ppeid=%s&h=%d";
@@ -240,8 +240,9 @@ public class FollowingUsersActivity extends AppCompatActivity
 
 			String resultString = null;
 
-			// Locale.US keeps the formatting fixed. The username goes into the path as given.
-			final String url = String.format(Locale.US, favoriteUsersUrl, username);
+			// Locale.US keeps the formatting fixed. The username goes into the path as given, and
+			// the offsets ask for the users after those already shown.
+			final String url = String.format(Locale.US, favoriteUsersUrl, username, adapter.items.size(), adapter.items.size() + 15);
 
 			int BUFF_SIZE = 8;
 			InputStream is = null;

@@ -12,8 +12,10 @@ import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.welletor.panorama.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.util.function.Supplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import app.nearme.AppSettings;
 import app.nearme.ServerCalls;
@@ -100,6 +105,45 @@ public class ProfileListsTest {
 
 		RecyclerView favorites = open(FavoriteGalleryActivity.class, "Mountain pass", "Desert dunes");
 		toggle(favorites, "Desert dunes", R.id.imageButtonFavoriteNearmeGalleryItem, server("api/details/users_who_favorited/pn2007"), "\"dave\"");
+	}
+
+	/** Signs a new user up on the server: its session cookie and public id. */
+	private static String[] signUp(String name) throws Exception {
+		HttpsURLConnection conn = (HttpsURLConnection) new URL("https://www.panoramas.example/php/auth.php").openConnection();
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		conn.getOutputStream().write(("action=signup&params=username%3D" + name + "%26password%3Dsecret1%26email%3D" + name + "%40mail.example").getBytes());
+		String reply = new String(conn.getInputStream().readAllBytes(), "ISO-8859-1");
+		return new String[] { conn.getHeaderField("Set-Cookie").split(";")[0], new JSONObject(reply).getJSONObject("account").getString("publicid") };
+	}
+
+	private static void follow(String[] user, String[] followed) throws Exception {
+		HttpsURLConnection conn = (HttpsURLConnection) new URL("https://www.panoramas.example/api/edit/addfavuser/").openConnection();
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		conn.setRequestProperty("Cookie", user[0]);
+		conn.getOutputStream().write(("publicid=" + followed[1]).getBytes());
+		conn.getInputStream().readAllBytes();
+	}
+
+	@Test
+	public void longUserListsPageOnFromTheBottomWithoutRepeats() throws Exception {
+		String name = "star" + System.nanoTime() % 100000;
+		String[] star = signUp(name);
+		for (int i = 0; i < 16; i++) {
+			String[] fan = signUp(name + "f" + i);
+			follow(fan, star);
+			follow(star, fan);
+		}
+		for (Class<? extends Activity> cls : java.util.Arrays.asList(FollowerUsersActivity.class, FollowingUsersActivity.class)) {
+			Activity activity = Robolectric.buildActivity(cls, new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("username", name)).setup().get();
+			RecyclerView list = activity.findViewById(R.id.recyclerViewAbstractActivity);
+			assertTrue(Ui.idleUntil(() -> list.getAdapter().getItemCount() == 15));
+			FeedPageTest.pull(activity.findViewById(R.id.swipeRefreshLayoutAbstractActivity), SwipyRefreshLayoutDirection.BOTTOM);
+			assertTrue(Ui.idleUntil(() -> list.getAdapter().getItemCount() == 16));
+			Ui.idle(2);
+			assertEquals(16, list.getAdapter().getItemCount());
+		}
 	}
 
 	@Test
