@@ -29,6 +29,7 @@ class MyScrollView extends ScrollView {
 
       if(this.scrollListener != null) {
          ScrollListener listener = this.scrollListener;
+         listener.onScrolled(t);
       }
 
    }
